@@ -288,6 +288,20 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
     }
 
     @Override
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+    }
+
+    @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         return mSlidePage.onSingleTapConfirmed(e);
     }

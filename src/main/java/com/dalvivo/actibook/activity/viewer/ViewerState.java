@@ -49,6 +49,7 @@ public class ViewerState {
 	public int mPageSize = 3;
 	int mZoomLevel = 0; 		// ズームのレベルを保持
 	int mMode = 0;
+	int mTurnCount;			// running slide-turn animations
 	int mReturnScrollToX = 0;
 	int mReturnScrollToY = 0;
 	public String mKey;							//デバイスキー(暗号化ファイル生成時利用)

@@ -1,0 +1,299 @@
+package com.dalvivo.actibookmain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part under Robolectric, for the start and the tests: it brings the stand-in server up,
+ * starts the activities and services the app asks for as Android would (one task, Back stack, results),
+ * and runs the main looper while the app's background work goes on.
+ */
+public final class AppHost {
+
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private static final Map<Activity, Intent> startedForResult = new HashMap<>();
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app's activity for this intent, as a tap would, and runs the app until it rests. */
+	public static Activity launch(Intent intent) {
+		standin.StandInServer.start();
+		stack.clear();
+		startedForResult.clear();
+		stopped.clear();
+		services.clear();
+		shadowOf(app()).clearNextStartedActivities();
+		start(intent, null);
+		return settle();
+	}
+
+	public static Activity front() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Presses Back on the front activity and runs the app until it rests. */
+	public static Activity back() {
+		front().onBackPressed();
+		return settle();
+	}
+
+	/** Runs the main looper, started activities and services, and closes finished ones, until nothing changes for a while. */
+	public static Activity settle() {
+		long end = System.currentTimeMillis() + 15000;
+		int quiet = 0;
+		while (quiet < 15 && System.currentTimeMillis() < end) {
+			quiet = step(Duration.ofMillis(100)) ? 0 : quiet + 1;
+		}
+		return front();
+	}
+
+	/** Runs the app until the condition holds; fails after 20 seconds. */
+	public static Activity waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; front: " + front());
+			}
+			step(Duration.ofMillis(100));
+		}
+		return front();
+	}
+
+	/** One step: lets background threads run, advances the main looper by the given time, then handles starts and finishes. */
+	private static boolean step(Duration time) {
+		try {
+			Thread.sleep(15);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		boolean changed = false;
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(app()).getNextStartedActivityForResult()) != null) {
+			start(next.intent, next.requestCode >= 0 ? front() : null);
+			changed = true;
+		}
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		Intent stopped;
+		while ((stopped = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+			}
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				finish(c);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		ComponentName c = intent.getComponent();
+		if (c == null) {
+			ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+			if (ri == null) {
+				ri = app().getPackageManager().resolveService(intent, 0);
+			}
+			if (ri == null) {
+				return null;
+			}
+			String name = ri.activityInfo != null ? ri.activityInfo.name : ri.serviceInfo.name;
+			c = new ComponentName(app().getPackageName(), name);
+			intent.setComponent(c);
+		}
+		try {
+			return Class.forName(c.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void start(Intent intent, Activity caller) {
+		Class<?> cls = classOf(intent);
+		if (cls == null) {
+			// an activity outside the app (browser, mail, chooser): Android would show it; the app stays below
+			System.out.println("[host] outside activity: " + intent);
+			return;
+		}
+		ActivityController<? extends Activity> below = controllerOf(front());
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
+		stack.add(c);
+		updateTask();
+		stack.remove(c);
+		c.setup();
+		stack.add(c);
+		if (caller != null) {
+			startedForResult.put(c.get(), intent);
+		}
+		if (below != null && !c.get().isFinishing()) {
+			below.saveInstanceState(new android.os.Bundle()).stop();
+			stopped.add(below.get());
+		} else if (below != null) {
+			below.resume();
+		}
+	}
+
+	/** The one task, as ActivityManager.getRunningTasks reports it. */
+	private static void updateTask() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		if (!stack.isEmpty()) {
+			task.baseActivity = stack.get(0).getIntent().getComponent();
+			task.topActivity = stack.get(stack.size() - 1).getIntent().getComponent();
+		}
+		task.numActivities = stack.size();
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+	}
+
+	private static ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static void finish(ActivityController<? extends Activity> c) {
+		Activity a = c.get();
+		boolean wasFront = a == frontIncludingFinishing();
+		stack.remove(c);
+		updateTask();
+		c.pause();
+		Activity below = front();
+		Intent request = startedForResult.remove(a);
+		if (below != null && request != null) {
+			ShadowActivity shadow = shadowOf(a);
+			shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+		}
+		if (below != null && wasFront) {
+			ActivityController<? extends Activity> b = controllerOf(below);
+			if (stopped.remove(below)) {
+				b.restart();
+			}
+			b.resume();
+		}
+		c.stop().destroy();
+	}
+
+	private static Activity frontIncludingFinishing() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startService(Intent intent) {
+		Class<?> cls = classOf(intent);
+		if (cls == null) {
+			return;
+		}
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		if (c == null) {
+			c = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+			services.put(cls.getName(), c);
+		}
+		c.withIntent(intent).startCommand(0, services.size());
+	}
+
+	public static Service service(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : c.get();
+	}
+
+	/** The visible texts and buttons of the activity's window, one a line. */
+	public static String describe(Activity a) {
+		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
+		describe(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void describe(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof Button) {
+			sb.append("  [button] ").append(((Button) v).getText()).append('\n');
+		} else if (v instanceof ImageButton) {
+			sb.append("  [image button] ").append(name(v)).append('\n');
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append("  ").append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				describe(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static String name(View v) {
+		return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static File screenshot(Activity a, File png) throws IOException {
+		View root = a.getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bm));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+}
