@@ -899,7 +899,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 * first entry decides the path, so the parse must return at least one book.
 	 */
 	private void showReadingModeSelectDialog() {
-		final String url = mHistoryBookForReloadConfirmed.getAuthorString() + "ibook.xml" + mHistoryBookForReloadConfirmed.getBookUrl();
+		final String url = mHistoryBookForReloadConfirmed.getBookUrl() + "ibook.xml" + mHistoryBookForReloadConfirmed.getAuthorString();
 
 		// Start only a book information operating XML parse
 		BookXMLParser bookXMLParser = new BookXMLParser(url);
