@@ -56,6 +56,8 @@ public final class AppHost {
 	/** Starts the app's activity for this intent, as a tap would, and runs the app until it rests. */
 	public static Activity launch(Intent intent) {
 		standin.StandInServer.start();
+		// no media decoding under Robolectric: every media source plays as a 10-second clip
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
 		stack.clear();
 		startedForResult.clear();
 		stopped.clear();
@@ -162,7 +164,8 @@ public final class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void start(Intent intent, Activity caller) {
+	private static void start(Intent request, Activity caller) {
+		Intent intent = new Intent(request);
 		Class<?> cls = classOf(intent);
 		if (cls == null) {
 			// an activity outside the app (browser, mail, chooser): Android would show it; the app stays below
@@ -180,7 +183,7 @@ public final class AppHost {
 		c.setup();
 		stack.add(c);
 		if (caller != null) {
-			startedForResult.put(c.get(), intent);
+			startedForResult.put(c.get(), request);
 		}
 		if (below != null && !c.get().isFinishing()) {
 			below.saveInstanceState(new android.os.Bundle()).stop();
