@@ -255,6 +255,45 @@ public final class AppHost {
 		return c == null ? null : c.get();
 	}
 
+	/**
+	 * Puts a sample book (stubs/books/books.txt) on the shelf as a user would: the app's first start (Splash,
+	 * permissions granted, tutorial done), the shelf's idpass button, the ID/password page's actibook: link as the
+	 * WebView hands it to BookRegisterTopActivity, and "No" to "read now?". Afterwards every activity is closed,
+	 * so call it before the test's own launch().
+	 */
+	public static void registerBook(String bid, String pwd, int csid) {
+		Activity a = launch(new Intent(app(), com.dalvivo.actibookmain.splash.SplashActivity.class));
+		Activity splash = a;
+		if (shadowOf(splash).getLastRequestedPermission() != null) {
+			String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+			shadowOf(app()).grantPermissions(asked);
+			int[] granted = new int[asked.length];
+			java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+			splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, granted);
+		}
+		a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
+		while (a.findViewById(R.id.doneButton) != null) {
+			View done = a.findViewById(R.id.doneButton);
+			(done.getVisibility() == View.VISIBLE ? done : a.findViewById(R.id.right_arrow_button)).performClick();
+			a = settle();
+		}
+		a.findViewById(R.id.idpass).performClick();
+		Activity top = settle();
+		android.webkit.WebView web = top.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "actibook:///bid=" + bid + "&pwd=" + pwd + "&csid=" + csid);
+		settle();
+		android.app.Dialog readNow = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (!(readNow instanceof android.app.AlertDialog) || !readNow.isShowing()
+				|| ((android.app.AlertDialog) readNow).getButton(android.app.AlertDialog.BUTTON_NEGATIVE) == null) {
+			throw new AssertionError("registering " + bid + " showed no \"read now?\" question");
+		}
+		((android.app.AlertDialog) readNow).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).get().finish();
+		}
+		settle();
+	}
+
 	/** The visible texts and buttons of the activity's window, one a line. */
 	public static String describe(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
