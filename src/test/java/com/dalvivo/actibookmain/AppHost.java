@@ -297,6 +297,31 @@ public final class AppHost {
 		settle();
 	}
 
+	/** Taps the book's cover on the front shelf (shelf 1) as a user would, and runs the app until a viewer shows it. */
+	public static Activity openBook(String bid) {
+		List<com.dalvivo.actibook.entity.HistoryBook> books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(app()).getHistoryBooksInBookShelf(0);
+		List<View> covers = new ArrayList<>();
+		collect(front().getWindow().getDecorView(), com.dalvivo.actibookmain.view.CoverImageView.class, covers);
+		for (int i = 0; i < books.size(); i++) {
+			if (books.get(i).getId().equals(bid)) {
+				covers.get(i).performClick();
+				return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
+			}
+		}
+		throw new AssertionError(bid + " is not on the shelf");
+	}
+
+	private static void collect(View v, Class<?> cls, List<View> found) {
+		if (cls.isInstance(v)) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), cls, found);
+			}
+		}
+	}
+
 	/** The visible texts and buttons of the activity's window, one a line. */
 	public static String describe(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
