@@ -53,7 +53,7 @@ import java.util.concurrent.Executors;
 public class CollectiveFileDownloader implements PageBitmapDownloadable, 
         DetailPageBitmapDownloadable, HDPageBitmapDownloadable, ThumbnailDownloadable, SystemFileDownloadable, BGMDownloadable, TextPageDownloadable, NetBroadcastReceiver.NetEventHandler {
     private static final String TAG = "CollectiveFileDownloader";
-    private static final int XML_FILE_COUNT = 3;
+    private static final int XML_FILE_COUNT = 4;
     private static final int SYSTEM_FILE_COUNT = 1;
     private static final int BGM_FILE_COUNT = 1;
     public static final int CHILD_INDEX_BOOK_IMAGE          = 0;
@@ -336,14 +336,13 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 
     private void onDownloadCompleted() {
         DebugUtil.i(TAG, "onDownloadCompleted...");
-        // Dropping the bar reference makes later progress posts skip drawing. isDownloading is
-        // cleared inside this branch.
+        // Dropping the bar reference makes later progress posts skip drawing.
         if (mDownloadProgressBar != null) {
             mDownloadProgressBar.setVisibility(View.INVISIBLE);
             mDownloadProgressBar.destroyDrawingCache();
             mDownloadProgressBar = null;
-            isDownloading = false;
         }
+        isDownloading = false;
         System.gc();
         mCaller.onCollectiveDownloadCompleted();
     }

@@ -203,7 +203,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         super.onCreate(savedInstanceState);
         Log.i("BaseViewerActivity", "onCreate");
 
-        // Both receivers are registered with LocalBroadcastManager and unregistered in onDestroy.
+        // The BGM receiver is local, the network one takes system broadcasts; onDestroy drops both.
         context = getApplicationContext();
         application = (AppApplication) getApplication();
         application.getMediaState().reset();
@@ -217,7 +217,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         netBroadcastReceiver = new NetBroadcastReceiver();
         IntentFilter networkIntentFilter = new IntentFilter();
         networkIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(netBroadcastReceiver, networkIntentFilter);
+        registerReceiver(netBroadcastReceiver, networkIntentFilter);
 
     }
 
@@ -801,7 +801,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         if (!mState.mIsConfigView) {
             deleteAllFilesExceptCoverAndXml();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            sp.edit().remove("EventUniqueNumber").commit();
+            sp.edit().remove("EventUniqueNumber_maplog").commit();
 
             BgmUtil.stopService(context);
 
@@ -819,7 +819,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         }
         mState.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bgmBroadcastReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(netBroadcastReceiver);
+        unregisterReceiver(netBroadcastReceiver);
         super.onDestroy();
     }
 

@@ -72,10 +72,9 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
             }
 
             for (int j = 0; j < divPerPage; j++) {
-                // Both the division and the modulo use [0]. For example, {2, 3} gives x1y1, x1y2,
-                // x2y1, x2y2, x3y1, x3y2, so y stays within [0] and x runs to 6 / 2 = 3.
+                // Both the division and the modulo use [1], as the viewer names HD tiles.
                 divName = divName.replace(0, divName.length(),
-                        "x" + (j / hdDivPerPageArray[0] + 1) + "y" + (j % hdDivPerPageArray[0] + 1));
+                        "x" + (j / hdDivPerPageArray[1] + 1) + "y" + (j % hdDivPerPageArray[1] + 1));
 
                 cacheFilePath = cacheFilePath.replace(0, cacheFilePath.length(),
                         storage.getCacheHDZoomPagePath(i, divName + JPEG_FILE_EXTENSION));
