@@ -45,6 +45,7 @@ public final class AppHost {
 	private static final Map<Activity, Intent> startedForResult = new HashMap<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	private static Application lastApp;
 
 	private AppHost() {
 	}
@@ -56,6 +57,10 @@ public final class AppHost {
 	/** Starts the app's activity for this intent, as a tap would, and runs the app until it rests. */
 	public static Activity launch(Intent intent) {
 		standin.StandInServer.start();
+		if (app() != lastApp) {
+			lastApp = app();
+			newProcess();
+		}
 		stack.clear();
 		startedForResult.clear();
 		stopped.clear();
@@ -63,6 +68,24 @@ public final class AppHost {
 		shadowOf(app()).clearNextStartedActivities();
 		start(intent, null);
 		return settle();
+	}
+
+	/**
+	 * A new test is a new process, but Robolectric keeps static fields between tests: drops the database
+	 * singletons (still open on the last test's files) and the portal flag an earlier test left.
+	 */
+	private static void newProcess() {
+		try {
+			for (String f : new String[] { "HistoryBookModel.mHistoryBookModel", "BookmarkModel.mBookmarkModel", "PageModel.mPageModel" }) {
+				java.lang.reflect.Field field = Class.forName("com.dalvivo.actibook.model." + f.substring(0, f.indexOf('.')))
+						.getDeclaredField(f.substring(f.indexOf('.') + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		com.dalvivo.actibookmain.activity.NewBookRegisterActivity.setStartActivity(false);
 	}
 
 	public static Activity front() {
@@ -275,8 +298,10 @@ public final class AppHost {
 		while (a.findViewById(R.id.doneButton) != null) {
 			View done = a.findViewById(R.id.doneButton);
 			(done.getVisibility() == View.VISIBLE ? done : a.findViewById(R.id.right_arrow_button)).performClick();
-			a = settle();
+			step(Duration.ofSeconds(1));
+			a = front();
 		}
+		a = settle();
 		a.findViewById(R.id.idpass).performClick();
 		Activity top = settle();
 		android.webkit.WebView web = top.findViewById(R.id.webview);
