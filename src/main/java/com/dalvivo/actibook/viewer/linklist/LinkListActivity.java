@@ -825,7 +825,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 
 		File pdfFilePath = new File(mPdfFilePath);
 		if(!pdfFilePath.exists()) {
-			pdfFilePath.mkdir();
+			pdfFilePath.mkdirs();
 		}
 
 		int lastSlashIndex  = link.getUrl().lastIndexOf("/");
