@@ -326,6 +326,7 @@ public class TextSearchActivity
         // Back returns result code 1008 with no extras; a tapped hit returns the same code with
         // SearchListClicked set, so the caller tells them apart by the extras.
         this.setResult(1008, new Intent());
+        isBackPressed = true;
         super.onBackPressed();
     }
     /**
