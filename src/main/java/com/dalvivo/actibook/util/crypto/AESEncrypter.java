@@ -1,5 +1,6 @@
 package com.dalvivo.actibook.util.crypto;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,19 +61,8 @@ public class AESEncrypter {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, mKey, new IvParameterSpec(iv));
             out.write(iv);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                byte[] part = cipher.update(buf, 0, n);
-                if (part != null) {
-                    out.write(part);
-                }
-            }
-            out.write(cipher.doFinal());
-            out.flush();
+            crypt(Cipher.ENCRYPT_MODE, iv, in, out);
         } catch (IOException | GeneralSecurityException e) {
             e.printStackTrace();
         }
@@ -85,28 +75,26 @@ public class AESEncrypter {
     public void decrypt(InputStream in, OutputStream out) {
         try {
             byte[] iv = new byte[IV_LENGTH];
-            int read = 0;
-            while (read < IV_LENGTH) {
-                int n = in.read(iv, read, IV_LENGTH - read);
-                if (n == -1) {
-                    throw new IOException("encrypted data too short");
-                }
-                read += n;
-            }
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, mKey, new IvParameterSpec(iv));
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                byte[] part = cipher.update(buf, 0, n);
-                if (part != null) {
-                    out.write(part);
-                }
-            }
-            out.write(cipher.doFinal());
-            out.flush();
+            new DataInputStream(in).readFully(iv);
+            crypt(Cipher.DECRYPT_MODE, iv, in, out);
         } catch (IOException | GeneralSecurityException e) {
             e.printStackTrace();
         }
+    }
+
+    private void crypt(int mode, byte[] iv, InputStream in, OutputStream out)
+            throws IOException, GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, mKey, new IvParameterSpec(iv));
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            byte[] part = cipher.update(buf, 0, n);
+            if (part != null) {
+                out.write(part);
+            }
+        }
+        out.write(cipher.doFinal());
+        out.flush();
     }
 }
