@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The viewer's tools on sample1 (4 pages, with an index, <search/> and <share/>): bookmarks, thumbnails and index, search, share, help. */
+/** The viewer's tools on sample1 (4 pages, an index, <search/>, <share/>), and sample2 (right-bound): bookmarks, thumbnails and index, search, share, help. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerToolsTest {
 
