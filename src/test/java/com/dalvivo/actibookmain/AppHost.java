@@ -100,9 +100,11 @@ public final class AppHost {
 		return null;
 	}
 
-	/** Presses Back on the front activity and runs the app until it rests. */
+	/** Presses Back on the front activity, as the key reaches it, and runs the app until it rests. */
 	public static Activity back() {
-		front().onBackPressed();
+		Activity a = front();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		return settle();
 	}
 
