@@ -282,14 +282,11 @@ public final class AppHost {
 	}
 
 	/**
-	 * Puts a sample book (stubs/books/books.txt) on the shelf as a user would: the app's first start (Splash,
-	 * permissions granted, tutorial done), the shelf's idpass button, the ID/password page's actibook: link as the
-	 * WebView hands it to BookRegisterTopActivity, and "No" to "read now?". Afterwards every activity is closed,
-	 * so call it before the test's own launch().
+	 * Starts the app as from the launcher and brings it to the shelf as a user would: Splash (permissions granted
+	 * when asked), the tutorial's pages and its done button on a first run.
 	 */
-	public static void registerBook(String bid, String pwd, int csid) {
-		Activity a = launch(new Intent(app(), com.dalvivo.actibookmain.splash.SplashActivity.class));
-		Activity splash = a;
+	public static Activity startApp() {
+		Activity splash = launch(new Intent(app(), com.dalvivo.actibookmain.splash.SplashActivity.class));
 		if (shadowOf(splash).getLastRequestedPermission() != null) {
 			String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
 			shadowOf(app()).grantPermissions(asked);
@@ -297,14 +294,23 @@ public final class AppHost {
 			java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
 			splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, granted);
 		}
-		a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
+		Activity a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
 		while (a.findViewById(R.id.doneButton) != null) {
 			View done = a.findViewById(R.id.doneButton);
 			(done.getVisibility() == View.VISIBLE ? done : a.findViewById(R.id.right_arrow_button)).performClick();
 			step(Duration.ofSeconds(1));
 			a = front();
 		}
-		a = settle();
+		return waitFor("the shelf", () -> front() instanceof com.dalvivo.actibookmain.activity.bookshelf.BookShelfActivity);
+	}
+
+	/**
+	 * Puts a sample book (stubs/books/books.txt) on the shelf as a user would: startApp(), the shelf's idpass
+	 * button, the ID/password page's actibook: link as the WebView hands it to BookRegisterTopActivity, and "No"
+	 * to "read now?". Afterwards every activity is closed, so call it before the test's own launch().
+	 */
+	public static void registerBook(String bid, String pwd, int csid) {
+		Activity a = startApp();
 		a.findViewById(R.id.idpass).performClick();
 		Activity top = settle();
 		android.webkit.WebView web = top.findViewById(R.id.webview);

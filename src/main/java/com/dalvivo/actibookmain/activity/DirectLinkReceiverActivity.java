@@ -198,7 +198,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
             intentActivity.putExtra("book_csid", intent.getIntExtra("book_csid", 1));
             intentActivity.putExtra("userID", intent.getStringExtra("userID"));
             intentActivity.putExtra("groupID", intent.getStringExtra("groupID"));
-            intentActivity.putExtra("author_string", intent.getStringExtra("author_string"));
+            intentActivity.putExtra("authorString", intent.getStringExtra("author_string"));
             intentActivity.putExtra("page_no", intent.getIntExtra("page_no", 0));
             intentActivity.putExtra("search_keyword", intent.getStringExtra("search_keyword"));
             intentActivity.putExtra("is_contents_book", intent.getBooleanExtra("is_contents_book", false));
@@ -262,34 +262,6 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
                     AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
-                }
-            }
-            else if(requestCode == REQUEST_PERMISSION_BASIC){
-                // AndroidVersion 13 以上の場合
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                            checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED &&
-                            checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED &&
-                            checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                        initView();
-                        init();
-                    } else {
-                        initView();
-                        PermissionSettingUtils permission = new PermissionSettingUtils(DirectLinkReceiverActivity.this);
-                        permission.showPermissionSettingDialog();
-                    }
-                }
-                // AndroidVersion 6以上の場合
-                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-                    if( checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                        checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ){
-                        initView();
-                        init();
-                    }else{
-                        initView();
-                        PermissionSettingUtils permission = new PermissionSettingUtils(DirectLinkReceiverActivity.this);
-                        permission.showPermissionSettingDialog();
-                    }
                 }
             }
             else if (resultCode == 1010)
@@ -376,6 +348,40 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
             {
                 setResult(resultCode, data);
                 finish();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == REQUEST_PERMISSION_BASIC){
+            // AndroidVersion 13 以上の場合
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                        checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED &&
+                        checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED &&
+                        checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    initView();
+                    init();
+                } else {
+                    initView();
+                    PermissionSettingUtils permission = new PermissionSettingUtils(DirectLinkReceiverActivity.this);
+                    permission.showPermissionSettingDialog();
+                }
+            }
+            // AndroidVersion 6以上の場合
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+                if( checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                    checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ){
+                    initView();
+                    init();
+                }else{
+                    initView();
+                    PermissionSettingUtils permission = new PermissionSettingUtils(DirectLinkReceiverActivity.this);
+                    permission.showPermissionSettingDialog();
+                }
             }
         }
     }

@@ -1398,7 +1398,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
      */
     @Override
     public void BookReloadConfirmed() {
-
+        showReadingModeSelectDialog(null);
     }
 
     /**
