@@ -297,6 +297,17 @@ public final class AppHost {
 		settle();
 	}
 
+	/** Lets the front window draw a frame every 16 ms for this long, as the display would, so view animations and scrollers run. */
+	public static Activity frames(int millis) {
+		View root = front().getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			front().getWindow().getDecorView().draw(canvas);
+		}
+		return front();
+	}
+
 	/** Taps the book's cover on the front shelf (shelf 1) as a user would, and runs the app until a viewer shows it. */
 	public static Activity openBook(String bid) {
 		List<com.dalvivo.actibook.entity.HistoryBook> books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(app()).getHistoryBooksInBookShelf(0);
