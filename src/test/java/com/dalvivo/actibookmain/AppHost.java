@@ -218,12 +218,19 @@ public final class AppHost {
 
 	/** The one task, as ActivityManager.getRunningTasks reports it. */
 	private static void updateTask() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		if (!stack.isEmpty()) {
-			task.baseActivity = stack.get(0).getIntent().getComponent();
-			task.topActivity = stack.get(stack.size() - 1).getIntent().getComponent();
+		// as on Android, activities that called finish() no longer count
+		List<ActivityController<? extends Activity>> running = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			if (!c.get().isFinishing()) {
+				running.add(c);
+			}
 		}
-		task.numActivities = stack.size();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		if (!running.isEmpty()) {
+			task.baseActivity = running.get(0).getIntent().getComponent();
+			task.topActivity = running.get(running.size() - 1).getIntent().getComponent();
+		}
+		task.numActivities = running.size();
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 	}
 
@@ -333,14 +340,23 @@ public final class AppHost {
 		return front();
 	}
 
-	/** Taps the book's cover on the front shelf (shelf 1) as a user would, and runs the app until a viewer shows it. */
+	/**
+	 * Taps the book's cover on the front shelf (shelf 1) as a user would, answers OK to the "read online" notice of a
+	 * streaming book, and runs the app until a viewer shows it.
+	 */
 	public static Activity openBook(String bid) {
 		List<com.dalvivo.actibook.entity.HistoryBook> books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(app()).getHistoryBooksInBookShelf(0);
 		List<View> covers = new ArrayList<>();
 		collect(front().getWindow().getDecorView(), com.dalvivo.actibookmain.view.CoverImageView.class, covers);
 		for (int i = 0; i < books.size(); i++) {
 			if (books.get(i).getId().equals(bid)) {
+				Activity shelf = front();
 				covers.get(i).performClick();
+				waitFor("the viewer of " + bid, () -> front() != shelf || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+						&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				if (front() == shelf) {
+					org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+				}
 				return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
 			}
 		}

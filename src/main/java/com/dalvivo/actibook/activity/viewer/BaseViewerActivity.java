@@ -354,7 +354,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
             application.getBookListMap().put(mState.mBookId, books);
         }
 
-        String hdBookXmlPath = mState.mBookUrl + "ibook_hd.xml"
+        String hdBookXmlPath = mState.mBookUrl + "ipad/ibook.xml"
                 + mState.mAuthorString;
 
         BookXMLParser hdBookXMLParser = new BookXMLParser(hdBookXmlPath);

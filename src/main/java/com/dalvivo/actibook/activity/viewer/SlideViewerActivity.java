@@ -1784,7 +1784,7 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
             int nPageNo=b.getInt("nextPageNo");
             // mDisplayId is zero-based, while page numbers start at 1.
             mState.mDisplayId=nPageNo-1;
-            int courceX=b.getInt("cource");
+            int courceX=b.getInt("source");
 
             if(msg.what == SET_CURRENT_VIEW && nPageNo == b.getInt("nextPageNo", 0)){
                 mState.mHasGetDetailBitmap=false;
