@@ -56,7 +56,7 @@ public class ViewerTest {
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y, 0));
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
-		AppHost.frames(1500);
+		AppHost.frames(1000);
 	}
 
 	private static void tap(Activity a, float x) {
