@@ -74,7 +74,7 @@ public final class AppHost {
 
 	/**
 	 * A new test is a new process, but Robolectric keeps static fields between tests: drops the database
-	 * singletons (still open on the last test's files) and the portal flag an earlier test left.
+	 * singletons (still open on the last test's files), the portal flag an earlier test left, and the cached books.
 	 */
 	private static void newProcess() {
 		try {
@@ -88,6 +88,18 @@ public final class AppHost {
 			throw new IllegalStateException(e);
 		}
 		com.dalvivo.actibookmain.activity.NewBookRegisterActivity.setStartActivity(false);
+		// the books' cache folder is kept in a static field from the first test: a new install starts it empty
+		deleteContents(new File(com.dalvivo.actibook.util.StorageUtil.SD_CARD_DIR));
+	}
+
+	private static void deleteContents(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteContents(f);
+				f.delete();
+			}
+		}
 	}
 
 	public static Activity front() {
