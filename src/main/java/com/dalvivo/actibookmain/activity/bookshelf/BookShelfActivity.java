@@ -895,9 +895,6 @@ public class BookShelfActivity extends ActiBookBaseActivity
 
 				public void run() {
 					bookshelfScrollView.scrollTo(0, mBookShelfScrollDeltaY);
-					if(bookshelfScrollView.getScrollY() == mBookShelfScrollDeltaY)	{
-						Thread.currentThread().interrupt();
-					}
 					// 初期化する
 					mBookShelfScrollDeltaY = 0;
 				}
@@ -1869,6 +1866,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 	private void onBookImageClicked(final HistoryBook historyBook) {
 
 		showStandByImage();
+		mStorage = new Storage(this, historyBook.getId(), historyBook.getCsid());
 
 		mIsBookLoading = true;
 		// この接頭辞を持つIDはコンテンツの存在確認を行わない
@@ -3097,10 +3095,9 @@ public class BookShelfActivity extends ActiBookBaseActivity
 		for (int i = 0; i < selectedBooks.size(); i++) {
 
 			String[] books = (selectedBooks.get(i)).split(",");
-			// Builds a quoted ID list and a plain csid list. Example: "A,1" and "B,2" give idStr
-			// "'A','B'", bookIds {"'A'","'B'"} and csids {"1","2"}; the last comma is removed
-			// below.
-			idSb.append("'" + books[0] + "',");
+			// Builds an ID list and a csid list. Example: "A,1" and "B,2" give idStr "A,B",
+			// bookIds {"A","B"} and csids {"1","2"}; the last comma is removed below.
+			idSb.append(books[0] + ",");
 			csidSb.append(books[1] + ",");
 			mHistoryBookModel.getDeleteHistoryBookByBookId(books[0], Integer.valueOf(books[1]));
 		}
