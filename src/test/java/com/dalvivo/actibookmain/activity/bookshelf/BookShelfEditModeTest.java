@@ -3,7 +3,6 @@ package com.dalvivo.actibookmain.activity.bookshelf;
 import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.alertShown;
 import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.covers;
 import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.coversShown;
-import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.openShelf;
 import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.pressOk;
 import static com.dalvivo.actibookmain.activity.bookshelf.BookShelfTest.shelfName;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -49,7 +47,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookShelfEditModeTest {
 
-	private final HistoryBookModel model() {
+	private static HistoryBookModel model() {
 		return HistoryBookModel.getInstance(AppHost.app());
 	}
 
@@ -62,7 +60,7 @@ public class BookShelfEditModeTest {
 
 	@Test
 	public void selectAndDragToReorder() {
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("two covers", () -> coversShown(shelf) == 2);
 		assertEquals("[sample2, sample1]", ids(0));
 
@@ -85,9 +83,8 @@ public class BookShelfEditModeTest {
 		assertEquals("[sample1, sample2]", ids(0));
 
 		// Back closes edit mode and stays on the shelf
-		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(shelf, AppHost.back());
 		assertFalse(editMode(shelf));
-		assertEquals(shelf, AppHost.front());
 	}
 
 	@Test
@@ -95,7 +92,7 @@ public class BookShelfEditModeTest {
 		HistoryBook two = model().getHistoryBookByBookId("sample2", 2);
 		two.setBookGroupId(1);
 		model().updateHistoryBook(two);
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 
 		shelf.findViewById(R.id.editmode).performClick();
 		cover(shelf, 0).performClick();
@@ -119,7 +116,7 @@ public class BookShelfEditModeTest {
 			row.setId("full" + i);
 			model().insertOrUpdateHistoryBook(row);
 		}
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		shelf.findViewById(R.id.editmode).performClick();
 		cover(shelf, 0).performClick();
 		shelf.findViewById(R.id.move).performClick();
@@ -134,7 +131,7 @@ public class BookShelfEditModeTest {
 	@Test
 	public void deleteRemovesTheBooksWithTheirBookmarksPagesAndFiles() {
 		// sample1 has been read (so it is in the history list); both have a bookmark and a page row
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.openBook("sample1");
 		AppHost.back();
 		for (String[] b : new String[][] { { "sample1", "1" }, { "sample2", "2" } }) {
@@ -189,7 +186,7 @@ public class BookShelfEditModeTest {
 	}
 
 	/** The ids of the books on the shelf (0-2), in their stored order. */
-	private String ids(int group) {
+	private static String ids(int group) {
 		List<String> ids = new ArrayList<>();
 		for (HistoryBook b : model().getHistoryBooksInBookShelf(group)) {
 			ids.add(b.getId());

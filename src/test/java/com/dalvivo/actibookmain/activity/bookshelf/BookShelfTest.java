@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,7 +30,6 @@ import com.dalvivo.actibook.service.DownloadHelper;
 import com.dalvivo.actibook.util.StorageUtil;
 import com.dalvivo.actibookmain.AppHost;
 import com.dalvivo.actibookmain.R;
-import com.dalvivo.actibookmain.splash.SplashActivity;
 import com.dalvivo.actibookmain.view.CoverImageView;
 
 import org.junit.Before;
@@ -52,12 +50,11 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookShelfTest {
 
-	/** The tutorial done, and the notice closed for good before. */
+	/** The notice closed for good before. */
 	@Before
 	public void setUp() {
 		freshProcess();
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("message", true)
-				.putBoolean("isShowTip", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("isShowTip", true).commit();
 	}
 
 	/** What a new process starts with: the app keeps these in statics. */
@@ -69,21 +66,6 @@ public class BookShelfTest {
 		AppApplication.BookType = 0;
 	}
 
-	/** The launcher tap: splash, its permissions granted, then the shelf. */
-	static BookShelfActivity openShelf() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(AppHost.app(), SplashActivity.class);
-		Activity splash = AppHost.launch(launcher);
-		if (shadowOf(splash).getLastRequestedPermission() != null) {
-			String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-			shadowOf(AppHost.app()).grantPermissions(asked);
-			int[] granted = new int[asked.length];
-			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-			splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, granted);
-		}
-		return (BookShelfActivity) AppHost.waitFor("the shelf", () -> AppHost.front() instanceof BookShelfActivity);
-	}
-
 	@Test
 	public void shelvesShowTheirCoversAndASwipeTurns() {
 		AppHost.registerBook("sample1", "pass1", 1);
@@ -93,7 +75,7 @@ public class BookShelfTest {
 		two.setBookGroupId(1);
 		model.updateHistoryBook(two);
 
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		assertEquals("Bookshelf 1", shelfName(shelf));
 		AppHost.waitFor("the cover of shelf 1", () -> coversShown(shelf) == 1);
 		assertTrue(new File(StorageUtil.getCacheDir("sample1", 1, shelf), "cover2.jpg").isFile());
@@ -117,7 +99,7 @@ public class BookShelfTest {
 	public void searchShowsTheBooksWhoseTitleHoldsTheWord() {
 		AppHost.registerBook("sample1", "pass1", 1);
 		AppHost.registerBook("sample2", "pass2", 2);
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("two covers", () -> coversShown(shelf) == 2);
 
 		search(shelf, "Two");
@@ -135,7 +117,7 @@ public class BookShelfTest {
 	@Test
 	public void openingABookStartsTheViewerWithItsExtras() {
 		AppHost.registerBook("sample1", "pass1", 1);
-		openShelf();
+		AppHost.startApp();
 		Activity viewer = AppHost.openBook("sample1");
 		assertEquals(RichViewerActivity.class, viewer.getClass());
 		Intent in = viewer.getIntent();
@@ -162,7 +144,7 @@ public class BookShelfTest {
 	@Test
 	public void aBookChangedOnTheServerAsksToReloadThenOpens() {
 		AppHost.registerBook("sample1", "pass1", 1);
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.openBook("sample1");
 		HistoryBookModel model = HistoryBookModel.getInstance(shelf);
 		// the copy on the device is of an older <update> than the server's
@@ -183,7 +165,7 @@ public class BookShelfTest {
 	@Test
 	public void offlineAStreamingBookShowsTheOfflineDialog() {
 		AppHost.registerBook("sample2", "pass2", 2);
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		shadowOf((ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		covers(shelf.findViewById(R.id.book_shelf_grid), new ArrayList<>()).get(0).performClick();
 		AppHost.settle();
@@ -195,7 +177,7 @@ public class BookShelfTest {
 	public void noticeShownThenHiddenForGood() {
 		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().remove("isShowTip").commit();
 		// closed without "don't show again": back on the next start
-		BookShelfActivity shelf = openShelf();
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("the notice", () -> shelf.findViewById(R.id.tip_layout).getVisibility() == View.VISIBLE);
 		assertEquals("https://notice.reader.example/notice_android.html",
 				shadowOf((WebView) shelf.findViewById(R.id.tip_webview)).getLastLoadedUrl());
@@ -203,7 +185,7 @@ public class BookShelfTest {
 		assertEquals(View.GONE, shelf.findViewById(R.id.tip_layout).getVisibility());
 
 		freshProcess();
-		BookShelfActivity again = openShelf();
+		BookShelfActivity again = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("the notice again", () -> again.findViewById(R.id.tip_layout).getVisibility() == View.VISIBLE);
 
 		// "don't show again", then close: gone for good
@@ -213,7 +195,7 @@ public class BookShelfTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("isShowTip", false));
 
 		freshProcess();
-		BookShelfActivity third = openShelf();
+		BookShelfActivity third = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("the notice fetched", () -> AppApplication.isTask);
 		AppHost.settle();
 		assertEquals("ON", AppApplication.notice);
