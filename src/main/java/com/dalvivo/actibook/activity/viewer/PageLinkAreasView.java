@@ -429,6 +429,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 					i.putExtra("ga_id", viewerState.mBook.getGAID());
 					// mIsDownloadMode
 					i.putExtra("is_download_mode", mIsDownloadMode);
+					i.putExtra("is_drm", viewerState.mIsDrm);
 					// BookPathを渡す
 					String storagePath = viewerState.mStorage.getCacheDir();
 					i.putExtra("book_path", storagePath);
