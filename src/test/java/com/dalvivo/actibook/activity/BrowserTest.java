@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The in-app browser as the link list starts it (extra "url"): the page, back, forward, refresh, the
- * system-browser button, the way back to the book, and its offline and outside-link paths. Robolectric's
+ * system-browser button, and its offline and outside-link paths (the way back to the book: LinksTest). Robolectric's
  * WebView renders nothing, so {@link #loaded} does the WebView's part of a page load.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,14 +108,6 @@ public class BrowserTest {
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals(NEXT, out.getDataString());
 		assertNull(out.getComponent());
-	}
-
-	@Test
-	public void backToTheBookFinishes() {
-		Activity b = open(PAGE);
-		b.findViewById(R.id.go_bookviewer).performClick();
-		AppHost.settle();
-		assertTrue(b.isDestroyed());
 	}
 
 	@Test
