@@ -59,9 +59,8 @@ public class PageModel extends Model {
             page.setDownloadVideo(false);
         }
 
-        // Index 3 is download_video_size in the SELECT order. The "" prefix turns a NULL into the
-        // text "null".
-        page.setMovieSize(""+mCursor.getString(3));
+        // Index 3 is download_video_size in the SELECT order.
+        page.setMovieSize(mCursor.getString(3));
 
         mCursor.close();
         return page;

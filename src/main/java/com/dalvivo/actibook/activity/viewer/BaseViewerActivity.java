@@ -2600,6 +2600,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         intent.putExtra("page_no", destPage);
         intent.putExtra("total", mState.mPageCount);
         intent.putExtra("video_file_path", videoFilePath);
+        intent.putExtra("url", mState.mBookUrl + "system/" + getVideoFileName(destPage) + mState.mAuthorString);
         intent.putExtra("is_to_right", mState.isToRight());
         intent.putExtra("is_spread", mState.mIsSpread);
         intent.putExtra("book_path", mState.mStorage.getCacheDir());

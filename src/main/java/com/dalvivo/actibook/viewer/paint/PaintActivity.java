@@ -35,13 +35,10 @@ import com.dalvivo.actibook.service.interfaces.HDPageBitmapDownloadable;
 import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
-import com.dalvivo.actibook.util.PNGFileCache;
 import com.dalvivo.actibook.util.Storage;
 import com.dalvivo.actibook.util.StringUtil;
 import com.dalvivo.actibook.util.ViewUtil;
 import com.dalvivo.actibook.util.ViewerUtil;
-
-import java.util.concurrent.Executors;
 
 public class PaintActivity extends GraphicsActivity implements
 		PageBitmapDownloadable, DetailPageBitmapDownloadable,HDPageBitmapDownloadable {
@@ -586,8 +583,8 @@ public class PaintActivity extends GraphicsActivity implements
 	/** Download page **/
 	public Bitmap GetPageBitmap(String cachePath, String uri, int pageNo,
                                 int viewType) {
-		Bitmap cacheBitmap = PNGFileCache.getImage(cachePath, this.mOpt,
-				this.mKey);
+		Bitmap cacheBitmap = JPEGFileCache.getImage(cachePath, this.mKey,
+				this.mIsDrm);
 		// On a cache miss the download runs in the background and a blank placeholder is shown
 		// meanwhile. The real page arrives later through bitmapDownloaded.
 		if (cacheBitmap == null) {
@@ -595,7 +592,6 @@ public class PaintActivity extends GraphicsActivity implements
 					this.mOpt, cachePath, pageNo, viewType, this.mKey,
 					this.mIsDrm);
 			task.setUri(uri);
-			task.executeOnExecutor(Executors.newCachedThreadPool());
 			if (this.mPageBitmapDownloadManager == null) {
 				this.mPageBitmapDownloadManager = new HttpDownloadManager();
 			}
@@ -1124,8 +1120,8 @@ public class PaintActivity extends GraphicsActivity implements
 
 		Canvas canvas = new Canvas(dstBitmap);
 
-		int startX = (int) ((tileX - 1) * mSDBookDivH);
-		int startY = (int) ((tileY - 1) * mSDBookDivW);
+		int startX = (int) ((tileX - 1) * mSDBookDivW);
+		int startY = (int) ((tileY - 1) * mSDBookDivH);
 
 		Rect dstRect = new Rect((int) (startX * bookRate),
 				(int) (startY * bookRate),
