@@ -74,7 +74,8 @@ public final class AppHost {
 
 	/**
 	 * A new test is a new process, but Robolectric keeps static fields between tests: drops the database
-	 * singletons (still open on the last test's files) and the portal flag an earlier test left.
+	 * singletons (still open on the last test's files), the portal flag, the whole-book download's and the video player's
+	 * running flags an earlier test left.
 	 */
 	private static void newProcess() {
 		try {
@@ -88,6 +89,8 @@ public final class AppHost {
 			throw new IllegalStateException(e);
 		}
 		com.dalvivo.actibookmain.activity.NewBookRegisterActivity.setStartActivity(false);
+		com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading = false;
+		com.dalvivo.actibook.activity.viewer.BaseViewerActivity.mIsVideoPlay = false;
 	}
 
 	public static Activity front() {

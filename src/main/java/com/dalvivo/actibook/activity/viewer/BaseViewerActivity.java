@@ -495,6 +495,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         if (videoPage > -1) {
             transitionToVideoPlayerIfVideoExists(mState.getCurrentPageNo(), -1);
         }
+        startPageMusicIfMusicExists(mState.getCurrentPageNo(), -1);
 
         showCurrentPage();
         mTextHighLightAreasView.scrollTextHighLight();
@@ -1065,6 +1066,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         isNeedUpdateTime = false;
         mMovieAreasView.setPageMoviePlaying(false);
         transitionToVideoPlayerIfVideoExists(pageNo, course);
+        startPageMusicIfMusicExists(pageNo, course);
         mPreviousPageNo = pageNo;
         trackTurnPageEvent(pageNo);
         onFinishCurlPage();
@@ -1174,6 +1176,10 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         }
 
         String pageMusicFileName = getPageMusicFileName(destPage);
+        if (pageMusicFileName == null) {
+            mIsPageMusicPlaying = false;
+            return;
+        }
         String pageMusicPath = mState.mStorage.getCacheSystemPath(pageMusicFileName);
 
         if (!mState.mIsDownloadMode && !FileCache.isExists(pageMusicPath)) {
