@@ -1,6 +1,8 @@
 package com.dalvivo.actibook.activity.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +12,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
+import com.dalvivo.actibook.activity.VideoPlayerActivity;
 import com.dalvivo.actibook.bgm.entity.BgmInfo;
 import com.dalvivo.actibook.bgm.service.BgmService;
+import com.dalvivo.actibook.service.CollectiveFileDownloader;
 import com.dalvivo.actibook.util.FileCache;
+import com.dalvivo.actibook.viewer.movie.FullScreenVideoViewActivity;
+import com.dalvivo.actibook.viewer.movie.PageMovieView;
 import com.dalvivo.actibookmain.AppHost;
 import com.dalvivo.actibookmain.R;
 import com.dalvivo.actibookmain.activity.bookshelf.BookShelfActivity;
@@ -68,27 +77,19 @@ public class SoundAndVideoTest {
 		AppHost.waitFor(file + " playing", () -> file.equals(playing()));
 	}
 
-	/** A finger down and up on the view at (x, y) in its own coordinates. */
-	private static void tap(View v, float x, float y) {
+	/** A finger down at x1 and up at x2 (the same x: a tap), at height y, in the view's own coordinates. */
+	private static void swipe(View v, float x1, float x2, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static void frames(int millis) {
-		View root = AppHost.front().getWindow().getDecorView();
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
-		for (int t = 0; t < millis; t += 16) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-			AppHost.front().getWindow().getDecorView().draw(canvas);
-		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 
 	/** A tap on the right or left edge of the page, which turns it, and the frames of the turn. */
 	private static void turn(Activity v, boolean forward) {
 		View root = v.getWindow().getDecorView();
-		tap(root, forward ? root.getWidth() - 5 : 5, root.getHeight() / 2f);
-		frames(1500);
+		float x = forward ? root.getWidth() - 5 : 5;
+		swipe(root, x, x, root.getHeight() / 2f);
+		AppHost.frames(1500);
 	}
 
 	private static View cover(View v) {
@@ -110,6 +111,28 @@ public class SoundAndVideoTest {
 		}
 	}
 
+	private static BaseViewerActivity openDownloaded() {
+		BaseViewerActivity v = open("sample1", "pass1", 1);
+		AppHost.waitFor("the whole-book download", () -> !CollectiveFileDownloader.isDownloading);
+		AppHost.settle();
+		dismissDialogs();
+		return v;
+	}
+
+	/** The Back key, as the framework hands it to the activity. */
+	private static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.settle();
+	}
+
+	/** What the framework does when a VideoView's media is ready: its prepared listener is called. */
+	private static void prepared(VideoView video) {
+		shadowOf(video).setDuration(10000);
+		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+		AppHost.settle();
+	}
+
 	@Test
 	public void bookMusicPlaysWhileOpenPageMusicReplacesItAndTheMusicBarTakesOver() {
 		BaseViewerActivity v = open("sample1", "pass1", 1);
@@ -123,12 +146,13 @@ public class SoundAndVideoTest {
 
 		// the Song link on page 2: the music bar opens and the song plays
 		View song = ((ViewGroup) v.findViewById(R.id.PageLinks)).getChildAt(0);
-		tap(song, 5, 5);
+		swipe(song, 5, 5, 5);
 		AppHost.settle();
 		MusicBar bar = v.findViewById(R.id.music_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		waitForMusic("song.dat");
-		AppHost.waitFor("the seek bar's time", () -> ((android.widget.SeekBar) bar.findViewById(R.id.mSeekBar)).getMax() == 10000);
+		AppHost.waitFor("the seek bar's times", () -> ((SeekBar) bar.findViewById(R.id.mSeekBar)).getMax() == 10000);
+		assertEquals("00:10", ((android.widget.TextView) bar.findViewById(R.id.mDurationTime)).getText().toString());
 		// pause: the page's music takes over; play: the song again
 		bar.findViewById(R.id.mPlayButton).performClick();
 		waitForMusic("page2.dat");
@@ -157,5 +181,80 @@ public class SoundAndVideoTest {
 		BaseViewerActivity v = (BaseViewerActivity) AppHost.waitFor("the viewer", () -> AppHost.front() instanceof BaseViewerActivity);
 		assertEquals(1, v.mState.getCurrentPageNo());
 		waitForMusic("page1.dat");
+	}
+
+	@Test
+	public void aPageVideoPlaysInThePlayerAndASwipeReturnsOnTheNextPage() throws Exception {
+		BaseViewerActivity v = openDownloaded();
+		String movie = FileCache.replaceSystemFileName(v.mState.mStorage.getSDCardMoviePath("sample1", 1, "movie3.mp4"));
+		turn(v, true);
+		turn(v, true);
+		AppHost.settle();
+		VideoPlayerActivity player = (VideoPlayerActivity) AppHost.front();
+		VideoView video = player.findViewById(R.id.video);
+		assertEquals(movie, shadowOf(video).getVideoPath());
+		assertTrue(video.isPlaying());
+		assertNull(playing());
+		swipe(video, 250, 100, 200);
+		AppHost.settle();
+		assertEquals(v, AppHost.front());
+		assertEquals(4, v.mState.getCurrentPageNo());
+
+		// a movie whose download did not finish (shorter than its recorded size) streams from the server
+		new java.io.RandomAccessFile(movie, "rw").setLength(100);
+		turn(v, false);
+		AppHost.settle();
+		video = AppHost.front().findViewById(R.id.video);
+		assertEquals("https://www.reader.example/books/sample1/system/movie3.mp4" + v.mState.mAuthorString, shadowOf(video).getVideoPath());
+		pressBack(AppHost.front());
+		assertEquals(v, AppHost.front());
+		assertEquals(3, v.mState.getCurrentPageNo());
+	}
+
+	@Test
+	public void anEmbeddedMoviePlaysAndKeepsItsPositionThroughFullScreen() {
+		BaseViewerActivity v = openDownloaded();
+		turn(v, true);
+		turn(v, true);
+		AppHost.settle();
+		swipe(AppHost.front().findViewById(R.id.video), 250, 100, 200);
+		AppHost.settle();
+		assertEquals(4, v.mState.getCurrentPageNo());
+		// the Auto clip on page 4 starts by itself, over the book music
+		PageMovieView movie = (PageMovieView) ((ViewGroup) v.findViewById(R.id.VideoViews)).getChildAt(0);
+		VideoView video = movie.getVideoView();
+		assertTrue(shadowOf(video).getVideoPath().endsWith("/system/clip.dat"));
+		prepared(video);
+		assertTrue(video.isPlaying());
+		assertNull(playing());
+
+		// pause: the book music comes back; seek to 4 s; play again
+		movie.onSingleTapConfirmed();
+		movie.findViewById(R.id.pauseButton).performClick();
+		assertFalse(video.isPlaying());
+		waitForMusic("bgm.dat");
+		SeekBar seek = movie.findViewById(R.id.video_seekbar);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		seek.setProgress(4000);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 4000, true);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertEquals(4000, video.getCurrentPosition());
+		movie.findViewById(R.id.startButton).performClick();
+		assertTrue(video.isPlaying());
+
+		// full screen goes on from 4 s, and back on the page the movie is at the full screen's position
+		movie.findViewById(R.id.fullScreenButton).performClick();
+		AppHost.settle();
+		FullScreenVideoViewActivity full = (FullScreenVideoViewActivity) AppHost.front();
+		VideoView fullVideo = ((PageMovieView) full.findViewById(R.id.full_screen_video_view)).getVideoView();
+		prepared(fullVideo);
+		assertEquals(4000, fullVideo.getCurrentPosition());
+		fullVideo.seekTo(6000);
+		full.findViewById(R.id.unFullScreenButton).performClick();
+		AppHost.settle();
+		assertEquals(v, AppHost.front());
+		movie = (PageMovieView) ((ViewGroup) v.findViewById(R.id.VideoViews)).getChildAt(0);
+		prepared(movie.getVideoView());
+		assertEquals(6000, movie.getVideoView().getCurrentPosition());
 	}
 }
