@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,19 +90,6 @@ public class SoundAndVideoTest {
 		AppHost.frames(1500);
 	}
 
-	private static View cover(View v) {
-		if (v instanceof com.dalvivo.actibookmain.view.CoverImageView) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View c = cover(((ViewGroup) v).getChildAt(i));
-			if (c != null) {
-				return c;
-			}
-		}
-		return null;
-	}
-
 	private static void dismissDialogs() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			d.dismiss();
@@ -117,13 +102,6 @@ public class SoundAndVideoTest {
 		AppHost.settle();
 		dismissDialogs();
 		return v;
-	}
-
-	/** The Back key, as the framework hands it to the activity. */
-	private static void pressBack(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppHost.settle();
 	}
 
 	/** What the framework does when a VideoView's media is ready: its prepared listener is called. */
@@ -172,13 +150,7 @@ public class SoundAndVideoTest {
 
 	@Test
 	public void aStreamingBooksPageMusicIsDownloadedAndPlayed() {
-		AppHost.registerBook("sample2", "pass2", 2);
-		Activity shelf = AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
-		Dialog before = ShadowDialog.getLatestDialog();
-		cover(shelf.getWindow().getDecorView()).performClick();
-		AppHost.waitFor("the online-only question", () -> ShadowDialog.getLatestDialog() != before);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		BaseViewerActivity v = (BaseViewerActivity) AppHost.waitFor("the viewer", () -> AppHost.front() instanceof BaseViewerActivity);
+		BaseViewerActivity v = open("sample2", "pass2", 2);
 		assertEquals(1, v.mState.getCurrentPageNo());
 		waitForMusic("page1.dat");
 	}
@@ -206,7 +178,7 @@ public class SoundAndVideoTest {
 		AppHost.settle();
 		video = AppHost.front().findViewById(R.id.video);
 		assertEquals("https://www.reader.example/books/sample1/system/movie3.mp4" + v.mState.mAuthorString, shadowOf(video).getVideoPath());
-		pressBack(AppHost.front());
+		AppHost.back();
 		assertEquals(v, AppHost.front());
 		assertEquals(3, v.mState.getCurrentPageNo());
 	}
