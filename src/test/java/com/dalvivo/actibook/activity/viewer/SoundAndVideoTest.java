@@ -156,15 +156,16 @@ public class SoundAndVideoTest {
 	}
 
 	@Test
-	public void aPageVideoPlaysInThePlayerAndASwipeReturnsOnTheNextPage() throws Exception {
+	public void aPageVideoPlaysAndASwipeGoesToTheNextPageWhoseMovieKeepsItsPositionThroughFullScreen() throws Exception {
 		BaseViewerActivity v = openDownloaded();
-		String movie = FileCache.replaceSystemFileName(v.mState.mStorage.getSDCardMoviePath("sample1", 1, "movie3.mp4"));
+		String movie3 = FileCache.replaceSystemFileName(v.mState.mStorage.getSDCardMoviePath("sample1", 1, "movie3.mp4"));
 		turn(v, true);
 		turn(v, true);
 		AppHost.settle();
-		VideoPlayerActivity player = (VideoPlayerActivity) AppHost.front();
-		VideoView video = player.findViewById(R.id.video);
-		assertEquals(movie, shadowOf(video).getVideoPath());
+		// page 3's downloaded video plays in the player, the book music paused; a swipe to the left goes on to page 4
+		VideoView video = AppHost.front().findViewById(R.id.video);
+		assertTrue(AppHost.front() instanceof VideoPlayerActivity);
+		assertEquals(movie3, shadowOf(video).getVideoPath());
 		assertTrue(video.isPlaying());
 		assertNull(playing());
 		swipe(video, 250, 100, 200);
@@ -172,34 +173,13 @@ public class SoundAndVideoTest {
 		assertEquals(v, AppHost.front());
 		assertEquals(4, v.mState.getCurrentPageNo());
 
-		// a movie whose download did not finish (shorter than its recorded size) streams from the server
-		new java.io.RandomAccessFile(movie, "rw").setLength(100);
-		turn(v, false);
-		AppHost.settle();
-		video = AppHost.front().findViewById(R.id.video);
-		assertEquals("https://www.reader.example/books/sample1/system/movie3.mp4" + v.mState.mAuthorString, shadowOf(video).getVideoPath());
-		AppHost.back();
-		assertEquals(v, AppHost.front());
-		assertEquals(3, v.mState.getCurrentPageNo());
-	}
-
-	@Test
-	public void anEmbeddedMoviePlaysAndKeepsItsPositionThroughFullScreen() {
-		BaseViewerActivity v = openDownloaded();
-		turn(v, true);
-		turn(v, true);
-		AppHost.settle();
-		swipe(AppHost.front().findViewById(R.id.video), 250, 100, 200);
-		AppHost.settle();
-		assertEquals(4, v.mState.getCurrentPageNo());
-		// the Auto clip on page 4 starts by itself, over the book music
+		// the Auto clip on page 4 starts by itself
 		PageMovieView movie = (PageMovieView) ((ViewGroup) v.findViewById(R.id.VideoViews)).getChildAt(0);
-		VideoView video = movie.getVideoView();
+		video = movie.getVideoView();
 		assertTrue(shadowOf(video).getVideoPath().endsWith("/system/clip.dat"));
 		prepared(video);
 		assertTrue(video.isPlaying());
 		assertNull(playing());
-
 		// pause: the book music comes back; seek to 4 s; play again
 		movie.onSingleTapConfirmed();
 		movie.findViewById(R.id.pauseButton).performClick();
@@ -213,8 +193,7 @@ public class SoundAndVideoTest {
 		assertEquals(4000, video.getCurrentPosition());
 		movie.findViewById(R.id.startButton).performClick();
 		assertTrue(video.isPlaying());
-
-		// full screen goes on from 4 s, and back on the page the movie is at the full screen's position
+		// full screen goes on from 4 s; back on the page the movie is where full screen left it
 		movie.findViewById(R.id.fullScreenButton).performClick();
 		AppHost.settle();
 		FullScreenVideoViewActivity full = (FullScreenVideoViewActivity) AppHost.front();
@@ -228,5 +207,15 @@ public class SoundAndVideoTest {
 		movie = (PageMovieView) ((ViewGroup) v.findViewById(R.id.VideoViews)).getChildAt(0);
 		prepared(movie.getVideoView());
 		assertEquals(6000, movie.getVideoView().getCurrentPosition());
+
+		// a page video whose download did not finish (shorter than its recorded size) streams from the server
+		new java.io.RandomAccessFile(movie3, "rw").setLength(100);
+		turn(v, false);
+		AppHost.settle();
+		video = AppHost.front().findViewById(R.id.video);
+		assertEquals("https://www.reader.example/books/sample1/system/movie3.mp4" + v.mState.mAuthorString, shadowOf(video).getVideoPath());
+		AppHost.back();
+		assertEquals(v, AppHost.front());
+		assertEquals(3, v.mState.getCurrentPageNo());
 	}
 }
