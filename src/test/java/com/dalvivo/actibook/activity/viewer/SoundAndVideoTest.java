@@ -2,8 +2,8 @@ package com.dalvivo.actibook.activity.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dalvivo.actibook.activity.VideoPlayerActivity;
@@ -87,7 +88,7 @@ public class SoundAndVideoTest {
 		View root = v.getWindow().getDecorView();
 		float x = forward ? root.getWidth() - 5 : 5;
 		swipe(root, x, x, root.getHeight() / 2f);
-		AppHost.frames(1500);
+		AppHost.frames(1000);
 	}
 
 	private static void dismissDialogs() {
@@ -130,7 +131,7 @@ public class SoundAndVideoTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		waitForMusic("song.dat");
 		AppHost.waitFor("the seek bar's times", () -> ((SeekBar) bar.findViewById(R.id.mSeekBar)).getMax() == 10000);
-		assertEquals("00:10", ((android.widget.TextView) bar.findViewById(R.id.mDurationTime)).getText().toString());
+		assertEquals("00:10", ((TextView) bar.findViewById(R.id.mDurationTime)).getText().toString());
 		// pause: the page's music takes over; play: the song again
 		bar.findViewById(R.id.mPlayButton).performClick();
 		waitForMusic("page2.dat");
