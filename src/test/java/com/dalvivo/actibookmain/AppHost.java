@@ -75,7 +75,8 @@ public final class AppHost {
 	/**
 	 * A new test is a new process, but Robolectric keeps static fields between tests: drops the database
 	 * singletons (still open on the last test's files), the portal flag an earlier test left, the cached books, and
-	 * the whole-book download flag of a viewer an earlier test left open (else no viewer starts its download).
+	 * the whole-book download and video player flags of a viewer an earlier test left open (else no viewer starts its
+	 * download, and no page movie starts by itself).
 	 */
 	private static void newProcess() {
 		try {
@@ -90,6 +91,7 @@ public final class AppHost {
 		}
 		com.dalvivo.actibookmain.activity.NewBookRegisterActivity.setStartActivity(false);
 		com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading = false;
+		com.dalvivo.actibook.activity.viewer.BaseViewerActivity.mIsVideoPlay = false;
 		// the books' cache folder is kept in a static field from the first test: a new install starts it empty
 		deleteContents(new File(com.dalvivo.actibook.util.StorageUtil.SD_CARD_DIR));
 	}

@@ -495,6 +495,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         if (videoPage > -1) {
             transitionToVideoPlayerIfVideoExists(mState.getCurrentPageNo(), -1);
         }
+        startPageMusicIfMusicExists(mState.getCurrentPageNo(), -1);
 
         showCurrentPage();
         mTextHighLightAreasView.scrollTextHighLight();
@@ -1065,6 +1066,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         isNeedUpdateTime = false;
         mMovieAreasView.setPageMoviePlaying(false);
         transitionToVideoPlayerIfVideoExists(pageNo, course);
+        startPageMusicIfMusicExists(pageNo, course);
         mPreviousPageNo = pageNo;
         trackTurnPageEvent(pageNo);
         onFinishCurlPage();
@@ -1174,6 +1176,10 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         }
 
         String pageMusicFileName = getPageMusicFileName(destPage);
+        if (pageMusicFileName == null) {
+            mIsPageMusicPlaying = false;
+            return;
+        }
         String pageMusicPath = mState.mStorage.getCacheSystemPath(pageMusicFileName);
 
         if (!mState.mIsDownloadMode && !FileCache.isExists(pageMusicPath)) {
@@ -2600,6 +2606,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         intent.putExtra("page_no", destPage);
         intent.putExtra("total", mState.mPageCount);
         intent.putExtra("video_file_path", videoFilePath);
+        intent.putExtra("url", mState.mBookUrl + "system/" + getVideoFileName(destPage) + mState.mAuthorString);
         intent.putExtra("is_to_right", mState.isToRight());
         intent.putExtra("is_spread", mState.mIsSpread);
         intent.putExtra("book_path", mState.mStorage.getCacheDir());
