@@ -76,10 +76,19 @@ public final class AppHost {
 	 * A new test is a new process, but Robolectric keeps static fields between tests: drops the database
 	 * singletons (still open on the last test's files), the portal flag an earlier test left, the cached books, and
 	 * the whole-book download and video player flags of a viewer an earlier test left open (else no viewer starts its
-	 * download, and no page movie starts by itself).
+	 * download, and no page movie starts by itself), and the list type chosen last (the shelf would go on to that list).
 	 */
 	private static void newProcess() {
 		try {
+			// the last test's process ends: its viewers' whole-book downloads, which write into the same book folders, stop
+			java.lang.reflect.Field downloader = com.dalvivo.actibook.activity.viewer.BaseViewerActivity.class.getDeclaredField("mCollectiveFileDownloader");
+			downloader.setAccessible(true);
+			for (ActivityController<? extends Activity> c : stack) {
+				Object d = c.get() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity ? downloader.get(c.get()) : null;
+				if (d != null) {
+					((com.dalvivo.actibook.service.CollectiveFileDownloader) d).stopDownload();
+				}
+			}
 			for (String f : new String[] { "HistoryBookModel.mHistoryBookModel", "BookmarkModel.mBookmarkModel", "PageModel.mPageModel" }) {
 				java.lang.reflect.Field field = Class.forName("com.dalvivo.actibook.model." + f.substring(0, f.indexOf('.')))
 						.getDeclaredField(f.substring(f.indexOf('.') + 1));
@@ -92,6 +101,8 @@ public final class AppHost {
 		com.dalvivo.actibookmain.activity.NewBookRegisterActivity.setStartActivity(false);
 		com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading = false;
 		com.dalvivo.actibook.activity.viewer.BaseViewerActivity.mIsVideoPlay = false;
+		// the list type last chosen (1: book list, 2: history); the shelf goes there on entry
+		com.dalvivo.actibook.application.AppApplication.BookType = 0;
 		// the books' cache folder is kept in a static field from the first test: a new install starts it empty
 		deleteContents(new File(com.dalvivo.actibook.util.StorageUtil.SD_CARD_DIR));
 	}
@@ -319,8 +330,9 @@ public final class AppHost {
 			java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
 			splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, granted);
 		}
-		Activity a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
-		while (a.findViewById(R.id.doneButton) != null) {
+		Activity a = waitFor("the tutorial or the shelf", () -> front() instanceof com.dalvivo.actibookmain.activity.TutorialActivity
+				|| front() instanceof com.dalvivo.actibookmain.activity.bookshelf.BookShelfActivity);
+		while (a instanceof com.dalvivo.actibookmain.activity.TutorialActivity) {
 			View done = a.findViewById(R.id.doneButton);
 			(done.getVisibility() == View.VISIBLE ? done : a.findViewById(R.id.right_arrow_button)).performClick();
 			step(Duration.ofSeconds(1));
@@ -337,20 +349,22 @@ public final class AppHost {
 	public static void registerBook(String bid, String pwd, int csid) {
 		Activity a = startApp();
 		a.findViewById(R.id.idpass).performClick();
-		Activity top = settle();
+		Activity top = waitFor("the ID/password page", () -> front() instanceof com.dalvivo.actibookmain.activity.BookRegisterTopActivity);
 		android.webkit.WebView web = top.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "actibook:///bid=" + bid + "&pwd=" + pwd + "&csid=" + csid);
-		settle();
-		android.app.Dialog readNow = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (!(readNow instanceof android.app.AlertDialog) || !readNow.isShowing()
-				|| ((android.app.AlertDialog) readNow).getButton(android.app.AlertDialog.BUTTON_NEGATIVE) == null) {
-			throw new AssertionError("registering " + bid + " showed no \"read now?\" question");
-		}
-		((android.app.AlertDialog) readNow).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor("the \"read now?\" question after registering " + bid, () -> readNow() != null);
+		readNow().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			stack.get(i).get().finish();
 		}
 		settle();
+	}
+
+	private static android.app.AlertDialog readNow() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d instanceof android.app.AlertDialog && d.isShowing()
+				&& ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_NEGATIVE) != null
+				&& ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? (android.app.AlertDialog) d : null;
 	}
 
 	/** Lets the front window draw a frame every 16 ms for this long, as the display would, so view animations and scrollers run. */
