@@ -324,13 +324,19 @@ public final class AppHost {
 
 	/** Taps the book's cover on the front shelf (shelf 1) as a user would, and runs the app until a viewer shows it. */
 	public static Activity openBook(String bid) {
+		tapCover(bid);
+		return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
+	}
+
+	/** Taps the book's cover on the front shelf (shelf 1) as a user would. */
+	public static void tapCover(String bid) {
 		List<com.dalvivo.actibook.entity.HistoryBook> books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(app()).getHistoryBooksInBookShelf(0);
 		List<View> covers = new ArrayList<>();
 		collect(front().getWindow().getDecorView(), com.dalvivo.actibookmain.view.CoverImageView.class, covers);
 		for (int i = 0; i < books.size(); i++) {
 			if (books.get(i).getId().equals(bid)) {
 				covers.get(i).performClick();
-				return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
+				return;
 			}
 		}
 		throw new AssertionError(bid + " is not on the shelf");

@@ -451,8 +451,8 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
         ArrayList<Page> moviePageList = movieXmlParser.parse(getPagesFilePath(), mKey, mIsDrm);
         if (moviePageList != null && moviePageList.size() > 0) {
             for (int i = 0; i < moviePageList.size(); i++) {
-                // Any non-null movie counts, including an empty one.
-                if (moviePageList.get(i).getMovie() != null) {
+                // Pages with an empty movie value are not counted.
+                if (moviePageList.get(i).getMovie() != null && !moviePageList.get(i).getMovie().equals("")) {
                     mMovieCount++;
                 }
             }
