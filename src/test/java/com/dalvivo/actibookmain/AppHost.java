@@ -100,9 +100,11 @@ public final class AppHost {
 		return null;
 	}
 
-	/** Presses Back on the front activity and runs the app until it rests. */
+	/** Presses Back on the front activity, as the key reaches it, and runs the app until it rests. */
 	public static Activity back() {
-		front().onBackPressed();
+		Activity a = front();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		return settle();
 	}
 
@@ -218,12 +220,19 @@ public final class AppHost {
 
 	/** The one task, as ActivityManager.getRunningTasks reports it. */
 	private static void updateTask() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		if (!stack.isEmpty()) {
-			task.baseActivity = stack.get(0).getIntent().getComponent();
-			task.topActivity = stack.get(stack.size() - 1).getIntent().getComponent();
+		// as on Android, activities that called finish() no longer count
+		List<ActivityController<? extends Activity>> running = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			if (!c.get().isFinishing()) {
+				running.add(c);
+			}
 		}
-		task.numActivities = stack.size();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		if (!running.isEmpty()) {
+			task.baseActivity = running.get(0).getIntent().getComponent();
+			task.topActivity = running.get(running.size() - 1).getIntent().getComponent();
+		}
+		task.numActivities = running.size();
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 	}
 
@@ -282,14 +291,11 @@ public final class AppHost {
 	}
 
 	/**
-	 * Puts a sample book (stubs/books/books.txt) on the shelf as a user would: the app's first start (Splash,
-	 * permissions granted, tutorial done), the shelf's idpass button, the ID/password page's actibook: link as the
-	 * WebView hands it to BookRegisterTopActivity, and "No" to "read now?". Afterwards every activity is closed,
-	 * so call it before the test's own launch().
+	 * Starts the app as from the launcher and brings it to the shelf as a user would: Splash (permissions granted
+	 * when asked), the tutorial's pages and its done button on a first run.
 	 */
-	public static void registerBook(String bid, String pwd, int csid) {
-		Activity a = launch(new Intent(app(), com.dalvivo.actibookmain.splash.SplashActivity.class));
-		Activity splash = a;
+	public static Activity startApp() {
+		Activity splash = launch(new Intent(app(), com.dalvivo.actibookmain.splash.SplashActivity.class));
 		if (shadowOf(splash).getLastRequestedPermission() != null) {
 			String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
 			shadowOf(app()).grantPermissions(asked);
@@ -297,14 +303,23 @@ public final class AppHost {
 			java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
 			splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, granted);
 		}
-		a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
+		Activity a = waitFor("the tutorial or the shelf", () -> !(front() instanceof com.dalvivo.actibookmain.splash.SplashActivity));
 		while (a.findViewById(R.id.doneButton) != null) {
 			View done = a.findViewById(R.id.doneButton);
 			(done.getVisibility() == View.VISIBLE ? done : a.findViewById(R.id.right_arrow_button)).performClick();
 			step(Duration.ofSeconds(1));
 			a = front();
 		}
-		a = settle();
+		return waitFor("the shelf", () -> front() instanceof com.dalvivo.actibookmain.activity.bookshelf.BookShelfActivity);
+	}
+
+	/**
+	 * Puts a sample book (stubs/books/books.txt) on the shelf as a user would: startApp(), the shelf's idpass
+	 * button, the ID/password page's actibook: link as the WebView hands it to BookRegisterTopActivity, and "No"
+	 * to "read now?". Afterwards every activity is closed, so call it before the test's own launch().
+	 */
+	public static void registerBook(String bid, String pwd, int csid) {
+		Activity a = startApp();
 		a.findViewById(R.id.idpass).performClick();
 		Activity top = settle();
 		android.webkit.WebView web = top.findViewById(R.id.webview);
@@ -322,21 +337,35 @@ public final class AppHost {
 		settle();
 	}
 
-	/** Taps the book's cover on the front shelf (shelf 1) as a user would, and runs the app until a viewer shows it. */
-	public static Activity openBook(String bid) {
-		tapCover(bid);
-		return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
+	/** Lets the front window draw a frame every 16 ms for this long, as the display would, so view animations and scrollers run. */
+	public static Activity frames(int millis) {
+		View root = front().getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			front().getWindow().getDecorView().draw(canvas);
+		}
+		return front();
 	}
 
-	/** Taps the book's cover on the front shelf (shelf 1) as a user would. */
-	public static void tapCover(String bid) {
+	/**
+	 * Taps the book's cover on the front shelf (shelf 1) as a user would, answers OK to the "read online" notice of a
+	 * streaming book, and runs the app until a viewer shows it.
+	 */
+	public static Activity openBook(String bid) {
 		List<com.dalvivo.actibook.entity.HistoryBook> books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(app()).getHistoryBooksInBookShelf(0);
 		List<View> covers = new ArrayList<>();
 		collect(front().getWindow().getDecorView(), com.dalvivo.actibookmain.view.CoverImageView.class, covers);
 		for (int i = 0; i < books.size(); i++) {
 			if (books.get(i).getId().equals(bid)) {
+				Activity shelf = front();
 				covers.get(i).performClick();
-				return;
+				waitFor("the viewer of " + bid, () -> front() != shelf || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+						&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				if (front() == shelf) {
+					org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+				}
+				return waitFor("the viewer of " + bid, () -> front() instanceof com.dalvivo.actibook.activity.viewer.BaseViewerActivity);
 			}
 		}
 		throw new AssertionError(bid + " is not on the shelf");

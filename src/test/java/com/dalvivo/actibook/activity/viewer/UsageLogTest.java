@@ -25,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -64,21 +68,28 @@ public class UsageLogTest {
 		long t = SystemClock.uptimeMillis();
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.settle();
-		System.out.println("TURN page " + viewer.mState.getCurrentPageNo() + " scrolling " + ((RichViewerActivity) viewer).mRichPage.getPageTurner().mIsScrolling + " turning " + viewer.mState.mIsTurningPage);
+		AppHost.frames(1500);
 	}
 
 	@Test
-	public void openingAndTurningAPageOfABookWithHLIsLogged() {
+	public void openingAndTurningAPageOfABookWithHLIsLogged() throws Exception {
 		String sample1 = StandInServer.baseUrl("sample1"), sample2 = StandInServer.baseUrl("sample2");
 		AppHost.registerBook("sample1", "pass1", 1);
 		AppHost.registerBook("sample2", "pass2", 2);
 		int from = StandInServer.kinesisRecords().size();
 		AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
-		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample1");
+
+		// a book without <HL> keeps and sends nothing
+		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample2");
+		tapRight(viewer);
+		assertEquals(0, pending(sample2));
+		AppHost.back();
+
+		viewer = (BaseViewerActivity) AppHost.openBook("sample1");
 		tapRight(viewer);
 		assertEquals(2, viewer.mState.getCurrentPageNo());
 		AppHost.waitFor("the records of sample1", () -> records(from, sample1).size() >= 3);
+		assertEquals(0, records(from, sample2).size());
 
 		// opening sends a "bk" record with the device, then the first page; the tap turns to page 2
 		List<JsonObject> got = records(from, sample1);
@@ -97,14 +108,20 @@ public class UsageLogTest {
 		assertTrue(label(got.get(1)), label(got.get(1)).endsWith(",ac=tp,pn=1,sp=1"));
 		assertTrue(label(got.get(2)), label(got.get(2)).endsWith(",ac=tp,pn=2,sp=1"));
 
-		// closing the book drops its event number; a book without <HL> sends nothing, even after a timer period
+		// closing the book drops its event number
 		AppHost.back();
 		assertFalse(prefs.contains("EventUniqueNumber_maplog"));
-		viewer = ZoomAndDownloadTest.open("sample2");
-		tapRight(viewer);
-		long end = System.currentTimeMillis() + 6000;
-		AppHost.waitFor("a timer period", () -> System.currentTimeMillis() > end);
-		assertEquals(0, records(from, sample2).size());
+	}
+
+	/** How many records for the book the recorder keeps (in the stand-in's files) until the timer sends them. */
+	private static long pending(String book) throws Exception {
+		File[] kept = new File(AppHost.app().getExternalFilesDir(null), "KinesisTemp").listFiles();
+		long n = 0;
+		for (File f : kept == null ? new File[0] : kept) {
+			String data = Files.readAllLines(f.toPath()).get(2);
+			n += new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8).contains(book) ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static String utc(long millis) {

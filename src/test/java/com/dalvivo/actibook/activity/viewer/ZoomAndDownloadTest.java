@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -109,16 +108,14 @@ public class ZoomAndDownloadTest {
 		}
 	};
 
-	/** Taps the book on the shelf and answers OK to what the shelf asks (online only? read offline?) until its viewer shows. */
-	static BaseViewerActivity open(String bid) {
-		AppHost.tapCover(bid);
-		return (BaseViewerActivity) AppHost.waitFor("the viewer of " + bid, () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing()) {
-				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			}
-			return AppHost.front() instanceof BaseViewerActivity;
-		});
+	/** Opens the book from the shelf (AppHost.openBook answers OK to what the shelf asks, e.g. "read offline?"). */
+	private static BaseViewerActivity open(String bid) {
+		// openBook presses the latest dialog that shows; an earlier notice (e.g. the viewer's) may still count as one
+		AlertDialog stale = ShadowAlertDialog.getLatestAlertDialog();
+		if (stale != null) {
+			stale.dismiss();
+		}
+		return (BaseViewerActivity) AppHost.openBook(bid);
 	}
 
 	private static MotionEvent touch(int action, float x, float y) {
@@ -183,7 +180,7 @@ public class ZoomAndDownloadTest {
 		AppHost.registerBook("sample2", "pass2", 2);
 		AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
 		BaseViewerActivity viewer = open("sample2");
-		AppHost.settle();
+		AppHost.waitFor("page 1 shown", () -> viewer.mState.isCommonBitmapDownloaded(1, 1));
 		BaseImageView page = viewer.mCurrentPageView;
 		float min = page.getCurrentScale(), x0 = page.getTranslateX(), y0 = page.getTranslateY();
 		assertArrayEquals(new boolean[4], hdTilesDrawn(viewer));
@@ -237,7 +234,7 @@ public class ZoomAndDownloadTest {
 	public void wholeBookDownloadCompletesIsSavedAndReadsOffline() throws Exception {
 		AppHost.registerBook("sample1", "pass1", 1);
 		AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
-		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample1");
+		BaseViewerActivity viewer = open("sample1");
 		AppHost.waitFor("the download's end", () -> row("sample1").getIsDownloadCompleted());
 		assertEquals(100, percent(viewer));
 		// 4 pages of 1 image, 4 SD and 4 HD tiles, a text and a thumbnail; 4 XML files, the BGM, 7 system files and
@@ -270,7 +267,7 @@ public class ZoomAndDownloadTest {
 	public void stoppedDownloadResumesFromItsSavedCount() throws Exception {
 		AppHost.registerBook("sample1", "pass1", 1);
 		AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
-		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample1");
+		BaseViewerActivity viewer = open("sample1");
 		BaseViewerActivity first = viewer;
 		AppHost.waitFor("some progress", () -> percent(first) > 0);
 		network(false);
