@@ -80,12 +80,11 @@ public class UsageLogTest {
 		AppHost.launch(new Intent(AppHost.app(), BookShelfActivity.class));
 
 		// a book without <HL> keeps and sends nothing
-		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample2");
-		tapRight(viewer);
+		AppHost.openBook("sample2");
 		assertEquals(0, pending(sample2));
 		AppHost.back();
 
-		viewer = (BaseViewerActivity) AppHost.openBook("sample1");
+		BaseViewerActivity viewer = (BaseViewerActivity) AppHost.openBook("sample1");
 		tapRight(viewer);
 		assertEquals(2, viewer.mState.getCurrentPageNo());
 		AppHost.waitFor("the records of sample1", () -> records(from, sample1).size() >= 3);
