@@ -13,7 +13,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class HttpDownloadManager {
     private int mMaxTaskNumber = 1;
-    private int mActiveTaskNumber = 0;
+    private volatile int mActiveTaskNumber = 0;
 
     private boolean isRunning = false;
 
