@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalvivo.actibook.R;
 import com.dalvivo.actibook.activity.BrowserActivity;
+import com.dalvivo.actibook.activity.VideoPlayerActivity;
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
 import com.dalvivo.actibook.media.entity.MediaState;
 import com.dalvivo.actibook.application.AppApplication;
@@ -181,9 +182,10 @@ public class LinksTest {
 		assertEquals(BOOK + "index.html?from=pagelink&kind=2", web.getDataString());
 		assertEquals(v, AppHost.front());
 
-		// kind 0: to page 3
+		// kind 0: to page 3, whose downloaded movie plays in the player; Back returns to the page
 		tap(area(v, 0));
-		assertEquals(v, AppHost.front());
+		assertTrue(AppHost.front() instanceof VideoPlayerActivity);
+		assertEquals(v, AppHost.back());
 		assertEquals(3, v.mState.getCurrentPageNo());
 
 		// kind 7: the book's system/doc.pdf; kind 8: its html5a folder, all files there, in the in-app browser
@@ -249,6 +251,8 @@ public class LinksTest {
 		File system = system(v);
 		assertTrue(new File(system, "doc.pdf").delete() && new File(system, "html5a/style.css").delete());
 		tap(area(v, 0));
+		assertTrue(AppHost.front() instanceof VideoPlayerActivity);
+		AppHost.back();
 		assertEquals(BOOK + "system/doc.pdf", outside(tap(area(v, 0))).getDataString());
 		tap(area(v, 1));
 		assertTrue(AppHost.front() instanceof BrowserActivity);
