@@ -64,11 +64,6 @@ public class ViewerToolsTest {
 		return AppHost.settle();
 	}
 
-	private static Activity pressBack(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		return AppHost.settle();
-	}
 
 	/** Taps the list row as the list shows it, and runs the app until it rests. */
 	private static Activity tapRow(ListView list, int position) {
@@ -130,7 +125,7 @@ public class ViewerToolsTest {
 		assertEquals("no duplicate", 1, rows.getAdapter().getCount());
 		assertEquals("Chapter 1 Apples", rowText(rows, 0, R.id.bookmark_page_name_txt));
 		assertEquals("Page 1 / 4", rowText(rows, 0, R.id.bookmark_page_num_txt));
-		assertTrue(pressBack(list) == viewer);
+		assertTrue(AppHost.back() == viewer);
 
 		// to page 4 through the thumbnails, and a bookmark there
 		GridView grid = click(viewer, R.id.BookInfoButton).findViewById(R.id.PhoneImageGrid);
@@ -225,7 +220,7 @@ public class ViewerToolsTest {
 		assertTrue(AppHost.back() == viewer);
 		assertEquals(2, page(viewer));
 		click(viewer, R.id.SearchButton);
-		assertTrue(pressBack(AppHost.front()) == viewer);
+		assertTrue(AppHost.back() == viewer);
 		assertEquals(2, page(viewer));
 	}
 
@@ -286,7 +281,7 @@ public class ViewerToolsTest {
 		assertTrue(String.valueOf(help), help instanceof HelpActivity);
 		WebView page = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/manual/index.html", shadowOf(page).getLastLoadedUrl());
-		assertTrue(pressBack(help) == viewer);
+		assertTrue(AppHost.back() == viewer);
 		assertEquals(1, page(viewer));
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -48,12 +47,6 @@ public class OtherOptionsTest {
 		return AppHost.settle();
 	}
 
-	/** The Back key as the device sends it. */
-	private static Activity pressBack(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		return AppHost.settle();
-	}
 
 	private static String loaded(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
@@ -77,15 +70,15 @@ public class OtherOptionsTest {
 		try (InputStream page = manual.getAssets().open(url.substring("file:///android_asset/".length()))) {
 			assertTrue(page.read() >= 0);
 		}
-		options = pressBack(manual);
+		options = AppHost.back();
 		assertTrue(String.valueOf(options), options instanceof OtherOptionActivity);
 
 		Activity region = click(options, R.id.regional_selection);
 		assertTrue(String.valueOf(region), region instanceof RegionalSelectionActivity);
-		assertTrue(pressBack(region) instanceof OtherOptionActivity);
+		assertTrue(AppHost.back() instanceof OtherOptionActivity);
 
 		// the options' Back goes to the shelf below, with 1014
-		Activity back = pressBack(AppHost.front());
+		Activity back = AppHost.back();
 		assertTrue(String.valueOf(back), back instanceof BookShelfActivity);
 		assertTrue(options.isDestroyed());
 	}
@@ -166,7 +159,7 @@ public class OtherOptionsTest {
 		assertEquals(View.INVISIBLE, options.findViewById(R.id.english_image).getVisibility());
 
 		// back on the shelf and in again: the region pane is shown, with China checked
-		Activity shelf = pressBack(options);
+		Activity shelf = AppHost.back();
 		assertTrue(String.valueOf(shelf), shelf instanceof BookShelfActivity);
 		options = click(shelf, R.id.otheroption);
 		assertEquals(View.VISIBLE, options.findViewById(R.id.actibook_regional_selection_pad).getVisibility());
