@@ -59,10 +59,11 @@ public class LinksTest {
 		return (BaseViewerActivity) AppHost.openBook("sample1");
 	}
 
-	/** The book's system/ folder once the viewer's download has fetched doc.pdf and the html5a folder. */
+	/** The book's system/ folder once the viewer's whole-book download (doc.pdf, the html5a folder, page 3's movie) is done. */
 	private static File system(BaseViewerActivity v) {
 		File system = new File(v.mState.mStorage.getCacheDir(), "system");
-		AppHost.waitFor("the book's system files", () -> new File(system, "doc.pdf").exists() && new File(system, "html5a/style.css").exists());
+		AppHost.waitFor("the book's system files", () -> new File(system, "doc.pdf").exists() && new File(system, "html5a/style.css").exists()
+				&& v.mIsAllDownloadCompleted);
 		AppHost.settle();
 		return system;
 	}
@@ -235,17 +236,19 @@ public class LinksTest {
 	}
 
 	@Test
-	public void offlineAndMissingFileLinks() throws Exception {
+	public void offlineBeforeTheBookIsDownloadedAPageLinkOnlyShowsTheOfflineMessage() {
 		BaseViewerActivity v = openSample1();
-
-		// offline, the book not yet all downloaded: a page link only shows offline_msg
 		assertFalse(v.mIsAllDownloadCompleted);
 		network(false);
 		assertTrue(tap(area(v, 0)).isEmpty());
 		assertEquals(v.getString(R.string.offline_msg), message());
 		yes();
 		assertEquals(1, v.mState.getCurrentPageNo());
-		network(true);
+	}
+
+	@Test
+	public void missingFileLinks() throws Exception {
+		BaseViewerActivity v = openSample1();
 
 		// files missing from system/: from the server
 		File system = system(v);
