@@ -99,15 +99,7 @@ public class ViewerTest {
 	@Test
 	public void richViewerTurnsByTapAndDrag() {
 		BaseViewerActivity v = open("sample1", "pass1", 1);
-		int w = width(v);
-		tap(v, w - 5);
-		assertEquals("1.1 The river 2/4", nav(v));
-		swipe(v, w - 20, 20);
-		assertEquals("Chapter 2 Mountains 3/4", nav(v));
-		tap(v, 5);
-		assertEquals("1.1 The river 2/4", nav(v));
-		swipe(v, 20, w - 20);
-		assertEquals("Chapter 1 Apples 1/4", nav(v));
+		turnForwardAndBack(v);
 	}
 
 	@Test
@@ -116,6 +108,11 @@ public class ViewerTest {
 		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("is_rich", false).commit();
 		BaseViewerActivity v = open("sample1", "pass1", 1);
 		assertTrue(v instanceof SlideViewerActivity);
+		turnForwardAndBack(v);
+	}
+
+	/** sample1 from page 1: a tap on the right side and a drag or fling to the left go forward, their mirrors back. */
+	private static void turnForwardAndBack(BaseViewerActivity v) {
 		int w = width(v);
 		tap(v, w - 5);
 		assertEquals("1.1 The river 2/4", nav(v));
