@@ -281,9 +281,9 @@ public class ViewerState {
 		
 		// The colour string holds three decimal digits per channel, red then green then blue. For
 		// example, "255128000" gives r=255, g=128, b=0. A string shorter than nine characters or
-		// with non-digits throws; a missing value falls back to black.
+		// with non-digits throws; a missing or empty value falls back to black.
 		String strColor = "000000000";
-		if(mBook.getPageLinkColor() != null)strColor = mBook.getPageLinkColor();
+		if(mBook.getPageLinkColor() != null && !mBook.getPageLinkColor().equals(""))strColor = mBook.getPageLinkColor();
 		int r = Integer.valueOf(strColor.substring(0, 3));
 		int g = Integer.valueOf(strColor.substring(3, 6));
 		int b = Integer.valueOf(strColor.substring(6, 9));

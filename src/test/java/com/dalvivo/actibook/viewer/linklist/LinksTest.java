@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,8 +27,10 @@ import com.dalvivo.actibook.R;
 import com.dalvivo.actibook.activity.BrowserActivity;
 import com.dalvivo.actibook.activity.VideoPlayerActivity;
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
+import com.dalvivo.actibook.activity.viewer.ViewerState;
 import com.dalvivo.actibook.media.entity.MediaState;
 import com.dalvivo.actibook.application.AppApplication;
+import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibookmain.AppHost;
 import com.dalvivo.actibookmain.activity.bookshelf.BookShelfActivity;
 
@@ -212,6 +215,14 @@ public class LinksTest {
 		Intent mail = outside(yes());
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:info@reader.example", mail.getDataString());
+	}
+
+	@Test
+	public void aBookWithoutAPageLinkColourFlashesItsLinksInBlack() {
+		ViewerState state = new ViewerState();
+		// BookXMLParser leaves the colour of a book whose ibook.xml has no <pagelink_color> empty
+		state.mBook = new Book();
+		assertEquals(Color.BLACK, state.getPageLinkColor());
 	}
 
 	@Test
