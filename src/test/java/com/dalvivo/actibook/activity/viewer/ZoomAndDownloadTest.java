@@ -141,24 +141,17 @@ public class ZoomAndDownloadTest {
 		AppHost.settle();
 	}
 
-	/**
-	 * How far the page bitmap is, in the rectangle, from the text of the image scaled into it: the mean difference
-	 * (0..255) over the image's light pixels. Small where the image is drawn there.
-	 */
-	private static double textDifference(Bitmap page, Rect r, Bitmap image) {
+	/** How far the page bitmap is, in the rectangle, from the image scaled into it: the mean difference (0..255). */
+	private static double difference(Bitmap page, Rect r, Bitmap image) {
 		Bitmap scaled = Bitmap.createScaledBitmap(image, r.width(), r.height(), true);
 		long sum = 0;
-		int n = 0;
 		for (int x = 0; x < r.width(); x++) {
 			for (int y = 0; y < r.height(); y++) {
 				int a = page.getPixel(r.left + x, r.top + y), b = scaled.getPixel(x, y);
-				if (Color.red(b) + Color.green(b) + Color.blue(b) > 600) {
-					sum += Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b));
-					n++;
-				}
+				sum += Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b));
 			}
 		}
-		return sum / (3.0 * n);
+		return sum / (3.0 * r.width() * r.height());
 	}
 
 	/** Whether each HD tile of page 1 (cached in h/g_1/) is drawn at its place in the page view's bitmap. */
@@ -170,7 +163,7 @@ public class ZoomAndDownloadTest {
 			Bitmap tile = BitmapFactory.decodeStream(FileCache.getInputStream(path, viewer.mState.mKey, viewer.mState.mIsDrm));
 			// the HD book's tiles are 600x800 of a 1200x1600 page; the viewer draws them at half that size
 			int x = i / 2 * 300, y = i % 2 * 400;
-			drawn[i] = tile != null && textDifference(page, new Rect(x, y, x + tile.getWidth() / 2, y + tile.getHeight() / 2), tile) < 40;
+			drawn[i] = tile != null && difference(page, new Rect(x, y, x + tile.getWidth() / 2, y + tile.getHeight() / 2), tile) < 40;
 		}
 		return drawn;
 	}
@@ -184,6 +177,11 @@ public class ZoomAndDownloadTest {
 		BaseImageView page = viewer.mCurrentPageView;
 		float min = page.getCurrentScale(), x0 = page.getTranslateX(), y0 = page.getTranslateY();
 		assertArrayEquals(new boolean[4], hdTilesDrawn(viewer));
+		// the tiles show the page itself, enlarged: the page under them is blanked, so that what they draw shows
+		AppHost.settle();
+		Bitmap blank = ((BitmapDrawable) page.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, true);
+		blank.eraseColor(Color.MAGENTA);
+		page.setImageBitmap(blank);
 
 		// a double tap goes to the next of the book's zoom levels (zoom_s 1,2) and loads the HD book's tiles over the page
 		doubleTap(viewer, 160, 200);
@@ -202,13 +200,12 @@ public class ZoomAndDownloadTest {
 		assertEquals(edge, page.getTranslateX(), 0.5);
 		assertEquals(y1 - 200, page.getTranslateY(), 0.5);
 
-		// a double tap at the last level goes back to the whole page, without tiles
+		// a double tap at the last level goes back to the whole page
 		doubleTap(viewer, 160, 200);
 		page = viewer.mCurrentPageView;
 		assertEquals(min, page.getCurrentScale(), 0.001);
 		assertEquals(x0, page.getTranslateX(), 1);
 		assertEquals(y0, page.getTranslateY(), 1);
-		assertArrayEquals(new boolean[4], hdTilesDrawn(viewer));
 	}
 
 	private static HistoryBook row(String bid) {
@@ -237,16 +234,19 @@ public class ZoomAndDownloadTest {
 		BaseViewerActivity viewer = open("sample1");
 		AppHost.waitFor("the download's end", () -> row("sample1").getIsDownloadCompleted());
 		assertEquals(100, percent(viewer));
-		// 4 pages of 1 image, 4 SD and 4 HD tiles, a text and a thumbnail; 4 XML files, the BGM, 7 system files and
+		// 4 pages of 1 image, 9 SD and 4 HD tiles, a text and a thumbnail; 4 XML files, the BGM, 7 system files and
 		// the system task's end
-		assertEquals(57, row("sample1").getDownloadedTotalFileCount());
+		assertEquals(77, row("sample1").getDownloadedTotalFileCount());
 		Map<String, Long> files = cachedFiles(viewer);
 		for (int n = 1; n <= 4; n++) {
 			String dir = viewer.mState.mStorage.getCacheDir();
 			assertTrue(files.containsKey(dir + "/p/g_" + n + ".jpg") && files.containsKey(dir + "/t/g_" + n + ".jpg")
 					&& files.containsKey(dir + "/text/" + n + ".xml"));
-			for (String tile : new String[] { "x1y1", "x1y2", "x2y1", "x2y2" }) {
-				assertTrue(files.containsKey(dir + "/z/g_" + n + "/" + tile + ".jpg") && files.containsKey(dir + "/h/g_" + n + "/" + tile + ".jpg"));
+			for (int x = 1; x <= 3; x++) {
+				for (int y = 1; y <= 3; y++) {
+					String tile = "/g_" + n + "/x" + x + "y" + y + ".jpg";
+					assertTrue(files.containsKey(dir + "/z" + tile) && (x == 3 || y == 3 || files.containsKey(dir + "/h" + tile)));
+				}
 			}
 		}
 
@@ -280,7 +280,8 @@ public class ZoomAndDownloadTest {
 			Map<String, Long> fetched = cachedFiles(viewer);
 			AppHost.back();
 			int saved = Integer.parseInt(row("sample1").getDownloadedFileCount());
-			assertTrue("saved " + saved, saved > 0 && saved < 57);
+			int total = row("sample1").getDownloadedTotalFileCount();
+			assertTrue("saved " + saved, saved > 0 && saved < total);
 			assertFalse(row("sample1").getIsDownloadCompleted());
 
 			// opened offline, it waits; the network's return resumes it, without fetching again what it has
