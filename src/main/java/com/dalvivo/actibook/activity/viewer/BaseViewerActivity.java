@@ -2311,6 +2311,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
             netBroadcastReceiver.mListeners.add(mCollectiveFileDownloader);
 
             mCollectiveFileDownloader.setViews(downloadProgressBar, downloadPercent);
+            mCollectiveFileDownloader.setDownloadedFileCountBeforeStarting(getDownloadFileCount(mState.mBookId, mState.mBookCsid));
             mCollectiveFileDownloader.init(this, BaseViewerActivity.this, mState.mBookUrl, mState.mBookCsid,
                     mState.mAuthorString, mState.mBook, mState.mHDBook, mState.mStorage,
                     mState.mKey, mState.mIsDrm);

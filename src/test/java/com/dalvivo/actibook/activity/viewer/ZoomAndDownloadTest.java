@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.entity.Book;
@@ -283,6 +284,14 @@ public class ZoomAndDownloadTest {
 			int total = row("sample1").getDownloadedTotalFileCount();
 			assertTrue("saved " + saved, saved > 0 && saved < total);
 			assertFalse(row("sample1").getIsDownloadCompleted());
+
+			// reopened, its bar starts at the saved count; stopped again at once, the saved count is kept
+			network(true);
+			viewer = open("sample1");
+			assertTrue(((ProgressBar) viewer.findViewById(R.id.downloadProgressBar)).getProgress() >= saved * 100 / total);
+			network(false);
+			AppHost.back();
+			assertTrue(Integer.parseInt(row("sample1").getDownloadedFileCount()) >= saved);
 
 			// opened offline, it waits; the network's return resumes it, without fetching again what it has
 			viewer = open("sample1");
