@@ -57,6 +57,8 @@ public final class AppHost {
 	/** Starts the app's activity for this intent, as a tap would, and runs the app until it rests. */
 	public static Activity launch(Intent intent) {
 		standin.StandInServer.start();
+		// a phone's external storage is mounted (Robolectric's default is "removed"); the log recorder keeps its files there
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// no media decoding under Robolectric: every media source plays as a 10-second clip
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
 		if (app() != lastApp) {
