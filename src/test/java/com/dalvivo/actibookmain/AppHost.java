@@ -45,6 +45,7 @@ public final class AppHost {
 	private static final Map<Activity, Intent> startedForResult = new HashMap<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	private static final java.util.Set<Activity> createdOnly = new java.util.HashSet<>();
 	private static Application lastApp;
 
 	private AppHost() {
@@ -68,6 +69,7 @@ public final class AppHost {
 		stack.clear();
 		startedForResult.clear();
 		stopped.clear();
+		createdOnly.clear();
 		services.clear();
 		shadowOf(app()).clearNextStartedActivities();
 		start(intent, null);
@@ -234,7 +236,12 @@ public final class AppHost {
 		stack.add(c);
 		updateTask();
 		stack.remove(c);
-		c.setup();
+		// as on Android, an activity that finishes in onCreate goes straight to onDestroy
+		if (c.create().get().isFinishing()) {
+			createdOnly.add(c.get());
+		} else {
+			c.start().postCreate(null).resume().visible().topActivityResumed(true);
+		}
 		stack.add(c);
 		if (caller != null) {
 			startedForResult.put(c.get(), request);
@@ -279,7 +286,10 @@ public final class AppHost {
 		boolean wasFront = a == frontIncludingFinishing();
 		stack.remove(c);
 		updateTask();
-		c.pause();
+		boolean started = !createdOnly.remove(a);
+		if (started) {
+			c.pause();
+		}
 		Activity below = front();
 		Intent request = startedForResult.remove(a);
 		if (below != null && request != null) {
@@ -293,7 +303,10 @@ public final class AppHost {
 			}
 			b.resume();
 		}
-		c.stop().destroy();
+		if (started) {
+			c.stop();
+		}
+		c.destroy();
 	}
 
 	private static Activity frontIncludingFinishing() {

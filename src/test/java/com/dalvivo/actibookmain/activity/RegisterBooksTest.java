@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -118,8 +120,10 @@ public class RegisterBooksTest {
 		HistoryBook row = book("sample1", 1);
 		assertEquals(StandInServer.baseUrl("sample1"), row.getBookUrl());
 		assertEquals("?bookprm=B1", row.getAuthorString());
-		// the shelf it opens the book from shows the tutorial first on a first run
+		// the shelf it opens the book from shows the tutorial first on a first run, and finishes without opening the book
 		AppHost.waitFor("the tutorial", () -> AppHost.front() instanceof TutorialActivity);
+		AppHost.settle();
+		assertEquals(1, ((ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).numActivities);
 
 		AppHost.startApp();
 		AppHost.launch(link("actibook:///bid=sample1&pwd=pass1&csid=1&bookprm=B1"));
