@@ -28,7 +28,7 @@ public class ActiBookBaseActivity extends AppCompatActivity {
     private String getRunningActivityName() {
         String activityname = "";
         // ベースContextを取得
-        Context mcontext = this.getBaseContext();
+        Context mcontext = this;
         // 文字列から最後の「.」と「@」の間のクラス名を切り出す
         activityname = mcontext.toString();
         // Takes the text between the last "." and the first "@" of the base context's toString(),
@@ -63,10 +63,8 @@ public class ActiBookBaseActivity extends AppCompatActivity {
         locale_changed_intent_filter
                 .addAction(Intent.ACTION_LOCALE_CHANGED);
 
-        // Registered with LocalBroadcastManager, so only broadcasts sent through the same manager
-        // inside this process reach it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                localeReceiver, locale_changed_intent_filter);
+        // Registered with the context, so the system locale broadcast reaches it.
+        registerReceiver(localeReceiver, locale_changed_intent_filter);
 
         // 去除标题部分
         // 设置窗口模式
@@ -79,8 +77,7 @@ public class ActiBookBaseActivity extends AppCompatActivity {
 
         if (localeReceiver != null) {
             // ＬｏｃａｌＣｈａｎｇｅｄＢｒｏａｄｃａｓｔＲｅｃｅｉｖｅｒ解除
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                    localeReceiver);
+            unregisterReceiver(localeReceiver);
 
             // On the bookshelf screen bookShelfBroadcast is null at this point.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bookShelfBroadcast);
