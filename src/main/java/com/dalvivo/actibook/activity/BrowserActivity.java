@@ -1,5 +1,6 @@
 package com.dalvivo.actibook.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -40,7 +41,7 @@ public class BrowserActivity extends ActiBookBaseActivity implements View.OnClic
     private ImageView goBack, goForward, Refresh, goBookViewer, goSystemBrowser;
     private ProgressBar progressBar;
     /**
-     * Last link followed inside the WebView; the system-browser button opens this page instead of
+     * Last page shown inside the WebView; the system-browser button opens this page instead of
      * the starting url.
      */
     private String historyUrl = "";
@@ -94,7 +95,11 @@ public class BrowserActivity extends ActiBookBaseActivity implements View.OnClic
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // If no installed app handles the scheme, startActivity throws
                 // ActivityNotFoundException.
-                startActivity(intent2);
+                try {
+                    startActivity(intent2);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles this scheme; the link is ignored.
+                }
                 return true;
             }
 
@@ -311,6 +316,7 @@ public class BrowserActivity extends ActiBookBaseActivity implements View.OnClic
         // WebView from the window.
         mWebView.loadUrl("about:blank");
         setContentView(new FrameLayout(this));
+        mWebView.destroy();
     }
 
     @Override
@@ -342,6 +348,10 @@ public class BrowserActivity extends ActiBookBaseActivity implements View.OnClic
             }
 
         } else if (v.getId() == AppInfo.getIdIdentifier("go_system_browserBtn")) {
+            String currentUrl = mWebView.getUrl();
+            if (currentUrl != null && !currentUrl.trim().equals("")) {
+                historyUrl = currentUrl;
+            }
             // When no link has been followed yet, the starting url is opened.
             if (historyUrl.trim().equals("")) {
                 historyUrl = url;
