@@ -142,6 +142,7 @@ public class BaseImageView extends ImageView {
 		mState.mMode = 2;	// ズーム
 		isZoomAction = true;
 
+		mSavedMatrix.set(mMatrix);
 		mOldDistance = culcDistance(event);
 		culcMidPoint(mMidPoint, event);
 		
@@ -655,8 +656,8 @@ public class BaseImageView extends ImageView {
 
 	public void setTranslate(float x, float y) {
 		mMatrix.postTranslate(x, y);
-		setImageMatrix(mMatrix);
 		keepInsideDisplay(MatrixUtil.getScale(mMatrix));
+		setImageMatrix(mMatrix);
 	}
 
 	public float getTranslateX() {

@@ -1520,9 +1520,9 @@ public class RichViewerActivity extends BaseViewerActivity {
         }
         System.gc();
         if (direction == 1) {
-            // When zoomed, the new page starts one scaled page width off-screen on the side it
-            // slides in from. In single-page landscape it is offset only by the part wider than
-            // the screen. Example: 800 * 2 = 1600 against a 1920 screen gives 0.
+            // When zoomed, the new page is shifted one scaled page width toward the side it slides
+            // in from, and setTranslate keeps it inside the display. In single-page landscape it
+            // is offset only by the part wider than the screen. Example: 800 * 2 = 1600 against a 1920 screen gives 0.
             if (!mState.isMinScale()) {
                 if (mState.isNoSpread() && mState.isLandscape()) {
                     if (mState.mDisplayInfo.getWidthPixels() < (((mState.getBookWf() * mState.mPageSize) * mState.getCurrentScale()))) {
