@@ -319,7 +319,9 @@ public class MusicBar extends RelativeLayout {
 
     private int updateCurrentTime() {
         int currentMillis = mediaState.getCurrentPosition();
-        mCurrentTime.setText(TimeUtil.millisToDate(currentMillis));
+        if (!isDragSeekBar) {
+            mCurrentTime.setText(TimeUtil.millisToDate(currentMillis));
+        }
         return currentMillis;
     }
 
