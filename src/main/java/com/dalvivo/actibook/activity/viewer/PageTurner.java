@@ -154,8 +154,7 @@ public class PageTurner extends RelativeLayout {
     private Path mBackgroundPath;
 
     /**
-     * Only the two-argument constructor creates the scroller, and startAutoScroll and
-     * computeScroll rely on it.
+     * Both constructors create the scroller, and startAutoScroll and computeScroll rely on it.
      */
     private Scroller mScroller;
 
@@ -165,6 +164,7 @@ public class PageTurner extends RelativeLayout {
      */
     public PageTurner(Context context) {
         super(context);
+        mScroller = new Scroller(context);
     }
 
     /**
@@ -385,10 +385,10 @@ public class PageTurner extends RelativeLayout {
             mChildRect.set(mPage.getLeft(), mPage.getTop(), mPage.getRight(), mPage.getBottom());
         }
 
-        // The page's offset relative to this layout's own left/top, applied to the back-page and
+        // The page's offset within this layout, applied to the back-page and
         // background paths.
-        mOuterOffsetX = mPage.getLeft()  - getLeft();
-        mOuterOffsetY = mPage.getTop() - getTop();
+        mOuterOffsetX = mPage.getLeft();
+        mOuterOffsetY = mPage.getTop();
         float width = mChildRect.right;
         // In spread mode one page is half of the drawn width.
         if (turnMode == TURN_SPREAD) {
