@@ -570,14 +570,17 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
                 return;
             }
         } else if (pageType == 2) {
-            // Types 2, 4, 10, 18 and 20 only feed the helper views above. They are recycled here
-            // and never reach the download status below.
+            // Types 2, 4, 10, 12, 18 and 20 only feed the helper views above. They are recycled
+            // here and never reach the download status below.
             bitmap.recycle();
             return;
         } else if (pageType == 4) {
             bitmap.recycle();
             return;
         } else if (pageType == 10) {
+            bitmap.recycle();
+            return;
+        } else if (pageType == 12) {
             bitmap.recycle();
             return;
         } else if (pageType == 18) {
