@@ -1069,7 +1069,7 @@ public Bitmap getOriginalSpreadRightPageBitmap (int nowPage, int orientaltag) {
 		if(isLandscape() && mIsSpread){
 			if (tagFlg == -1) {
 				// Center
-				if (getPageMusicFileName(pageNo) == null) {
+				if (StringUtil.isBlank(getPageMusicFileName(pageNo))) {
 					if (pageNo == getSpreadLeftPageNo(pageNo)) {
 						// 見開き表示時でこのページの該当ページが左ページの場合
 						pageNo = getSpreadRightPageNo(pageNo);
@@ -1081,7 +1081,7 @@ public Bitmap getOriginalSpreadRightPageBitmap (int nowPage, int orientaltag) {
 			} else if (tagFlg == 1) {
 				// Left
 				int spreadPageNo = getSpreadLeftPageNo(pageNo);
-				if (getPageMusicFileName(spreadPageNo) == null) {
+				if (StringUtil.isBlank(getPageMusicFileName(spreadPageNo))) {
 					return getSpreadRightPageNo(pageNo);
 				}
 				pageNo = spreadPageNo;
@@ -1089,7 +1089,7 @@ public Bitmap getOriginalSpreadRightPageBitmap (int nowPage, int orientaltag) {
 			} else {
 				// Right
 				int spreadPageNo = getSpreadRightPageNo(pageNo);
-				if (getPageMusicFileName(spreadPageNo) == null) {
+				if (StringUtil.isBlank(getPageMusicFileName(spreadPageNo))) {
 					return getSpreadLeftPageNo(pageNo);
 				}
 				pageNo = spreadPageNo;
