@@ -176,10 +176,11 @@ public class BgmService extends Service {
     }
 
     /**
-     * Drops the current track, book music and page cache. The player itself is not stopped or
-     * reset.
+     * Drops the current track, book music and page cache. The current track is paused first; the
+     * player itself is not stopped or reset.
      */
     private void clear(Intent intent) {
+        pause();
         currentMusic = null;
         bookMusicInfo = null;
         if (pageMusicMap != null) {
@@ -356,6 +357,12 @@ public class BgmService extends Service {
                 // onCompletion.
                 player.reset();
                 player.release();
+                if (player == mediaPlayer) {
+                    mediaPlayer = new MediaPlayer();
+                }
+                isPlaying = false;
+                isPrepared = false;
+                bgmHandler.removeMessages(UPDATE_SEEK_BAR_WHEN_PLAYING);
 
                 return true;
             }
@@ -468,6 +475,7 @@ public class BgmService extends Service {
 
             if (mediaPlayer == null) return;
             mediaPlayer.reset();
+            isPrepared = false;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -517,12 +525,16 @@ public class BgmService extends Service {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Listeners are registered again for every track so their callbacks see the new bgmInfo.
         setOnPreparedListener(bgmInfo);
