@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.util.FileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapClient {
@@ -14,7 +15,18 @@ public class BitmapClient {
      * the stream is null or cannot be decoded.
      */
     public static synchronized Bitmap getBitmapFromServer(String path) {
-        return BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(path));
+        InputStream in = FileCache.getInputStreamFromServer(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to do once decoding is finished
+                }
+            }
+        }
     }
 
     /**
