@@ -53,6 +53,7 @@ public class BookClient {
 	        httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
+            httpClient.getConnectionManager().shutdown();
         }
 		return resultString;
     }
