@@ -6,6 +6,8 @@ import com.dalvivo.actibook.util.TimeUtil;
 import com.dalvivo.actibook.util.UrlUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -23,9 +25,9 @@ public class TrackEventFactory {
 
     /**
      * Up to six decimals with trailing zeros dropped: 1.5f gives "1.5", 2.0f gives "2", 0.1234567f
-     * gives "0.123457". The separator follows the default locale.
+     * gives "0.123457". The separator is always a dot, whatever the default locale.
      */
-    private DecimalFormat floatFormat = new DecimalFormat("#.######");
+    private DecimalFormat floatFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
 
     /**
      * Must run before any create method. These three values go into every event, and a null among
