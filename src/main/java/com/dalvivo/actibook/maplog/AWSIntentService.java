@@ -151,6 +151,7 @@ public class AWSIntentService extends IntentService {
             getCount++;
             if (getCount >= 3) break;
         } while (!ret);
+        httpClient.getConnectionManager().shutdown();
     }
 
     /**
@@ -178,6 +179,7 @@ public class AWSIntentService extends IntentService {
             ret = true;
         } else {
             String errorMessage = "Error Response: " + response.getStatusLine().toString();
+            if (response.getEntity() != null) response.getEntity().consumeContent();
         }
 
         return ret;
