@@ -13,6 +13,7 @@ import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
 import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.dalvivo.actibook.application.AppApplication;
 
@@ -134,10 +135,13 @@ public class AWSKinesisSender {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
             getCount++;
             if (getCount >= 3) break;
         } while (!ret);
+        httpClient.getConnectionManager().shutdown();
     }
 
     private boolean requestToken(HttpClient httpClient, HttpPost httpPost)
@@ -150,6 +154,7 @@ public class AWSKinesisSender {
             Gson gson = new Gson();
             JsonBean bean = gson.fromJson(result, new TypeToken<JsonBean>() {
             }.getType());
+            if (bean == null || bean.result == null) return false;
 
             accessKey = bean.result.AccessKeyId;
             secretKey = bean.result.SecretAccessKey;
@@ -161,6 +166,7 @@ public class AWSKinesisSender {
             ret = true;
         } else {
             String errorMessage = "Error Response: " + response.getStatusLine().toString();
+            if (response.getEntity() != null) response.getEntity().consumeContent();
         }
 
         return ret;
