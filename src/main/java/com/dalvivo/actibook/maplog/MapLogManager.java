@@ -51,9 +51,15 @@ public class MapLogManager {
         // The sender is created before the timer is scheduled because the first timer run reads
         // mAWSKinesisSender.
         mAWSKinesisSender = new AWSKinesisSender();
-        // The first send happens after 1000 ms and then every 5000 ms. Nothing in this class stops
-        // the timer.
+        // The first send happens after 1000 ms and then every 5000 ms. release() stops the timer.
         timer.schedule(timerTask, 1*1000,5*1000);
+    }
+
+    /**
+     * Cancels the repeating timer and ends its thread. Call this when the manager is discarded.
+     */
+    public void release() {
+        timer.cancel();
     }
 
     /**

@@ -430,6 +430,9 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         int page = intent.getIntExtra("page_no", -1);
         searchWord = intent.getStringExtra("search_keyword");
 
+        if (mapLogManager != null) {
+            mapLogManager.release();
+        }
         mapLogManager = new MapLogManager(this, !mState.mIsConfigView, mState.mBookUrl, true);
         if (!mState.mIsConfigView) {
             if (mState.getLogDestination() == 117) {
@@ -797,6 +800,9 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
+        if (mapLogManager != null) {
+            mapLogManager.release();
+        }
         // A settings restart sets mIsConfigView before finish(). Cached files, the stored event
         // number and BGM playback are then left for the viewer that replaces this one.
         if (!mState.mIsConfigView) {

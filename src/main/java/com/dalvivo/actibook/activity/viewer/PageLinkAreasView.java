@@ -483,6 +483,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 
 							MapLogManager mapLogManager = new MapLogManager(baseViewerActivity);
 							mapLogManager.trackLinkEvent(bookUrl, hl, link);
+							mapLogManager.release();
 
 						} else {
 							baseViewerActivity.startActivityForResult(i, 0);

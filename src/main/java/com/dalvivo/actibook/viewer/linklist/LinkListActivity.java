@@ -385,6 +385,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 		if(logdestination == 117){
 			mapLogManager = new MapLogManager(this);
 			mapLogManager.trackLinkEvent(mBookUrl, hl, link);
+			mapLogManager.release();
 		}
 		String url = link.getUrl();
 

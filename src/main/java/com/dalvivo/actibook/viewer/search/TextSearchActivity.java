@@ -298,6 +298,7 @@ public class TextSearchActivity
         if (searchTask != null && !searchTask.isCancelled()) {
             searchTask.cancel(true);
         }
+        mapLogManager.release();
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null); // 全メッセージを消す.
         }
