@@ -721,7 +721,7 @@ public class HistoryBookModel extends Model {
 			
 			return true;
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 	}
