@@ -101,6 +101,7 @@ public abstract class Model extends SQLiteOpenHelper implements DatabaseConst{
                 db.execSQL(sqlAddColumns);
                 String sqlSelect = "SELECT id, book_url FROM history_book_master";
                 Cursor cursor = db.rawQuery(sqlSelect, null);
+                try{
                 String[] ids = new String[cursor.getCount()];
                 String[] urls = new String[cursor.getCount()];
                 if(cursor.getCount()>0){
@@ -132,6 +133,9 @@ public abstract class Model extends SQLiteOpenHelper implements DatabaseConst{
                         }
                     }
                     cursor2.close();
+                }
+                }finally{
+                    cursor.close();
                 }
             }catch (Exception e){
                 e.printStackTrace();
