@@ -104,7 +104,7 @@ public class PageModel extends Model {
             mDatabase.delete("page", "book_id = ?", new String[]{String.valueOf(bookId)});
             return true;
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return false;
         }
     }
