@@ -100,6 +100,8 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
     private static boolean isStartDownload = true;
 
     private boolean isReaded = true;
+
+    private boolean mIsCompletionReported = false;
     
     /**
      * Clears every counter, so progress and stage thresholds start from zero.
@@ -154,6 +156,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
     public final void startDownload() {
         DebugUtil.i(TAG, "start download...");
         mIsDownloadStopped = false;
+        mIsCompletionReported = false;
         isDownloading = true;
         isStartDownload = true;
         // The three calls start asynchronous tasks or blocking saves. The page chain, XML saves
@@ -213,7 +216,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
     	if (NetworkUtil.isConnected(mContext)) {
-    		mDownloadedFileCount++;
+    		synchronized (this) { mDownloadedFileCount++; }
     		mPageDownloadedCount++;
     		if(mPageDownloadedCount>=mPageCount){
     			DebugUtil.d(TAG, "mPageDownloadedCount : "+mPageDownloadedCount);
@@ -229,7 +232,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
     	if (NetworkUtil.isConnected(mContext)) {
-    		mDownloadedFileCount++;
+    		synchronized (this) { mDownloadedFileCount++; }
     	        mDetailPageDownloadedCount++;
     		// In this variant the threshold is page count times the SD array product. For example,
     		// 20 pages at 2x2 tiles must reach 80 tile callbacks before the HD stage starts.
@@ -247,7 +250,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
     	if (NetworkUtil.isConnected(mContext)) {
-    		mDownloadedFileCount++;
+    		synchronized (this) { mDownloadedFileCount++; }
     		mHDPageDownloadedCount++;
     		if (mHDPageDownloadedCount >= mPageCount * mHDDivPerPageArray[0] * mHDDivPerPageArray[1]) { 
     			hdPageDownloadCompleted();
@@ -262,7 +265,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 			return;
 		}
 		if(NetworkUtil.isConnected(mContext)) {
-			mDownloadedFileCount++;
+			synchronized (this) { mDownloadedFileCount++; }
 			mTextPageDownloadedCount++;
 			if(mTextPageDownloadedCount >= mPageCount) {
 				DebugUtil.d(TAG, "mTextPageDownloadedCount : " + mTextPageDownloadedCount);
@@ -278,7 +281,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
     	if (NetworkUtil.isConnected(mContext)) {
-    		mDownloadedFileCount++;
+    		synchronized (this) { mDownloadedFileCount++; }
     		thumbnailPageDownloadedCount++;
     		if (thumbnailPageDownloadedCount >= mPageCount) { 
     		    DebugUtil.d(TAG, "thumbnailPageDownloadedCount : "+thumbnailPageDownloadedCount);
@@ -292,7 +295,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
     public void systemFileDownloaded(Boolean result) {
         if(!mIsDownloadStopped){
         	if(result){
-          	    mDownloadedFileCount++;
+          	    synchronized (this) { mDownloadedFileCount++; }
               	    DebugUtil.d(TAG, "systemFileDownloaded mDownloadedFileCount : "+mDownloadedFileCount);
               	    updateProgress();
         	}
@@ -305,13 +308,13 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
         if (NetworkUtil.isConnected(mContext)) {
-            mDownloadedFileCount++;
+            synchronized (this) { mDownloadedFileCount++; }
             updateProgress();
         }
     }
 
     private boolean isDownloadCompleted() {
-        return mDownloadedFileCount == mTotalFileCount;
+        return mDownloadedFileCount >= mTotalFileCount;
     }
 
     private synchronized void updateProgress() {
@@ -325,9 +328,10 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
                     mDownloadProgressBar.setProgress(mDownloadedFileCount * 100 / mTotalFileCount);
                     mProgressPercent.setText(mDownloadedFileCount * 100 / mTotalFileCount + "%");
                 }
-                // Completion needs an exact match with the total. Callbacks only count while
+                // Completion needs the count to reach the total. Callbacks only count while
                 // connected and not stopped, so a file missed that way keeps this from firing.
-                if (isDownloadCompleted()) {
+                if (!mIsCompletionReported && isDownloadCompleted()) {
+                    mIsCompletionReported = true;
                     onDownloadCompleted();
                 }
             }
@@ -562,7 +566,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
         if (NetworkUtil.isConnected(mContext)) {
         	// The saves above are credited as one batch of 4, and only if connected at this point.
         	// The cover images below add nothing to the count.
-        	mDownloadedFileCount += 4;
+        	synchronized (this) { mDownloadedFileCount += 4; }
         }
         FileCache.saveJpegFile(getCoverFilePath(), mBookUrl + "cover.jpg" + mAuthorString, mKey, mIsDrm);
         FileCache.saveJpegFile(getCover2FilePath(), mBookUrl + "cover2.jpg" + mAuthorString, mKey, mIsDrm);
@@ -668,7 +672,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
         if (NetworkUtil.isConnected(mContext)) {
-            mDownloadedFileCount++;
+            synchronized (this) { mDownloadedFileCount++; }
             mHDPageDownloadedCount++;
             // The threshold here comes from the first sorted HD div-count entry, the same pick
             // setInitialProgress makes when there are two or more entries. This requires a
@@ -690,7 +694,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
             return;
         }
         if (NetworkUtil.isConnected(mContext)) {
-            mDownloadedFileCount++;
+            synchronized (this) { mDownloadedFileCount++; }
                 mDetailPageDownloadedCount++;
             // The threshold comes from the last sorted SD div-count entry, matching
             // setInitialProgress. This requires a non-null, non-empty div-count list.
