@@ -28,11 +28,12 @@ public class DownloadHelper
 	@Override
 	public void saveDownloadFileCount(String bookId, int csid, int count) {
 		mHistoryBookModel = HistoryBookModel.getInstance(mContext);
-		mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
-		// The file count is stored as a string, so it is converted here and parsed back in
-		// getDownloadFileCount.
-		mHistoryBook.setDownloadedFileCount(String.valueOf(count));
 		try{
+			mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
+			if(mHistoryBook == null)return;
+			// The file count is stored as a string, so it is converted here and parsed back in
+			// getDownloadFileCount.
+			mHistoryBook.setDownloadedFileCount(String.valueOf(count));
 			mHistoryBookModel.updateHistoryBook(mHistoryBook);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -49,11 +50,11 @@ public class DownloadHelper
 	@Override
 	public void onDownloadCompleted(String bookId, int csid) {
 		mHistoryBookModel = HistoryBookModel.getInstance(mContext);
-		mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
-		// There is no history record for this book and csid, so there is nothing to mark.
-		if(mHistoryBook == null)return;
-		mHistoryBook.setDownloadCompleted(true);
 		try{
+			mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
+			// There is no history record for this book and csid, so there is nothing to mark.
+			if(mHistoryBook == null)return;
+			mHistoryBook.setDownloadCompleted(true);
 			mHistoryBookModel.updateHistoryBook(mHistoryBook);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -73,9 +74,10 @@ public class DownloadHelper
 	@Override
 	public void saveDownloadFileTotalCount(String bookId, int csid, int totalCount) {
 		mHistoryBookModel = HistoryBookModel.getInstance(mContext);
-		mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
-		mHistoryBook.setDownloadedTotalFileCount(totalCount);
 		try{
+			mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
+			if(mHistoryBook == null)return;
+			mHistoryBook.setDownloadedTotalFileCount(totalCount);
 			mHistoryBookModel.updateHistoryBook(mHistoryBook);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -90,12 +92,20 @@ public class DownloadHelper
 	@Override
 	public int getDownloadFileCount(String bookId, int csid) {
 		mHistoryBookModel = HistoryBookModel.getInstance(mContext);
-		mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
-		String count = mHistoryBook.getDownloadedFileCount();
-		// An empty stored count reads as 0.
-		if(count != null && count.equals("")) count = "0";
-		
-		return Integer.parseInt(count);
+		try{
+			mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, csid);
+			if(mHistoryBook == null) return 0;
+			String count = mHistoryBook.getDownloadedFileCount();
+			// An empty or unset stored count reads as 0.
+			if(count == null || count.equals("")) count = "0";
+			
+			return Integer.parseInt(count);
+		}finally {
+			if(mHistoryBookModel != null){
+				mHistoryBookModel.close();
+				mHistoryBookModel = null;
+			}
+		}
 	}
 
 }
