@@ -11,6 +11,7 @@ import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
@@ -71,7 +72,16 @@ public class DetailPageBitmapDownloadTask extends
 		// miss.
 		if(bitmap == null || bitmap.isRecycled()){
 			stream = FileCache.getInputStreamFromServer(mUri);
-			bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				bitmap = BitmapFactory.decodeStream(stream);
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			// Only decoded images are cached. If decoding fails, null reaches the adapter.
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
