@@ -11,6 +11,7 @@ import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
@@ -69,7 +70,16 @@ public class HDPageBitmapDownloadTask extends
 		// mUri.
 		if(bitmap == null || bitmap.isRecycled()){
 			stream = FileCache.getInputStreamFromServer(mUri);
-			bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				bitmap = BitmapFactory.decodeStream(stream);
+			} finally {
+				if(stream != null){
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			// The image is written to the cache only after a successful decode.
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
