@@ -10,6 +10,7 @@ import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
@@ -24,11 +25,13 @@ public class PageBitmapDownloadTask extends
 	private String mCacheFilePath, mKey;
 	private boolean mIsDrm;
 	private String mUri;
+	private BitmapFactory.Options mOptions;
 	private HttpDownloadManager httpDownloadManager;
 
 	public PageBitmapDownloadTask(PageBitmapDownloadable viewer,
 								  BitmapFactory.Options options, String cacheFilePath, int pageNo, int viewType, String key, boolean isDrm) {
 		mViewer = viewer;
+		mOptions = options;
 		mCacheFilePath = cacheFilePath;
 		mPageNo = pageNo;
 		mViewType = viewType;
@@ -49,7 +52,16 @@ public class PageBitmapDownloadTask extends
 		// On a cache miss or a recycled bitmap, the page is fetched from mUri.
 		if(bitmap == null || bitmap.isRecycled()){
 			stream = FileCache.getInputStreamFromServer(mUri);
-			bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				bitmap = BitmapFactory.decodeStream(stream, null, mOptions);
+			} finally {
+				if(stream != null){
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}
