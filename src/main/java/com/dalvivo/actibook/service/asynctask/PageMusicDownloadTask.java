@@ -45,16 +45,18 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean>
 
     public Boolean downloadPageMusic() {
         // setDownloadManager must be called before this runs. The start is reported before any
-        // check, and downloadCompleted is reported only when a stream was saved.
+        // check, and downloadCompleted is reported before every return.
         httpDownloadManager.downloadStarted();
 
         if (StringUtil.isEmpty(mPageMusicFileName)) {
+            httpDownloadManager.downloadCompleted();
             return false;
         }
         // A name with a ".." segment, split on both / and \, is refused. For example, "a/../b.mp3"
         // returns false.
         for (String part : mPageMusicFileName.split("[/\\\\]")) {
             if (part.equals("..")) {
+                httpDownloadManager.downloadCompleted();
                 return false;
             }
         }
@@ -62,6 +64,7 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean>
         String saveFilePath = mStorage.getCacheSystemPath(mPageMusicFileName);
         // A file that is already cached returns false, the same result as a failure.
         if (FileCache.isExists(saveFilePath)) {
+            httpDownloadManager.downloadCompleted();
             return false;
         }
 
@@ -75,6 +78,7 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean>
             return true;
         }
 
+        httpDownloadManager.downloadCompleted();
         return false;
     }
 
