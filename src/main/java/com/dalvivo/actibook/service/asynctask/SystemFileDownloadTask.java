@@ -51,7 +51,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	
 	
 	/** 判定をする変数 **/
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	/**
 	 * Parsed pagelink.xml entries. isExistHtml5 reads them and then clears them, and may set the
 	 * field to null.
@@ -194,6 +194,10 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			ex.printStackTrace();
 		}
 		
+		if (conn != null) {
+			conn.disconnect();
+		}
+
 		// For kinds 3 and 9, a cached file whose size equals Content-Length is reported done and
 		// not fetched again. A size mismatch deletes the file so it is downloaded anew.
 		if(kind == 3 || kind == 9) {
@@ -271,6 +275,10 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			ex.printStackTrace();
 		}
 		
+		if (conn != null) {
+			conn.disconnect();
+		}
+
 		// A 404 is reported as a finished file, and nothing is saved.
 		if(responseCode == 404) {
 			mCaller.systemFileDownloaded(true);
