@@ -12,6 +12,7 @@ import com.dalvivo.actibook.service.interfaces.ThumbnailDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
@@ -56,7 +57,16 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
         // from the server.
         if (bitmap == null || bitmap.isRecycled()) {
             InputStream is = FileCache.getInputStreamFromServer(mUri);
-            bitmap = BitmapFactory.decodeStream(is);
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
             // Only a successfully decoded bitmap is cached. A null decode result goes to the
             // adapter as null.
             if (bitmap != null) {
