@@ -29,7 +29,7 @@ public class HttpDownloadManager {
         mServiceHashCode = mService.hashCode();
     }
 
-    public void addTask(HttpDownloader task) {
+    public synchronized void addTask(HttpDownloader task) {
         try {
             task.setDownloadManager(this);
             tasks.offer(task);
@@ -39,6 +39,7 @@ public class HttpDownloadManager {
         // Only one DoTask loop is submitted while none is running. After destroy, tasks are queued
         // but never started.
         if (!isRunning && !mService.isShutdown()) {
+            isRunning = true;
             mService.submit(new DoTask());
         }
 
@@ -51,7 +52,7 @@ public class HttpDownloadManager {
     /**
      * Clears only queued tasks; tasks already started keep running.
      */
-    public void deleteTasks() {
+    public synchronized void deleteTasks() {
         tasks.clear();
     }
 
@@ -67,18 +68,17 @@ public class HttpDownloadManager {
         mMaxTaskNumber = number;
     }
 
-    public void downloadStarted() {
+    public synchronized void downloadStarted() {
         mActiveTaskNumber++;
     }
 
-    public void downloadCompleted() {
+    public synchronized void downloadCompleted() {
         mActiveTaskNumber--;
     }
 
     public Boolean isAvailable() {
-        // With the default maximum of 1, a new task starts while one is active (1 <= 1), so up to
-        // two can run at once.
-        return (mActiveTaskNumber <= mMaxTaskNumber) ? true : false;
+        // With the default maximum of 1, a new task starts only while none is active.
+        return (mActiveTaskNumber < mMaxTaskNumber) ? true : false;
     }
 
     class DoTask implements Runnable {
@@ -87,12 +87,21 @@ public class HttpDownloadManager {
         public void run() {
             isRunning = true;
             // start queued tasks whenever the active count allows it
-            while (!tasks.isEmpty()) {
-                if (isAvailable()) {
-                    tasks.poll().executeAction();
+            while (true) {
+                HttpDownloader task = null;
+                synchronized (HttpDownloadManager.this) {
+                    if (tasks.isEmpty()) {
+                        isRunning = false;
+                        return;
+                    }
+                    if (isAvailable()) {
+                        task = tasks.poll();
+                    }
+                }
+                if (task != null) {
+                    task.executeAction();
                 }
             }
-            isRunning = false;
         }
 
     }
