@@ -13,6 +13,7 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,7 +147,18 @@ public final class DetailPageBitmapDownloadTask2 extends DownloadTask {
                             bookUrl + "3/g_" + i + "/" + divName + JPEG_FILE_EXTENSION + authorString);
                     DebugUtil.i(TAG, "uri : " + uri.toString());
                     final InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-                    final Bitmap bmp = BitmapFactory.decodeStream(in);
+                    final Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                     if (bmp != null) {
                         JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                         if (!bmp.isRecycled()) {
