@@ -12,6 +12,7 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,6 +93,7 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
                 // decodeStream returns null for data it cannot decode; that case is only logged
                 // and no file is written.
                 final Bitmap bmp = BitmapFactory.decodeStream(in);
+                closeStream(in);
                 if (bmp != null) {
                     JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                     if (!bmp.isRecycled()) {
@@ -143,6 +145,7 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
                     DebugUtil.i(TAG, "uri : " + uri.toString());
                     final InputStream in = FileCache.getInputStreamFromServer(uri.toString());
                     final Bitmap bmp = BitmapFactory.decodeStream(in);
+                    closeStream(in);
                     if (bmp != null) {
                         JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                         if (!bmp.isRecycled()) {
@@ -154,6 +157,16 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
 
                     adapter.hdBitmapDownloaded(null, -1, -1, -1, -1);
                 }
+            }
+        }
+    }
+
+    private static void closeStream(final InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
