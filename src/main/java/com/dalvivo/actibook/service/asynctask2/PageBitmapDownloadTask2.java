@@ -12,6 +12,7 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -64,6 +65,13 @@ public final class PageBitmapDownloadTask2 extends DownloadTask {
             DebugUtil.i(TAG, "uri : " + uri.toString());
             InputStream in = FileCache.getInputStreamFromServer(uri.toString());
             final Bitmap bmp = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bmp != null) {
                 JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                 if (!bmp.isRecycled()) {
