@@ -13,6 +13,7 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -74,6 +75,13 @@ public final class ThumbnailPageBitmapDownloadTask2 extends DownloadTask {
             // A null result means the image could not be decoded; it is logged and no file is
             // written.
             final Bitmap bmp = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bmp != null) {
                 JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                 if (!bmp.isRecycled()) {
