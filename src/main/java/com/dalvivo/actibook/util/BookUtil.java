@@ -84,7 +84,8 @@ public class BookUtil {
 				// Delete book contents.
 				deleteCacheFileOfBook(activity, storage, bookId, bookDBId, FileUtil.DELETE_BODY_SD);
 				// Reached when no retry copy of ibook.xml exists or the book is not in download
-				// mode; the contents are removed but no result flag is set.
+				// mode; the contents are removed and marked for reloading.
+				result.setContentsReloaded(true);
 				return result;
 			}
 			// A retry copy of ibook.xml exists for a download-mode book, so the contents are kept.
