@@ -305,6 +305,13 @@ public class FileCache
             		e.printStackTrace();
                 }
             }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -466,6 +473,7 @@ public class FileCache
     	FileOutputStream fos = null;
     	InputStreamReader fisr = null;
         OutputStreamWriter osw = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(saveFilePath);
 
@@ -488,6 +496,7 @@ public class FileCache
                    	}
 
             }
+            saved = true;
         } catch (IllegalStateException e) {
             	e.printStackTrace();
         } catch (IOException e) {
@@ -521,6 +530,10 @@ public class FileCache
                  	e.printStackTrace();
             	 }
             }
+        }
+        if (!saved) {
+            file.delete();
+            return false;
         }
         return true;
     }
@@ -615,9 +628,13 @@ public class FileCache
         options.inPurgeable = true;
 
         FileOutputStream fos = null;
+        boolean saved = false;
 
         try {
             Bitmap bitmapTest = BitmapFactory.decodeStream(is, null, options);
+            if (bitmapTest == null) {
+                return false;
+            }
             byte[] imagebyte = BitmapUtil.bmp2data(bitmapTest, Bitmap.CompressFormat.JPEG);
 
             fos = new FileOutputStream(file);
@@ -629,6 +646,7 @@ public class FileCache
             } else {
                 fos.write(imagebyte);
             }
+            saved = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -655,6 +673,10 @@ public class FileCache
                     e.printStackTrace();
                 }
             }
+        }
+        if (!saved) {
+            file.delete();
+            return false;
         }
         return true;
     }
@@ -689,7 +711,7 @@ public class FileCache
                     // Swaps the file extension for .dat, e.g. /x/system/a.png becomes
                     // /x/system/a.dat. Paths without /system/ come back unchanged, so callers
                     // apply this to any path.
-                    path = path.replaceAll(".[^.]+$", ".dat");
+                    path = path.replaceAll("\\.[^./]+$", ".dat");
             }
             return path;
     }
@@ -697,7 +719,7 @@ public class FileCache
 
     public static String replaceUnDownloadedSystemFileNameToTmp(String path) {
         if(isSystemFile(path)) {
-                path = path.replaceAll(".[^.]+$", ".tmp");
+                path = path.replaceAll("\\.[^./]+$", ".tmp");
         }
         return path;
     }
@@ -706,7 +728,7 @@ public class FileCache
         if(isSystemFile(path)) {
             // Looks for the .tmp file left by an earlier save of this system path, e.g.
             // /x/system/a.tmp for /x/system/a.png.
-            String tmpPath = path.replaceAll(".[^.]+$", ".tmp");
+            String tmpPath = path.replaceAll("\\.[^./]+$", ".tmp");
             return new File(tmpPath).exists();
         }
 
@@ -727,7 +749,7 @@ public class FileCache
         if(isSystemFile(path)) {
                 // Using .data keeps the in-progress file apart from the final .dat name used when
                 // mode is not 7. Example: /x/system/a.zip is written as /x/system/a.data.
-                path = path.replaceAll(".[^.]+$", ".data");
+                path = path.replaceAll("\\.[^./]+$", ".data");
         }
         return path;
     }
