@@ -165,6 +165,12 @@ public class JPEGFileCache {
             byte[] bytes = BitmapUtil.bmp2data(image, Bitmap.CompressFormat.JPEG);
 
             if (bytes == null) {
+                try {
+                    fos.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
+                file.delete();
                 return false;
             }
 
@@ -186,6 +192,12 @@ public class JPEGFileCache {
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        fos.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
+                    file.delete();
                     return false;
                 }
             }
