@@ -23,14 +23,14 @@ public class LogUtil {
     }
 
     /**
-     * Concatenates the digits of random longs and cuts the result to nLen. It is seeded with the
-     * current time, so calls in the same millisecond give the same digits.
+     * Concatenates the digits of random longs and cuts the result to nLen. Each call uses a
+     * generator with its own default seed, so calls in the same millisecond differ.
      */
     public static String CreateRadomNumber(int nLen) {
         if (nLen <= 0)
             return "";
 
-        Random rand = new Random(System.currentTimeMillis());
+        Random rand = new Random();
         StringBuffer Buffer = new StringBuffer();
 
         do {
