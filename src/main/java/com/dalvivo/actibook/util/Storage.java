@@ -168,7 +168,7 @@ public class Storage {
             file.mkdirs();
         }
         // アルバムに保存されないようにする
-        File nomedia = new File(path + "/" + "actibook.nomedia");
+        File nomedia = new File(path + "/" + ".nomedia");
         try {
             // When the marker already exists, createNewFile returns false and changes nothing, so
             // repeated calls are harmless.
@@ -208,7 +208,7 @@ public class Storage {
                 // used, and the SD and body paths are then the same.
                 File[] paths = context.getExternalFilesDirs(null);
                 //2つ目の外部ストレージ（SDカード）が存在する場合はそれを使う
-                if (paths.length > 1 && paths[1].getPath().contains(packageName)) {
+                if (paths.length > 1 && paths[1] != null && paths[1].getPath().contains(packageName)) {
                     dirPath.append(paths[1].getPath());
                 }else{
                     dirPath.append(SD_CARD_DIR + "/" + packageName);
@@ -272,7 +272,7 @@ public class Storage {
             }else{
                 File[] paths = context.getExternalFilesDirs(null);
                 //2つ目の外部ストレージ（SDカード）が存在する場合はそれを使う
-                if (paths.length > 1 && paths[1].getPath().indexOf(packageName) != -1) {
+                if (paths.length > 1 && paths[1] != null && paths[1].getPath().indexOf(packageName) != -1) {
                     dirPath.append(paths[1].getPath());
                 }else{
                     dirPath.append(SD_CARD_DIR + "/" + packageName);
@@ -621,7 +621,7 @@ public class Storage {
             }else{
                 File[] paths = context.getExternalFilesDirs(null);
                 //2つ目の外部ストレージ（SDカード）が存在する場合はそれを使う
-                if (paths.length > 1 && paths[1].getPath().indexOf(packageName) != -1) {
+                if (paths.length > 1 && paths[1] != null && paths[1].getPath().indexOf(packageName) != -1) {
                     dirPath.append(paths[1].getPath());
                 }else{
                     dirPath.append(SD_CARD_DIR + "/" + packageName);
