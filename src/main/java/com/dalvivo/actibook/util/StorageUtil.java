@@ -125,7 +125,7 @@ public class StorageUtil {
                 // package name; otherwise the internal cache path.
                 File[] paths = context.getExternalFilesDirs(null);
                 //2つ目の外部ストレージ（SDカード）が存在する場合はそれを使う
-                if (paths.length > 1 && paths[1].getPath().indexOf(packageName) != -1) {
+                if (paths.length > 1 && paths[1] != null && paths[1].getPath().indexOf(packageName) != -1) {
                     dirPath.append(paths[1].getPath());
                 }else{
                     dirPath.append(SD_CARD_DIR + "/" + packageName);
@@ -218,7 +218,7 @@ public class StorageUtil {
             file.mkdirs();
         }
         //アルバムに保存されないようにする
-        File nomedia = new File(path + "/" + "actibook.nomedia");
+        File nomedia = new File(path + "/" + ".nomedia");
         try {
             nomedia.createNewFile();
         } catch (IOException e) {
