@@ -46,12 +46,12 @@ public class BookXMLParser extends XMLParserTemplate {
 	 */
 	public <E> ArrayList<Book> parse(String fileName, String zoomSdData,String sizeofDown, boolean html) {
 		ArrayList<Book> allBooks = parse(fileName, sizeofDown, html);
-		if(allBooks == null) return null;
+		if(allBooks == null || allBooks.isEmpty()) return null;
 		// The second file is only read when the main book names a zoom_folder_sd and a second file
 		// name is given.
 		if (!allBooks.get(0).getZoomsdFolder().equals("") && zoomSdData!=null && !zoomSdData.equals("")) {
 			ArrayList<Book> bookList2 = parse(zoomSdData, sizeofDown, html);
-			if(bookList2 != null){
+			if(bookList2 != null && !bookList2.isEmpty()){
 				// Only the first book of the second parse is kept.
 				Book zoomSdBook = bookList2.remove(0); // put zoomSdBook in index = 1
 				allBooks.add(zoomSdBook);
