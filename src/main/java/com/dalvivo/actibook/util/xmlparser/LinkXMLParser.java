@@ -22,8 +22,8 @@ public class LinkXMLParser extends XMLParserTemplate {
 	 * @param uri
 	 */
 	public LinkXMLParser(String uri) {
-		// uri is not stored here, so it stays null until setUri is called, and the refetch below
-		// uses that field.
+		// uri is stored here for the refetch below; setUri can replace it later.
+		this.uri = uri;
 		xmlName = "link.xml";
 	}
 	public String getUri() {
@@ -80,7 +80,7 @@ public class LinkXMLParser extends XMLParserTemplate {
 						String attr = xpp.getAttributeName(i);
 						if ("Page".equals(attr)) {
 							// Page and Kind must be integers. A non-numeric value throws
-							// NumberFormatException, which is not caught here and ends the parse.
+							// NumberFormatException, which ends the parse.
 							int page = Integer.parseInt(xpp.getAttributeValue(i));
 							link.setPage(page);
 						} else if ("Title".equals(attr)) {
@@ -99,6 +99,8 @@ public class LinkXMLParser extends XMLParserTemplate {
 				eventType = xpp.next();
 			}
 		} catch (XmlPullParserException e1) {
+			e1.printStackTrace();
+		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
