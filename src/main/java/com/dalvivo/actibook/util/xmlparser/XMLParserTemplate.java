@@ -55,7 +55,7 @@ XMLParserTemplate
 			// Only the low 16 bits are kept: "&#x41;" and "&#65601;" (0x10041) both give 'A', and
 			// "&#65536;" gives '?'.
 			final String replace = Character.toString( ( n & 0xFFFF ) != 0 ? (char)( n & 0xFFFF ) : '?' );
-			m.appendReplacement( sb, replace );
+			m.appendReplacement( sb, Matcher.quoteReplacement( replace ) );
 		}
 		m.appendTail( sb );
 		return ( sb.toString() );
