@@ -376,8 +376,14 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 	 */
 	void setLinkClickDelayTimer(){
 		mIsDelayTime = true;
-		Timer timer = new Timer();
-		timer.schedule(new LinkClickDelayTimer(), 1*1000);
+		final Timer timer = new Timer();
+		timer.schedule(new LinkClickDelayTimer() {
+			@Override
+			public void run() {
+				super.run();
+				timer.cancel();
+			}
+		}, 1*1000);
 	}
 
 	public void dispatchLinkEventExecute(Link link) {
@@ -413,7 +419,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 						total = Integer.valueOf(books.get(0).getTotal());
 						// The index is limited by the book's total page count from the cached book
 						// list. With a total of 10, an index of 12 becomes 9.
-						if(index > total){
+						if(index >= total){
 							index = total - 1;
 						}
 					}
@@ -447,7 +453,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 					startActivity(intent3);
 				} else {
 					if (url.startsWith("www")) {
-						url = url.replace("www", "http://www");
+						url = url.replaceFirst("www", "http://www");
 						link.setUrl(url);
 					}
 					intent = new Intent(this, BrowserActivity.class);
