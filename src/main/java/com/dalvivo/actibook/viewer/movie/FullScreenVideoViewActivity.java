@@ -112,7 +112,6 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         setFullScreenThumbnail();
         if (!mIsActivityPause)
             mEmbedVideoViewLayout.load();
-        mEmbedVideoViewLayout.load();
     }
 
 
