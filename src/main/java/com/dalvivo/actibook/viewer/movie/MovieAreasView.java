@@ -56,6 +56,8 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
 
     private boolean isPageMoviePlaying;
 
+    private final ArrayList<Timer> mRetryTimers = new ArrayList<Timer>();
+
     public MovieAreasView(Context context) {
         super(context);
     }
@@ -136,6 +138,7 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
                 // Polls once a second, after a one second delay, for the movie file to appear. The
                 // timer is cancelled after the first reload.
                 final Timer timer = new Timer();
+                mRetryTimers.add(timer);
                 // TimerTask.run executes on the timer thread. This Handler brings the reload back
                 // to the thread that created it.
                 Handler handler = new Handler() {
@@ -143,8 +146,11 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
                     @Override
                     public void dispatchMessage(Message msg) {
                         if (msg.what == 1) {
-                            MovieAreasView.this.load(playerLayout, movieLink, true);
+                            if (playerLayout.getParent() == MovieAreasView.this) {
+                                MovieAreasView.this.load(playerLayout, movieLink, true);
+                            }
                             timer.cancel();
+                            mRetryTimers.remove(timer);
                         }
                     }
                 };
@@ -332,6 +338,10 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
     public void hidePageMovie() {
         this.setVisibility(GONE);
         this.isPageMoviePlaying = false;
+        for (Timer retryTimer : mRetryTimers) {
+            retryTimer.cancel();
+        }
+        mRetryTimers.clear();
         // Children are stopped before they are removed, because stopAllMovies walks the child
         // views.
         this.stopAllMovies();
