@@ -98,6 +98,9 @@ public class PageImageView extends ImageView{
         mOldDistance = culcDistance(event);
         //中点も算出。移動を行う場合も、中点を移動させるため、イベント開始時に算出しておく
         culcMidPoint(mMidPoint, event);
+        //その時点での状態を保存する
+        mStartPoint.set(event.getX(), event.getY());
+        mSavedMatrix.set(mMatrix);
     }
 
     private void onActionUp(MotionEvent event) {
@@ -128,8 +131,8 @@ public class PageImageView extends ImageView{
             //移動を行う
             float moveX = event.getX() - mStartPoint.x;
             float moveY = event.getY() - mStartPoint.y;
-            // The offset is measured from the ACTION_DOWN point and applied to the matrix saved
-            // then, so each move replaces the last one instead of adding to it.
+            // The offset is measured from the point of the latest finger down and applied to the
+            // matrix saved then, so each move replaces the last one instead of adding to it.
             mMatrix.postTranslate(moveX, moveY);
             float newScale = MatrixUtil.getScale(mMatrix);
             keepInsideDisplay(newScale);
@@ -198,8 +201,8 @@ public class PageImageView extends ImageView{
 
     public void setTranslate(float transX, float transY) {
         mMatrix.postTranslate(transX, transY);
-        setImageMatrix(mMatrix);
         keepInsideDisplay(MatrixUtil.getScale(mMatrix));
+        setImageMatrix(mMatrix);
     }
 
     /**
