@@ -366,6 +366,10 @@ public class PaintActivity extends GraphicsActivity implements
 							* this.mPageSize);
 		}
 		
+		if (dstBitmap == null) {
+			bitmap.recycle();
+			return;
+		}
 		float BookDivW = mHDBookDivW;
 		float BookDivH = mHDBookDivH;
 
@@ -425,6 +429,10 @@ public class PaintActivity extends GraphicsActivity implements
 							.copy(Bitmap.Config.RGB_565, true), AppInfo.getBookWi()
 							* this.mPageSize, AppInfo.getBookHi()
 							* this.mPageSize);
+		}
+		if (dstBitmap == null) {
+			bitmap.recycle();
+			return;
 		}
 
 		float bookDivW = this.mSDBookDivW;
@@ -1056,6 +1064,10 @@ public class PaintActivity extends GraphicsActivity implements
 							* this.mPageSize, AppInfo.getBookHi()
 							* this.mPageSize);
 		}
+		if (dstBitmap == null) {
+			bitmap.recycle();
+			return;
+		}
 		
 		int bitmapW = bitmap.getWidth();
 		int bitmapH = bitmap.getHeight();
@@ -1104,6 +1116,10 @@ public class PaintActivity extends GraphicsActivity implements
 							.copy(Bitmap.Config.RGB_565, true), AppInfo.getBookWi()
 							* this.mPageSize, AppInfo.getBookHi()
 							* this.mPageSize);
+		}
+		if (dstBitmap == null) {
+			bitmap.recycle();
+			return;
 		}
 
 		float bookRate = 1;
