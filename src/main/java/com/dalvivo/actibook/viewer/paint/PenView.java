@@ -339,6 +339,9 @@ public class PenView extends ImageView{
         mOldDistance = culcDistance(event);
         //中点も算出。移動を行う場合も、中点を移動させるため、イベント開始時に算出しておく
         culcMidPoint(mMidPoint, event);
+        //指の座標と、その時点での状態を保存する
+        mStartPoint.set(event.getX(), event.getY());
+        mSavedMatrix.set(mMatrix);
     }
 
     private void onActionPointerUp(MotionEvent event) {
@@ -512,7 +515,7 @@ public class PenView extends ImageView{
     }
 
     public void savePenBitmap() {
-        Bitmap baseBitmap = mScreenBitmap;
+        Bitmap baseBitmap = mBackgroundBitmap;
 
         int width = baseBitmap.getWidth();
         int height = baseBitmap.getHeight();
