@@ -151,6 +151,12 @@ public class TextSearchActivity
                     mSearchInfoBar.setVisibility(View.GONE);
                 }
                 searchWordText = "";
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
+                if (mHandler != null) {
+                    mHandler.removeCallbacksAndMessages(null);
+                }
                 mIsSearching = false;
                 searchWord.setText("");
                 adapter.clear();
