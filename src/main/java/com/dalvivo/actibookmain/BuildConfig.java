@@ -10,10 +10,10 @@ public final class BuildConfig {
   public static final String FLAVOR = "Actibook_Prod";
   public static final int VERSION_CODE = 46;
   public static final String VERSION_NAME = "14.2.0";
-  public static final String LOGIN_URL_CHINA = "http://cn.reader.example/api/authentication";
-  public static final String LOGIN_URL_JAPAN = "http://www.reader.example/api/authentication";
-  public static final String LOGIN_URL_SINGAPORE = "http://en.reader.example/api/authentication";
-  public static final String LOGIN_URL_TAIWAN = "http://tw.reader.example/api/authentication";
+  public static final String LOGIN_URL_CHINA = "https://cn.reader.example/api/authentication";
+  public static final String LOGIN_URL_JAPAN = "https://www.reader.example/api/authentication";
+  public static final String LOGIN_URL_SINGAPORE = "https://en.reader.example/api/authentication";
+  public static final String LOGIN_URL_TAIWAN = "https://tw.reader.example/api/authentication";
   public static final String REGIST_BOOK_URL_CHINA = "http://cn.reader.example/api/bookdownload";
   public static final String REGIST_BOOK_URL_JAPAN = "http://www.reader.example/api/bookdownload";
   public static final String REGIST_BOOK_URL_SINGAPORE = "http://en.reader.example/api/bookdownload";
