@@ -112,6 +112,14 @@ public class BookGroupListActivity extends
 
   }
 
+  @Override
+  public void onDestroy() {
+    if (mListView == getListView()) {
+      mListView = null;
+    }
+    super.onDestroy();
+  }
+
   /**
    * 追加と移動処理を加える本棚グループのリストのアイテムが押下されたときにリスナを呼び出します。
    */
