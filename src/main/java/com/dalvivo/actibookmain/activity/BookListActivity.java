@@ -814,21 +814,21 @@ BookReloadConfirmable{
         // 本の実体を作成する
         mIsThreadRunning = true;
         final BookListActivity context = this;
-        // The new thread only posts back to mHandler, so every step below runs on the handler's
-        // thread, not on this new thread. That includes the network reads and file saves.
+        //スタンバイ画像表示
+        showStandByImage();
+        // The network reads and file saves below run on this new thread. Dialogs, the download
+        // task and the viewer are posted back to mHandler.
         new Thread(new Runnable() {
             
             public void run() {
             	
-            	mHandler.post(new Runnable(){
+            	new Runnable(){
             		BookReloadResult bookReloadResult;
 					public void run() {
 
-					    //スタンバイ画像表示
-				        showStandByImage();
 				        try {
-				        	String bookId = historyBook.getId();
-				        	int csid = historyBook.getCsid();
+				        	final String bookId = historyBook.getId();
+				        	final int csid = historyBook.getCsid();
 					        if (historyBook.isReaded()) {
 								if (NetworkUtil.isConnected(context)){
 							        //リロード確認
@@ -837,7 +837,7 @@ BookReloadConfirmable{
 					        	    if(!FileCache.saveXMLFile(getBookFilePath() , historyBook.getBookUrl()+"ibook.xml"+historyBook.getAuthorString(), mKey , historyBook.isDrm()  )) {
 					        	    	//書籍ダウンロードが適切でないとき
 					        	    	hideStandByImage();
-					        	    	showFileNotFoundDialog();
+					        	    	mHandler.post(new Runnable(){ public void run() { showFileNotFoundDialog(); }});
 					        	        return;
 					        	    }
 					        	    else{
@@ -851,7 +851,7 @@ BookReloadConfirmable{
 					        		    //ダウンロードファイルのフォーマットが適切でないとき
 					        		    if(TextUtils.isEmpty(book.getTotal())){
 					        		    	hideStandByImage();
-					        		    	showFileNotFoundDialog();
+					        		    	mHandler.post(new Runnable(){ public void run() { showFileNotFoundDialog(); }});
 					        		    	return;
 					        		    }
 					        		    
@@ -864,6 +864,7 @@ BookReloadConfirmable{
 										//XMLファイルを取得
 										downloadXMLFile(books, historyBook);
 										//ダウンロード
+										mHandler.post(new Runnable(){ public void run() {
 										SystemFileDownloadable systemFileDownloadable = (SystemFileDownloadable)context;
 										// The system files are fetched in the background on a new
 										// cached pool, while this code continues straight on to
@@ -882,6 +883,7 @@ BookReloadConfirmable{
 												mKey, 
 												false,
 												historyBook.isDrm()).executeOnExecutor(Executors.newCachedThreadPool());
+										}});
 					        	    }
 								}
 					        	//ネットワーク接続不可時
@@ -914,10 +916,10 @@ BookReloadConfirmable{
 									}
 								    //bookXMLList取得用XMLファイルを予めBodyFileに追加して保存する
 									downloadXMLFile(list, historyBook);
-						        	showReadingModeSelectDialog(null);
+						        	mHandler.post(new Runnable(){ public void run() { showReadingModeSelectDialog(null); }});
 					        	}
 					        	else{
-					        		showOfflineAlert();
+					        		mHandler.post(new Runnable(){ public void run() { showOfflineAlert(); }});
 					        	}
 					        	// This return is required. bookReloadResult is assigned only in
 					        	// the read-book branch, so the unread path must never reach the
@@ -931,11 +933,12 @@ BookReloadConfirmable{
 								showServerContentsNotFoundDialog(historyBook);
 							}else{
 					        	hideStandByImage();
-					        	showServerRequestFailureDialog();
+					        	mHandler.post(new Runnable(){ public void run() { showServerRequestFailureDialog(); }});
 							}
 							return;
 				        }
 
+				        mHandler.post(new Runnable(){ public void run() {
 				        // onStop clears this flag. If the activity stopped while the work above
 				        // ran, the stand-by image is removed and the book is not opened.
 				        if (mIsThreadRunning == false) {
@@ -968,9 +971,10 @@ BookReloadConfirmable{
 					        	transitionToViewer(historyBook);
 					        }
 				        }
+				        }});
 
 					}
-            	});
+            	}.run();
             }
         }).start();
     }
@@ -1290,11 +1294,14 @@ BookReloadConfirmable{
 		livebook.setDownloadProcessListener(DownloadHelper.class.getName());
         livebook.setIsSpread(historyBook.isSpread());
         AppInfo.setStatusBarHeight(WindowUtil.getStatusBarHeight(this.getWindow()));
-        // A Viewer_Exception is only logged, and the cache deletion below still runs.
+        // A Viewer_Exception is logged and reported, and the cache deletion below is skipped.
         try {
 			livebook.start();
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
+			showFileNotFoundDialog();
+			return;
 		}
 		
         //表示実施後にキャッシュを削除する
