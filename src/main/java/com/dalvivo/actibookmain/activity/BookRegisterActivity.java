@@ -166,7 +166,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
         this.layout = this.inflater.inflate(R.layout.dialog,
                 findViewById(R.id.layout_root));
 
-        // mStorage is rebuilt in onStart and several more times during registration. The cache
+        // mStorage is rebuilt several more times during registration. The cache
         // path getters always read the current instance, so the order of reassignment decides
         // which directory is used.
         mStorage = new Storage(this, intent.getStringExtra("book_path"), mBookCsid);
@@ -179,7 +179,9 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
         // Cleared here and set in onStop, so that dialogs posted after the activity stops are
         // skipped.
         mIsStopped = false;
-        mStorage = new Storage(this, getIntent().getStringExtra("book_path"), mBookCsid);
+        if (mStorage == null) {
+            mStorage = new Storage(this, getIntent().getStringExtra("book_path"), mBookCsid);
+        }
         // onStop resets mIsDirect, so a direct launch authenticates once. Returning to the
         // activity later shows the normal form.
         if (mIsDirect) {
@@ -1126,6 +1128,8 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
             cli.execute(post);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            cli.getConnectionManager().shutdown();
         }
     }
 
