@@ -194,6 +194,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 							isChecking = true;
 
 							mBookUrl = UrlUtil.decodeUrl(Uri.parse(url).getQueryParameter("urlprm"));
+							mIsContentsBook = true;
 
 							if (mBookUrl != null)
 							{
@@ -351,7 +352,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 									{
 										showOfflineAlert();
 									}
-									contentsResult = "";
+									return (true);
 
 								}
 
@@ -1142,7 +1143,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 		hb.setDivW(book.getDivW());
 		hb.setDivH(book.getDivH());
 		hb.setXmlkey(book.getXmlkey());
-		hb.setIsDrm(true);
+		hb.setIsDrm(isDrm);
 		hb.setBookMusicFileName(book.getBookMusicFileName());
 		hb.setZooms(book.getZooms());
 		hb.setParsingDiv(book.getIsParsingDiv());
