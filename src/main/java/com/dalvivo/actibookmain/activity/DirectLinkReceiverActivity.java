@@ -185,6 +185,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
             catch (Exception e)
             {
                 e.printStackTrace();
+                finish();
             }
         }
         else
@@ -599,6 +600,10 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
+        }
+        else
+        {
+            finish();
         }
     }
 
