@@ -576,7 +576,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									try {
 										downloadXMLFiles(historyBook, bookList);
 									} catch (Exception e) {
-										throw new RuntimeException(e);
+										e.printStackTrace();
 									}
 								}
 							});
