@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import com.dalvivo.actibook.application.AppApplication;
 import com.dalvivo.actibook.util.ViewUtil;
@@ -109,13 +112,13 @@ public class TutorialActivity extends ActiBookBaseActivity implements GestureDet
 			// Pages are added starting from the current one, so the flipper's first child is the
 			// page being resumed. For example, mPageNo 3 gives the order 3, 4, 0, 1, 2.
 			int page = (AppApplication.mPageNo + i) % PAGE_IMAGE_IDS.length;
-			BitmapFactory.decodeStream(getResources().openRawResource(PAGE_IMAGE_IDS[page]), null, bitmapOptions);
+			decodePage(PAGE_IMAGE_IDS[page], bitmapOptions);
 			// Integer division: a 2400-pixel-high image on a 1080-pixel short side gives 2, so the
 			// image is decoded at half size. BitmapFactory treats values below 1 as 1.
 			bitmapOptions.inSampleSize = bitmapOptions.outHeight / minDiv;
 			bitmapOptions.inJustDecodeBounds = false;
 			bitmapOptions.inScaled = true;
-			Bitmap bmp = BitmapFactory.decodeStream(getResources().openRawResource(PAGE_IMAGE_IDS[page]), null, bitmapOptions);
+			Bitmap bmp = decodePage(PAGE_IMAGE_IDS[page], bitmapOptions);
 			iv.setImageBitmap(bmp);
 			
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
@@ -284,6 +287,18 @@ public class TutorialActivity extends ActiBookBaseActivity implements GestureDet
 			mTutoFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
 			mTutoFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
 			mTutoFlipper.showNext();
+		}
+	}
+
+	private Bitmap decodePage(int resId, BitmapFactory.Options options) {
+		InputStream in = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
