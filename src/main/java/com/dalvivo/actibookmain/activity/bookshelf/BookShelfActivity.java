@@ -2269,6 +2269,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 		RelativeLayout standByLayout = (RelativeLayout) findViewById(R.id.stand_by_layout);
 		standByLayout.setVisibility(View.GONE);
 		mIsClicked = false;
+		mIsBookLoading = false;
 	}
 
 	private void showFileNotFoundDialog() {
@@ -2412,6 +2413,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
 		}
 	}
 	@Override
@@ -3490,7 +3492,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return super.shouldOverrideUrlLoading(view, url);
+					return true;
 				}
 
 				@Override
