@@ -128,8 +128,7 @@ public class BookGroupModel extends Model {
                 cv.put("sort_no", c.getInt(0) + 1);
                 c.close();
             }
-            mDatabase.insert("book_group_master", null, cv);
-            return true;
+            return mDatabase.insert("book_group_master", null, cv) != -1;
         } catch (Exception e) {
             e.getStackTrace();
             return false;
