@@ -50,13 +50,13 @@ public class ShelfConstants {
     /* URLヘッダ(シンガポール) */
     public static final String URL_HEADER_SINGAPORE = "http://en.ebookshelf.example";
     /* ログインURL(日本) */
-    public static final String LOGIN_URL_JAPAN = "http://www.ebookshelf.example/api/authentication";
+    public static final String LOGIN_URL_JAPAN = "https://www.ebookshelf.example/api/authentication";
     /* ログインURL(台湾) */
-    public static final String LOGIN_URL_TAIWAN = "http://tw.ebookshelf.example/api/authentication";
+    public static final String LOGIN_URL_TAIWAN = "https://tw.ebookshelf.example/api/authentication";
     /* ログインURL(中国) */
-    public static final String LOGIN_URL_CHINA = "http://cn.ebookshelf.example/api/authentication";
+    public static final String LOGIN_URL_CHINA = "https://cn.ebookshelf.example/api/authentication";
     /* ログインURL(シンガポール) */
-    public static final String LOGIN_URL_SINGAPORE = "http://en.ebookshelf.example/api/authentication";
+    public static final String LOGIN_URL_SINGAPORE = "https://en.ebookshelf.example/api/authentication";
     /* 書籍登録URLの定数 */
     public static final String REGIST_BOOK_URL_JAPAN = "http://www.ebookshelf.example/api/bookdownload";
     /* 書籍登録URLの定数 */
