@@ -86,6 +86,7 @@ public class DraggableListView extends ListView {
 						}
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (getParent() instanceof AbsoluteLayout) {
 						AbsoluteLayout layout = (AbsoluteLayout) getParent();
@@ -129,16 +130,21 @@ public class DraggableListView extends ListView {
 	 * @param listener
 	 */
 	@Override
-	public void setOnScrollListener(OnScrollListener listener) {
+	public void setOnScrollListener(final OnScrollListener listener) {
 		super.setOnScrollListener(new OnScrollListener() {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int firstVisibleItem = getFirstVisiblePosition();
 				int p = getLastVisiblePosition();
+				if (listener != null) {
+					listener.onScrollStateChanged(view, scrollState);
+				}
 			}
 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+				if (listener != null) {
+					listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				}
 			}
 
 		});
