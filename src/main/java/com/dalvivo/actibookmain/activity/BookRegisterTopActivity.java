@@ -3,6 +3,7 @@ package com.dalvivo.actibookmain.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -477,7 +478,11 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 								|| !Uri.parse(desiredUrl).getHost().equals(Uri.parse(url).getHost())))
 						{
 							final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivityForResult(intent, 0);
+							try {
+								startActivityForResult(intent, 0);
+							} catch (ActivityNotFoundException e) {
+								// No app handles this scheme; the link is ignored.
+							}
 						}
 						else if (!NetworkUtil.isConnected(context))
 						{
