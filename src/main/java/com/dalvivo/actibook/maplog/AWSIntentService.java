@@ -18,6 +18,7 @@ import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
 import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.dalvivo.actibook.R;
 import com.dalvivo.actibook.application.AppApplication;
@@ -138,14 +139,15 @@ public class AWSIntentService extends IntentService {
 
         int getCount = 0;
         boolean ret = false;
-        // Only I/O and protocol errors are caught and counted as a failed attempt; other runtime
-        // exceptions leave this loop.
+        // I/O, protocol and JSON syntax errors are caught and counted as a failed attempt.
         do {
             try {
                 ret = requestToken(httpClient, httpPost);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
             getCount++;
@@ -167,6 +169,7 @@ public class AWSIntentService extends IntentService {
             Gson gson = new Gson();
             JsonBean bean = gson.fromJson(result, new TypeToken<JsonBean>() {
             }.getType());
+            if (bean == null || bean.result == null) return false;
 
             accessKey = bean.result.AccessKeyId;
             secretKey = bean.result.SecretAccessKey;
