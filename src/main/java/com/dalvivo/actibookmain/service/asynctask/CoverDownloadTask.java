@@ -1,13 +1,12 @@
 package com.dalvivo.actibookmain.service.asynctask;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.HistoryBook;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibookmain.entity.BookBean;
 import com.dalvivo.actibookmain.service.CoverDownloadable;
@@ -62,13 +61,13 @@ public class CoverDownloadTask extends AsyncTask<String, Integer, Bitmap> {
 
 		// cover2.jpg is tried first, with the author string appended after the file name. Each
 		// image is cached under its own file name in the cache directory.
-		bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(mBookUrl + "cover2.jpg" + mAuthor));
+		bitmap = BitmapClient.getBitmapFromServer(mBookUrl + "cover2.jpg" + mAuthor);
 		if (bitmap != null) {
 			// ダウンロードした画像をキャッシュする
 			JPEGFileCache.saveImage(cover2, bitmap, mKey, mIsDrm);
 		} else {
 			// Falls back to cover.jpg only when cover2.jpg could not be decoded.
-			bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(mBookUrl + "cover.jpg" + mAuthor));
+			bitmap = BitmapClient.getBitmapFromServer(mBookUrl + "cover.jpg" + mAuthor);
 			if (bitmap != null) {
 				// ダウンロードした画像をキャッシュする
 				JPEGFileCache.saveImage(cover, bitmap, mKey, mIsDrm);
