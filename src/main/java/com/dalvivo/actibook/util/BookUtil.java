@@ -95,10 +95,10 @@ public class BookUtil {
 			// authorParam is appended straight after "ibook.xml", so it must be empty or start
 			// with "?", as initAuthorString produces.
 			ArrayList<Book> iBooks = new BookXMLParser(documentBaseUri + "ibook.xml" + authorParam).parse(fileName, xmlKey, book.isDrm());
-			if(iBooks == null){
+			if(iBooks == null || iBooks.isEmpty()){
 				return result;
 			}
-			// A non-null list is expected to hold at least one book; only the first entry is used.
+			// Only the first book of the list is used.
 			Book iBook = iBooks.get(0);
 			
 			// The parsed list is cached app-wide under bookId before any early return, so the
@@ -137,7 +137,7 @@ public class BookUtil {
 			// new copy, not from the one parsed above.
 			parser = new BookXMLParser(documentBaseUri + "ibook.xml" + authorParam);
 			ArrayList<Book> books2 = parser.parse(fileName, xmlKey, book.isDrm());
-			if(books2 == null) {
+			if(books2 == null || books2.isEmpty()) {
 				return result;
 			}
 			iBook = books2.get(0);
