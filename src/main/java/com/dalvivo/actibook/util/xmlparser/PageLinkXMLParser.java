@@ -241,6 +241,10 @@ PageLinkXMLParser extends
             {
                 e.printStackTrace();
             }
+            catch ( NumberFormatException e )
+            {
+                e.printStackTrace();
+            }
             catch ( IOException e )
             {
                 e.printStackTrace();
