@@ -322,19 +322,19 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 									switch (mBookCsid)
 									{
 										case 1:
-											serverUrl = "http://www.ebook-service.example/api/authentication";
+											serverUrl = "https://www.ebook-service.example/api/authentication";
 											break;
 										case 2:
-											serverUrl = "http://tw.ebook-service.example/api/authentication";
+											serverUrl = "https://tw.ebook-service.example/api/authentication";
 											break;
 										case 3:
-											serverUrl = "http://en.ebook-service.example/api/authentication";
+											serverUrl = "https://en.ebook-service.example/api/authentication";
 											break;
 										case 4:
-											serverUrl = "http://cn.ebook-service.example/api/authentication";
+											serverUrl = "https://cn.ebook-service.example/api/authentication";
 											break;
 										default:
-											serverUrl = "http://www.ebook-service.example/api/authentication";
+											serverUrl = "https://www.ebook-service.example/api/authentication";
 											break;
 									}
 
