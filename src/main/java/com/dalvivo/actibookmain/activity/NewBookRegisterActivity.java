@@ -580,6 +580,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
 
                     mBookUrl = UrlUtil.decodeUrl(Uri.parse(url).getQueryParameter(
                             "urlprm"));
+                    mIsContentsBook = true;
                     if (mBookUrl != null)
                         mIsContentsBook = false;
 
