@@ -819,11 +819,14 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		viewer.setIsSpread(myHistoryBook.isSpread());
 		AppInfo.setStatusBarHeight(WindowUtil.getStatusBarHeight(getWindow()));
 
-		// A Viewer_Exception is only logged; the cache cleanup below still runs.
+		// A Viewer_Exception is logged and reported, and the cache cleanup below is skipped.
 		try {
 			viewer.start();
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
+			showFileNotFoundDialog();
+			return;
 		}
 		// Only while online, after the viewer starts, the book's cache files are deleted on a
 		// background thread. The last argument follows is_sd_card: 1 when set, 0 otherwise.
