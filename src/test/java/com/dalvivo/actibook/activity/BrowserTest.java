@@ -95,7 +95,7 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void systemBrowserButtonOpensTheFollowedPageOutside() {
+	public void systemBrowserButtonOpensTheShownPageOutside() {
 		Activity b = open(PAGE);
 		WebView w = web(b);
 		loaded(w, PAGE.replace("&amp;", "&"));
@@ -104,10 +104,16 @@ public class BrowserTest {
 		loaded(w, NEXT);
 
 		b.findViewById(R.id.go_system_browserBtn).performClick();
-		Intent out = shadowOf(AppHost.app()).peekNextStartedActivity();
+		Intent out = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals(NEXT, out.getDataString());
 		assertNull(out.getComponent());
+
+		// after going back, the button opens the page shown, not the link followed last
+		b.findViewById(R.id.webview_backBtn).performClick();
+		finished(w, PAGE.replace("&amp;", "&"));
+		b.findViewById(R.id.go_system_browserBtn).performClick();
+		assertEquals(PAGE.replace("&amp;", "&"), shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvivo.actibook.entity.Content;
+import com.dalvivo.actibook.entity.Link;
 import com.dalvivo.actibook.util.xmlparser.ContentXMLParser;
+import com.dalvivo.actibook.util.xmlparser.LinkXMLParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 public class CacheAndParsersTest {
 
 	private static final String CONTENT_URL = "https://www.reader.example/books/sample1/icontent.xml";
+	private static final String LINK_URL = "https://www.reader.example/books/sample1/link.xml";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -78,5 +81,26 @@ public class CacheAndParsersTest {
 
 		assertEquals(4, contents.size());
 		assertEquals("Chapter 1 Apples", contents.get(0).getTitle());
+
+		File links = folder.newFile("link.xml");
+		Files.write(links.toPath(), "<links><Link Page=".getBytes(StandardCharsets.UTF_8));
+		ArrayList<Link> fetched = new LinkXMLParser(LINK_URL).parse(links.getPath(), null, false);
+		assertEquals(8, fetched.size());
+		assertEquals("Go to page 3", fetched.get(0).getTitle());
+	}
+
+	@Test
+	public void linkTitlesDecodeTheirCharacterReferencesAndALinkWithNoPageEndsTheList() throws Exception {
+		File file = folder.newFile("link.xml");
+		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><links>"
+				+ "<Link Page=\"1\" Title=\"Price &#36;5\" URL=\"3\" Kind=\"0\"/>"
+				+ "<Link Page=\"\" Title=\"b\" URL=\"4\" Kind=\"0\"/>"
+				+ "<Link Page=\"2\" Title=\"c\" URL=\"5\" Kind=\"0\"/>"
+				+ "</links>").getBytes(StandardCharsets.UTF_8));
+
+		ArrayList<Link> links = new LinkXMLParser(LINK_URL).parse(file.getPath(), null, false);
+
+		assertEquals(1, links.size());
+		assertEquals("Price $5", links.get(0).getTitle());
 	}
 }

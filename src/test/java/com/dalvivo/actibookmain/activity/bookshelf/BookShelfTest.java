@@ -179,8 +179,10 @@ public class BookShelfTest {
 		// closed without "don't show again": back on the next start
 		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
 		AppHost.waitFor("the notice", () -> shelf.findViewById(R.id.tip_layout).getVisibility() == View.VISIBLE);
-		assertEquals("https://notice.reader.example/notice_android.html",
-				shadowOf((WebView) shelf.findViewById(R.id.tip_webview)).getLastLoadedUrl());
+		WebView tip = shelf.findViewById(R.id.tip_webview);
+		assertEquals("https://notice.reader.example/notice_android.html", shadowOf(tip).getLastLoadedUrl());
+		// a link in the notice opens outside, and the notice stays in its view
+		assertTrue(shadowOf(tip).getWebViewClient().shouldOverrideUrlLoading(tip, "https://www.reader.example/news.html"));
 		shelf.findViewById(R.id.tip_close).performClick();
 		assertEquals(View.GONE, shelf.findViewById(R.id.tip_layout).getVisibility());
 
