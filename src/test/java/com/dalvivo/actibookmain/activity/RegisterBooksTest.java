@@ -32,7 +32,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** Registering books: by ID and password, from the latest-books portal, and by a direct link (issue 7). */
+/** Registering books: by ID and password, from the latest-books portal, and by a direct link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterBooksTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Issue 16: book and page music through BgmService, the music bar, page videos in VideoPlayerActivity and embedded
+ * Book and page music through BgmService, the music bar, page videos in VideoPlayerActivity and embedded
  * movies, in the viewer on the stand-in server (sample1: bgm.mp3, page2.mp3 on page 2, the Song link on page 2,
  * movie3.mp4 on page 3, the Auto clip on page 4; sample2: a streaming book with page1.mp3 on page 1).
  */

@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
 import standin.StandInServer;
 
 /**
- * Issue 18: the viewer's usage log (MapLogManager, AWSKinesisSender) sent through the token service to the Kinesis
+ * The viewer's usage log (MapLogManager, AWSKinesisSender) sent through the token service to the Kinesis
  * stand-in, for books whose ibook.xml has <HL>.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Issue 12: zoom with SD/HD tiles, and the whole-book download with its progress, saved count, completion and
+ * Zoom with SD/HD tiles, and the whole-book download with its progress, saved count, completion and
  * resume, run in the viewer on the stand-in server; and ViewerUtil's tile-count rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Bookshelf edit mode (issue 9), from the shelf: select, reorder, move to another shelf, delete.
+ * Bookshelf edit mode, from the shelf: select, reorder, move to another shelf, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

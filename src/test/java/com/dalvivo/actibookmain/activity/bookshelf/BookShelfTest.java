@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bookshelf jobs (issue 8), each from the app's start: shelves and covers, swipe, search, opening a book, the notice.
+ * Bookshelf jobs, each from the app's start: shelves and covers, swipe, search, opening a book, the notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
