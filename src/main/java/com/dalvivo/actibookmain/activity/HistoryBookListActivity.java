@@ -502,19 +502,19 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		// open the book.
 		mIsThreadRunning = true;
 
-		// The thread only posts to mHandler. Everything in the posted block, including the reload
-		// and file saves, runs on mHandler's looper thread, not on th.
+		// showStandByImage posts its own runnable, so the stand-by layout appears once this
+		// method returns.
+		showStandByImage();
+		// The reload and file saves below run on th. Dialogs, the download task and the viewer
+		// are posted back to mHandler.
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mHandler.post(new Runnable() {
+				new Runnable() {
 					BookReloadResult bookReloadResult;
 
 					@Override
 					public void run() {
-						// showStandByImage posts its own runnable, so the stand-by layout appears
-						// only after this block returns.
-						showStandByImage();
 						try {
 							final String bookId = historyBook.getId();
 							final int csId = historyBook.getCsid();
@@ -531,9 +531,9 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 
 								if (NetworkUtil.isConnected(HistoryBookListActivity.this)) {
 									HistoryBookListActivity.this.mHistoryBookForReloadConfirmed = historyBook;
-									HistoryBookListActivity.this.showReadingModeSelectDialog();
+									mHandler.post(new Runnable() { public void run() { showReadingModeSelectDialog(); }});
 								} else {
-									HistoryBookListActivity.this.showOfflineAlert();
+									mHandler.post(new Runnable() { public void run() { showOfflineAlert(); }});
 								}
 								return;
 							}
@@ -552,7 +552,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							// open with the stand-by image hidden.
 							if (!FileCache.saveXMLFile(getBookFilePath(), pathToBookFile, mKey, historyBook.isDrm())) {
 								hideStandByImage();
-								showFileNotFoundDialog();
+								mHandler.post(new Runnable() { public void run() { showFileNotFoundDialog(); }});
 								return;
 							}
 
@@ -562,7 +562,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							final ArrayList<Book> bookList = (ArrayList<Book>) appApplication.getBookListMap().get(bookId);
 							if("".equals(bookList.get(0).getTotal())) {
 								hideStandByImage();
-								showFileNotFoundDialog();
+								mHandler.post(new Runnable() { public void run() { showFileNotFoundDialog(); }});
 								return;
 							}
 
@@ -583,6 +583,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							thread.start();
 
 							// システムファイルの取得開始
+							mHandler.post(new Runnable() { public void run() {
 							SystemFileDownloadTask systemFileDownloadTask = new SystemFileDownloadTask(
 									HistoryBookListActivity.this,
 									getLinkFilePath(bookId),
@@ -599,6 +600,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									historyBook.isDrm());
 							// Each open creates a new cached thread pool for this task.
 							systemFileDownloadTask.executeOnExecutor(Executors.newCachedThreadPool());
+							}});
 						} catch (final Exception e) {
 							// If anything above throws and an ibook.xml is already cached, the
 							// cached copy is offered. Otherwise a request failure is shown.
@@ -607,10 +609,11 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 								return;
 							}
 							hideStandByImage();
-							showServerRequestFailureDialog();
+							mHandler.post(new Runnable() { public void run() { showServerRequestFailureDialog(); }});
 							return;
 						}
 
+						mHandler.post(new Runnable() { public void run() {
 						if (!mIsThreadRunning) {
 							hideStandByImage();
 							return;
@@ -654,8 +657,9 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 								transitionToViewer(historyBook);
 							}
 						}
+						}});
 					}
-				});
+				}.run();
 			}
 		});
 		th.start();
