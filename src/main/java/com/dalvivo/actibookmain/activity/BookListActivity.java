@@ -1334,6 +1334,14 @@ BookReloadConfirmable{
         mIsThreadRunning = false;
     }
 
+    @Override
+    public void onDestroy() {
+        if (mListView == getListView()) {
+            mListView = null;
+        }
+        super.onDestroy();
+    }
+
 public class ClickEvent implements AdapterView.OnItemClickListener{
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		

@@ -862,6 +862,14 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		mIsThreadRunning = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mListView == getListView()) {
+			mListView = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Used when the parsed book has the no-cache flag. It differs from downloadModeSelected only
 	 * in the false third argument to setHistoryBookData. mHistoryBookForReloadConfirmed must be
