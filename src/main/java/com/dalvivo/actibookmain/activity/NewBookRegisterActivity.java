@@ -1297,7 +1297,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
         historyBook.setDivW(book.getDivW());
         historyBook.setDivH(book.getDivH());
         historyBook.setXmlkey(book.getXmlkey());
-        historyBook.setIsDrm(true);
+        historyBook.setIsDrm(isDrm);
         historyBook.setBookMusicFileName(book.getBookMusicFileName());
         historyBook.setZooms(book.getZooms());
         historyBook.setParsingDiv(book.getIsParsingDiv());
