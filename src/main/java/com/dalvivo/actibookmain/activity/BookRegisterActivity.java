@@ -919,11 +919,12 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
         // 実機のbarの高さを取得してAppInfoに保持させる
         AppInfo.setStatusBarHeight(WindowUtil.getStatusBarHeight(BookRegisterActivity.this
                 .getWindow()));
-        // A viewer start failure is only logged, and the activity stays open.
+        // A viewer start failure is logged and reported, and the activity stays open.
         try {
             viewer.start();
         } catch (Viewer_Exception e) {
             e.printStackTrace();
+            showFileNotFoundDialog();
         }
     }
 
