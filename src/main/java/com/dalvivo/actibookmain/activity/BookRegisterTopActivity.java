@@ -955,6 +955,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 		catch (final Viewer_Exception e)
 		{
 			e.printStackTrace();
+			showFileNotFoundDialog();
 		}
 	}
 
