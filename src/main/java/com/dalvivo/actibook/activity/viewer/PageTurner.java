@@ -1138,7 +1138,7 @@ public class PageTurner extends RelativeLayout {
         this.timeSteps = cTimeSteps;
     }
 
-    public int getTimeSteps() {
+    public int getTimeStep() {
         return mTimeStep;
     }
 

@@ -488,9 +488,9 @@ public class RichViewerActivity extends BaseViewerActivity {
                 mMovieAreasView.hidePageMovie();
                 mTextHighLightAreasView.hideTextHighLight();
             } else {
-                // Steps only when the turner's time steps differ from this cap, so repeated moves
+                // Steps only when the turner's current step differs from this cap, so repeated moves
                 // past the edge do not redraw.
-                if (mRichPage.getPageTurner().getTimeSteps() != (((int) mState.mDisplayInfo.getWidthPixels())
+                if (mRichPage.getPageTurner().getTimeStep() != (((int) mState.mDisplayInfo.getWidthPixels())
                         - mRichPage.getPageTurner().getMarginWidth() * 2 - 2)) {
                     mRichPage.getPageTurner().stepPageTurn(((int) mState.mDisplayInfo.getWidthPixels())
                             - mRichPage.getPageTurner().getMarginWidth() * 2 - 2);
