@@ -122,10 +122,10 @@ public class BaseImageView extends ImageView {
 	 */
 	private int getNoSpreadDefaultMarginHeight(){
 		float bookHeight  = mState.getBookHf() * mState.mPageSize;
-		float boolWidth   = mState.getBookWf() * mState.mPageSize;
+		float bookWidth   = mState.getBookWf() * mState.mPageSize;
 		float displayW = mState.mDisplayInfo.getWidthPixels();
 		float displayH = mState.mDisplayInfo.getHeightPixels();
-		float scale = ViewerUtil.getPostScale(displayW, displayH, boolWidth, bookHeight, mState.getOrientation(), 
+		float scale = ViewerUtil.getPostScale(displayW, displayH, bookWidth, bookHeight, mState.getOrientation(), 
 				mState.getMagnification(mState.mZoomLevel), mState.mIsSpread);
 		return (int)ViewerUtil.getPostTranslateY(mState.mDisplayInfo.getHeightPixels(), bookHeight,
 				scale, mState.getOrientation(), mState.isMinScale(), mState.mIsSpread);
