@@ -477,15 +477,12 @@ public class HistoryBook
 		this.isHavingDownloadMode = isHavingDownloadMode;
 	}
 
-	/**
-	 * Despite the method name, this reads and writes the isNoCache field.
-	 */
-	public Boolean isHavingisNoCache()
+	public Boolean isHavingNoCache()
 	{
 		return isNoCache;
 	}
 
-	public void setHavingisNoCache( Boolean isNoCache )
+	public void setHavingNoCache( Boolean isNoCache )
 	{
 		this.isNoCache = isNoCache;
 	}

@@ -330,7 +330,7 @@ public class HistoryBookModel extends Model {
 		book.setHavingCover(cursor.getInt(cursor.getColumnIndex("is_having_cover"))==0?false:true);
 		book.setToLeft(cursor.getInt(cursor.getColumnIndex("is_to_left"))==0?false:true);
 		book.setHavingDownloadMode(cursor.getInt(cursor.getColumnIndex("is_having_download_mode"))==0?false:true);
-		book.setHavingisNoCache(cursor.getInt(cursor.getColumnIndex("is_having_nocache"))==0?false:true);
+		book.setHavingNoCache(cursor.getInt(cursor.getColumnIndex("is_having_nocache"))==0?false:true);
 		book.setSortNo(cursor.getInt(cursor.getColumnIndex("sort_no")));
 		book.setDownloadCompleted(cursor.getInt(cursor.getColumnIndex("is_download_completed"))==0?false:true);
 		book.setDownloadedFileCount(cursor.getString(cursor.getColumnIndex("downloaded_file_count")));
@@ -799,7 +799,7 @@ public class HistoryBookModel extends Model {
 		values.put("is_having_cover", book.isHavingCover() ? 1:0);
 		values.put("is_to_left", book.isToLeft() ? 1:0);
 		values.put("is_having_download_mode", book.isHavingDownloadMode() ? 1:0);
-		values.put("is_having_nocache", book.isHavingisNoCache() ? 1:0);
+		values.put("is_having_nocache", book.isHavingNoCache() ? 1:0);
 		values.put("sort_no", book.getSortNo());
 		values.put("is_download_completed", book.getIsDownloadCompleted() ? 1:0);
 		values.put("downloaded_file_count", book.getDownloadedFileCount());
@@ -854,7 +854,7 @@ public class HistoryBookModel extends Model {
 		book.setHavingCover(webBook.getIsHavingCover());
 		book.setToLeft(webBook.getIsToLeft());
 		book.setHavingDownloadMode(webBook.getIsHavingDownloadMode());
-		book.setHavingisNoCache(webBook.getIsHavingNoCache());
+		book.setHavingNoCache(webBook.getIsHavingNoCache());
 
 		if(download){
 			// 将Book里面参数重置

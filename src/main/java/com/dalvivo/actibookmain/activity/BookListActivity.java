@@ -758,7 +758,7 @@ BookReloadConfirmable{
 				
 				// For books marked not cacheable, the cached and body files from the old URL are
 				// removed. Only the two cover images are kept.
-				if(historyBook.isHavingisNoCache()){
+				if(historyBook.isHavingNoCache()){
 					this.mStorage = new Storage(this, historyBook.getId(),historyBook.getCsid());
 					File cache = new File(this.mStorage.getSDCardCacheDir(historyBook.getId(),historyBook.getCsid()));
 					File resource = new File(this.mStorage.getBodyCacheDir(historyBook.getId(),historyBook.getCsid()));
@@ -858,7 +858,7 @@ BookReloadConfirmable{
 						        	    //ダウンロードモード情報を取得
 						        	    historyBook.setHavingDownloadMode(book.getIsHavingDownloadMode());
 						        	    //キャッシュ不可フラグ設定
-						        	    historyBook.setHavingisNoCache(book.getIsHavingNoCache());
+						        	    historyBook.setHavingNoCache(book.getIsHavingNoCache());
 					        		    //履歴DB更新
 										mHistoryBookModel.updateHistoryBook(historyBook);
 										//XMLファイルを取得

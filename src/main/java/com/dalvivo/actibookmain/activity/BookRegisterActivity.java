@@ -492,7 +492,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
                     book.setAuthorString(mAuthorString);
                     book.setHavingDownloadMode(mBook.getIsHavingDownloadMode());
                     book.setCsid(mBookCsid);
-                    book.setHavingisNoCache(mBook.getIsHavingNoCache());
+                    book.setHavingNoCache(mBook.getIsHavingNoCache());
                     orm.updateHistoryBook(book);
                     if (!mIsContentsBook) {
                         Intent i = new Intent();
@@ -524,7 +524,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
                     book.setCsid(mBookCsid);
                     book.setBookUrl(mBookUrl);
                     book.setAuthorString(mAuthorString);
-                    book.setHavingisNoCache(mBook.getIsHavingNoCache());
+                    book.setHavingNoCache(mBook.getIsHavingNoCache());
                     orm.updateHistoryBook(book);
                     if (!mIsContentsBook) {
                         Intent i = new Intent();
@@ -555,7 +555,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
                         book.setUserGroupID(mUserGroupID);
                     }
                     book.setHavingDownloadMode(mBook.getIsHavingDownloadMode());
-                    book.setHavingisNoCache(mBook.getIsHavingNoCache());
+                    book.setHavingNoCache(mBook.getIsHavingNoCache());
 
                     book.setCsid(mBookCsid);
                     orm.updateHistoryBook(book);
@@ -588,7 +588,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
                     book.setPassword(mPreInputPassword);
 
                     book.setHavingDownloadMode(mBook.getIsHavingDownloadMode());
-                    book.setHavingisNoCache(mBook.getIsHavingNoCache());
+                    book.setHavingNoCache(mBook.getIsHavingNoCache());
 
                     orm.updateHistoryBook(book);
                     if (!mIsContentsBook) {
@@ -1033,7 +1033,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
         book.setHavingCover(bookData.getIsHavingCover());
         book.setToLeft(bookData.getIsToLeft());
         book.setHavingDownloadMode(bookData.getIsHavingDownloadMode());
-        book.setHavingisNoCache(bookData.getIsHavingNoCache());
+        book.setHavingNoCache(bookData.getIsHavingNoCache());
 
         book.setReaded(false);
         // The shelf number is -1 when every shelf is full.

@@ -1159,7 +1159,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 		hb.setHavingCover(book.getIsHavingCover());
 		hb.setToLeft(book.getIsToLeft());
 		hb.setHavingDownloadMode(book.getIsHavingDownloadMode());
-		hb.setHavingisNoCache(book.getIsHavingNoCache());
+		hb.setHavingNoCache(book.getIsHavingNoCache());
 		hb.setReaded(false); // 未読本
 		hb.setBookGroupId(setBookShelfNoToAddBook(model));
 		hb.setHistory_date(TimeUtil.getCurrentTime("yyyyMMddHHmmss"));

@@ -346,7 +346,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 
 					// With the no-cache flag, both the cache and the body directories are emptied
 					// except the two cover images.
-					if (historyBook.isHavingisNoCache()) {
+					if (historyBook.isHavingNoCache()) {
 						mStorage = new Storage(this, historyBook.getId(), historyBook.getCsid());
 						File cacheDirectory = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
 						File bodyCacheDirectory = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
@@ -567,7 +567,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							}
 
 							historyBook.setHavingDownloadMode(bookList.get(0).getIsHavingDownloadMode());
-							historyBook.setHavingisNoCache(bookList.get(0).getIsHavingNoCache());
+							historyBook.setHavingNoCache(bookList.get(0).getIsHavingNoCache());
 							mHistoryBookModel.updateHistoryBook(historyBook);
 
 							// 書籍データファイルの取得とパースの実行

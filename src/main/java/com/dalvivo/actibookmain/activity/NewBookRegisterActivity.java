@@ -1307,7 +1307,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
         historyBook.setHavingCover(book.getIsHavingCover());
         historyBook.setToLeft(book.getIsToLeft());
         historyBook.setHavingDownloadMode(book.getIsHavingDownloadMode());
-        historyBook.setHavingisNoCache(book.getIsHavingNoCache());
+        historyBook.setHavingNoCache(book.getIsHavingNoCache());
         historyBook.setReaded(false);
         historyBook.setBookGroupId(setBookShelfNoToAddBook(historyBookModel));
         historyBook.setHistory_date(TimeUtil

@@ -1812,7 +1812,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 
 	private void downloadBook(ArrayList<Book> books, final BookReloadConfirmable bookReloadConfirmable, final SystemFileDownloadable act, final HistoryBook historyBook) {
 		historyBook.setHavingDownloadMode(false);
-		historyBook.setHavingisNoCache(true);
+		historyBook.setHavingNoCache(true);
 			mHistoryBookModel.updateHistoryBook(historyBook);
 		final BookReloadResult bookReloadResult = BookUtil.reloadBook(BookShelfActivity.this, mStorage,
 				historyBook.getBookUrl(), historyBook.getId(), historyBook.getCsid(), historyBook.getAuthorString(), getBookFilePath(historyBook.getId(), historyBook.getCsid()), mKey);
@@ -1924,7 +1924,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 
 				// For books in no-cache mode, cached files from the old URL are deleted; the
 				// covers are kept so the shelf still shows them.
-				if (historyBook.isHavingisNoCache()) {
+				if (historyBook.isHavingNoCache()) {
 					String filePath = StorageUtil.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid());
 
 					String bodyPath = StorageUtil.getBodyCacheDir(historyBook.getId(), historyBook.getCsid());
@@ -2061,7 +2061,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 						mIsClicked = false;
 					} else {
 						historyBook.setHavingDownloadMode(books.get(0).getIsHavingDownloadMode());
-						historyBook.setHavingisNoCache(books.get(0).getIsHavingNoCache());
+						historyBook.setHavingNoCache(books.get(0).getIsHavingNoCache());
 						mHistoryBookModel.updateHistoryBook(historyBook);
 
 						final BookReloadResult bookReloadResult = BookUtil.reloadBook(BookShelfActivity.this, mStorage,
