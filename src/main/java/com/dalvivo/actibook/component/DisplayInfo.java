@@ -95,11 +95,11 @@ public class DisplayInfo {
         this.mYDpi = dpi;
     }
 
-	public float getmStatusBarHeight() {
+	public float getStatusBarHeight() {
 		return mStatusBarHeight;
 	}
 
-	public void setmStatusBarHeight(float statusBarHeight) {
+	public void setStatusBarHeight(float statusBarHeight) {
 		this.mStatusBarHeight = statusBarHeight;
 	}
 }

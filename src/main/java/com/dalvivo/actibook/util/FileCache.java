@@ -345,7 +345,7 @@ public class FileCache
                                 // this plain branch; the encrypted branch never consults the task.
                                 // After the delete the loop exits, and finally still closes both
                                 // streams.
-                                if (task.ismIsStop()) {
+                                if (task.isStop()) {
                                         task.deleteFile(fixLocalFilepath);
                                         break;
                                 }

@@ -288,7 +288,7 @@ public class PageTurner extends RelativeLayout {
         this.mIsMidMoveAction = mIsMidMoveAction;
     }
 
-    public boolean ismIsMidMoveAction() {
+    public boolean isMidMoveAction() {
         return mIsMidMoveAction;
     }
 
@@ -978,7 +978,7 @@ public class PageTurner extends RelativeLayout {
             int foldLength = (int) ((bgShadowPivotX) / 10);
             // Mid-move and single-tap turns use a vertical fold, so the background shadow is left
             // unrotated.
-            if (!ismIsMidMoveAction() && !mPage.mState.mIsSingleTap) {
+            if (!isMidMoveAction() && !mPage.mState.mIsSingleTap) {
                 canvas.rotate(bgShadowRotation, bgShadowPivotX, bgShadowPivotY);
             }
             mBackgroundShadowLR.setBounds((int) bgShadowPivotX, (int) (height - bgShadowLength),
@@ -986,7 +986,7 @@ public class PageTurner extends RelativeLayout {
             mBackgroundShadowLR.draw(canvas);
         } else {
             int foldLength = (int) ((right - bgShadowPivotX) / 10);
-            if (!ismIsMidMoveAction() && !mPage.mState.mIsSingleTap) {
+            if (!isMidMoveAction() && !mPage.mState.mIsSingleTap) {
                 canvas.rotate(-bgShadowRotation, bgShadowPivotX, bgShadowPivotY);
             }
             mBackgroundShadowRL.setBounds((int) bgShadowPivotX - foldLength,

@@ -582,7 +582,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	/**
 	 * DLストップの変数boolean
 	 */
-	public boolean ismIsStop(){
+	public boolean isStop(){
 		return mIsStop;
 	}
 	
