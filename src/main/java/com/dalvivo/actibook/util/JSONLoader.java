@@ -13,7 +13,7 @@ public class JSONLoader {
      * HTTP GET of url. Returns the body as UTF-8 text, or null on any failure, on a status other
      * than 2xx, or when the task is cancelled while reading.
      */
-    public String getJasonString(AsyncTask<?, ?, ?> task, String url) {
+    public String getJsonString(AsyncTask<?, ?, ?> task, String url) {
         HttpURLConnection connection = null;
         InputStream is = null;
         try {

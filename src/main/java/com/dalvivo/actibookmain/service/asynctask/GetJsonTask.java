@@ -29,12 +29,12 @@ public class GetJsonTask extends AsyncTask<Void, Float, Boolean> {
         //jsonリンク
         url = "https://notice.example/notice.json";
         // A null or empty response returns false and leaves AppApplication.notice unchanged.
-        String jasonString = new JSONLoader().getJasonString(this, url);
-        if (!TextUtils.isEmpty(jasonString)) {
+        String jsonString = new JSONLoader().getJsonString(this, url);
+        if (!TextUtils.isEmpty(jsonString)) {
             try {
-                JSONObject jasonAllObject = new JSONObject(jasonString);
+                JSONObject jsonAllObject = new JSONObject(jsonString);
                 // optString stores an empty string when the key "notice" is absent.
-                AppApplication.notice = jasonAllObject.optString("notice");
+                AppApplication.notice = jsonAllObject.optString("notice");
             } catch (JSONException e) {
                 // Malformed JSON is rethrown unchecked, which ends the background work with an
                 // exception.
