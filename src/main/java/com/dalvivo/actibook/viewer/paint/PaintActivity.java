@@ -248,8 +248,8 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 	
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// mIsBackKey makes closing happen only once: a repeated back press or close button
 			// cannot save the pen layer or finish twice.
 			if (this.mIsBackKey)
@@ -263,7 +263,7 @@ public class PaintActivity extends GraphicsActivity implements
 		}
 		// Any other key clears the flag, so onPause pauses the BGM again.
 		this.mIsBackKey = false;
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onPause(){
@@ -280,14 +280,14 @@ public class PaintActivity extends GraphicsActivity implements
 				.setOnTouchListener(new View.OnTouchListener() {
 					// Consumes every touch on the menu bar, so touches there are not passed on to
 					// views behind it.
-					public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+					public boolean onTouch(View view, MotionEvent event) {
 						return true;
 					}
 				});
 		this.mStrokeBotton = findViewById(AppInfo.getIdIdentifier("btnStrokeWidth"));
 		this.mStrokeBotton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-				PaintActivity.this.setStrokeStyle(paramMotionEvent);
+			public boolean onTouch(View view, MotionEvent event) {
+				PaintActivity.this.setStrokeStyle(event);
 				// Returns false so the button's click handling still runs after the image swap.
 				return false;
 			}
@@ -664,7 +664,7 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Close PaintView **/
-	public void btnRelease(View paramView) {
+	public void btnRelease(View view) {
 		Log.i("debug", "btnRelease");
 		if (this.mIsBackKey) {
 			return;
@@ -675,7 +675,7 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Undo **/
-	public void btnUndo(View paramView) {
+	public void btnUndo(View view) {
 		this.mPaintView.undo();
 		this.mPaintView.invalidate();
 		// Undo is disabled after 10 undos or when no paths remain.
@@ -687,8 +687,8 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Pencils and Erasers button pressed **/
-	public void btnPaintEraserChanged(View paramView) {
-		String str = paramView.getTag().toString();
+	public void btnPaintEraserChanged(View view) {
+		String str = view.getTag().toString();
 		if ((str.equals("pen")) && (mIsEraser)) {
 			mIsEraser = false;
 			this.mPaintView.setIsErase(false);
@@ -741,9 +741,9 @@ public class PaintActivity extends GraphicsActivity implements
 		// xfermode and restores the saved width and cap.
 		this.mPaint.setStrokeWidth(100.0f);
 		this.mPaint.setStrokeCap(Paint.Cap.ROUND);
-		PorterDuffXfermode localPorterDuffXfermode = new PorterDuffXfermode(
+		PorterDuffXfermode xfermode = new PorterDuffXfermode(
 				PorterDuff.Mode.CLEAR);
-		this.mPaint.setXfermode(localPorterDuffXfermode);
+		this.mPaint.setXfermode(xfermode);
 		findViewById(AppInfo.getIdIdentifier("StrokeMenu")).setVisibility(
 				View.GONE);
 
@@ -753,33 +753,33 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Palette display **/
-	private void displayMenuBar(LinearLayout paramLinearLayout) {
-		paramLinearLayout.setVisibility(View.VISIBLE);
+	private void displayMenuBar(LinearLayout menu) {
+		menu.setVisibility(View.VISIBLE);
 		// Type 1 is RELATIVE_TO_SELF, so the menu slides up from one of its own heights below into
 		// place over 275 ms.
-		TranslateAnimation localTranslateAnimation = new TranslateAnimation(1,
+		TranslateAnimation animation = new TranslateAnimation(1,
 				0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
-		localTranslateAnimation.setDuration(275L);
-		paramLinearLayout.setAnimation(localTranslateAnimation);
+		animation.setDuration(275L);
+		menu.setAnimation(animation);
 	}
 
 	/** Stroke width select button pressed **/
-	public void btnStrokeWidthPicker(View paramView) {
+	public void btnStrokeWidthPicker(View view) {
 		mIsEraser = false;
-		LinearLayout localLinearLayout = (LinearLayout) findViewById(AppInfo
+		LinearLayout strokeMenu = (LinearLayout) findViewById(AppInfo
 				.getIdIdentifier("StrokeMenu"));
-		if (localLinearLayout.getVisibility() == View.GONE) {
+		if (strokeMenu.getVisibility() == View.GONE) {
 			findViewById(AppInfo.getIdIdentifier("ColorMenu")).setVisibility(
 					View.GONE);
-			localLinearLayout.setVisibility(View.VISIBLE);
+			strokeMenu.setVisibility(View.VISIBLE);
 		} else {
-			localLinearLayout.setVisibility(View.GONE);
+			strokeMenu.setVisibility(View.GONE);
 		}
 	}
 
 	/** Pen tip change **/
-	public void btnStrokeChanged(View paramView) {
-		String str = paramView.getTag().toString();
+	public void btnStrokeChanged(View view) {
+		String str = view.getTag().toString();
 		if (str.equals("thinLine")) {
 			this.mSavedStrokeWidth = WIDTH_THIN_LINE;
 			this.mSavedCap = Paint.Cap.ROUND;
@@ -829,8 +829,8 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Pen tip change image **/
-	private void setStrokeStyle(MotionEvent paramMotionEvent) {
-		switch (paramMotionEvent.getAction()) {
+	private void setStrokeStyle(MotionEvent event) {
+		switch (event.getAction()) {
 		// Case 0 is ACTION_DOWN and shows the pressed image. Case 1 is ACTION_UP and restores the
 		// normal image.
 		case 0:
@@ -863,26 +863,26 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Drawing color button pressed **/
-	public void btnColorPicker(View paramView) {
+	public void btnColorPicker(View view) {
 		mIsEraser = false;
-		LinearLayout localLinearLayout = (LinearLayout) findViewById(AppInfo
+		LinearLayout colorMenu = (LinearLayout) findViewById(AppInfo
 				.getIdIdentifier("ColorMenu"));
-		if (localLinearLayout.getVisibility() == View.GONE) {
+		if (colorMenu.getVisibility() == View.GONE) {
 			findViewById(AppInfo.getIdIdentifier("StrokeMenu")).setVisibility(
 					View.GONE);
-			localLinearLayout.setVisibility(View.VISIBLE);
+			colorMenu.setVisibility(View.VISIBLE);
 		} else {
-			localLinearLayout.setVisibility(View.GONE);
+			colorMenu.setVisibility(View.GONE);
 		}
 	}
 
 	/** Determines the color pen **/
-	public void btnColorChanged(View paramView) {
+	public void btnColorChanged(View view) {
 		// Choosing a color also leaves eraser drawing: it removes CLEAR and reapplies the saved
 		// pen width and cap.
 		this.mPaint.setXfermode(null);
 		this.mPaint.setAlpha(255);
-		this.mSavedColorHex = paramView.getTag().toString();
+		this.mSavedColorHex = view.getTag().toString();
 		changedColorHighlight();
 		this.mPaint.setColor(getCurrentColor());
 		this.mPaint.setStrokeWidth(this.mSavedStrokeWidth);
@@ -914,8 +914,8 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Get the color **/
-	private int getColor(String paramString) {
-		return (int) Long.decode("0xFF" + paramString).longValue();
+	private int getColor(String colorHex) {
+		return (int) Long.decode("0xFF" + colorHex).longValue();
 	}
 
 	/** Identify the selected color **/
@@ -981,23 +981,23 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/** Shows the delete-all confirmation dialog **/
-	public void btnShowAllDeleteDialog(View paramView) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder
+	public void btnShowAllDeleteDialog(View view) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder
 				.setMessage(AppInfo.getStringIdentifier("viewer_alert_paint_delete_message"));
 		// The positive button is the cancel choice, and only the negative "yes" button clears the
 		// pen layer.
-		localBuilder.setPositiveButton(
+		builder.setPositiveButton(
 				AppInfo.getString("util_cancel"),null);
 		DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				PaintActivity.this.mPaintView.ClearPaintBitmap();
 			}
 		};
-		localBuilder.setNegativeButton(
+		builder.setNegativeButton(
 				AppInfo.getString("util_yes"),
 				dialogOnClickListener);
-		this.mColorPickerDialog = localBuilder.create();
+		this.mColorPickerDialog = builder.create();
 		this.mColorPickerDialog.show();
 	}
 
@@ -1032,11 +1032,11 @@ public class PaintActivity extends GraphicsActivity implements
 		this.mStorage = null;
 		ViewUtil.cleanupView(findViewById(AppInfo.getIdIdentifier("Frame")));
 		System.gc();
-		Intent localIntent = new Intent();
+		Intent result = new Intent();
 		// The viewer receives a zero-based index, so page 5 is returned as 4, under result code
 		// 1005.
-		localIntent.putExtra("index", this.mPageNumber - 1);
-		setResult(1005, localIntent);
+		result.putExtra("index", this.mPageNumber - 1);
+		setResult(1005, result);
 		finish();
 	}
 
