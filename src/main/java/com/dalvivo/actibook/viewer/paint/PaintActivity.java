@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -17,6 +18,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -755,10 +757,10 @@ public class PaintActivity extends GraphicsActivity implements
 	/** Palette display **/
 	private void displayMenuBar(LinearLayout menu) {
 		menu.setVisibility(View.VISIBLE);
-		// Type 1 is RELATIVE_TO_SELF, so the menu slides up from one of its own heights below into
-		// place over 275 ms.
-		TranslateAnimation animation = new TranslateAnimation(1,
-				0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+		// The menu slides up from one of its own heights below into place over 275 ms.
+		TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F,
+				Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F,
+				Animation.RELATIVE_TO_SELF, 0.0F);
 		animation.setDuration(275L);
 		menu.setAnimation(animation);
 	}
@@ -831,9 +833,8 @@ public class PaintActivity extends GraphicsActivity implements
 	/** Pen tip change image **/
 	private void setStrokeStyle(MotionEvent event) {
 		switch (event.getAction()) {
-		// Case 0 is ACTION_DOWN and shows the pressed image. Case 1 is ACTION_UP and restores the
-		// normal image.
-		case 0:
+		// ACTION_DOWN shows the pressed image, and ACTION_UP restores the normal image.
+		case MotionEvent.ACTION_DOWN:
 			if (this.mSavedCap == Paint.Cap.ROUND) {
 				if (this.mSavedStrokeWidth == WIDTH_THIN_LINE) {
 					this.mStrokeBotton
@@ -856,7 +857,7 @@ public class PaintActivity extends GraphicsActivity implements
 				}
 			}
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			strokeChanged();
 			break;
 		}
@@ -922,37 +923,35 @@ public class PaintActivity extends GraphicsActivity implements
 	private void changedColorHighlight() {
 		colorHighlightDelete();
 		int i = getColor(this.mSavedColorHex);
-		// The cases are the opaque ARGB ints for white (0xFFFFFFFF), yellow (0xFFFFFF00), red
-		// (0xFFFF0000), green (0xFF00FF00), blue (0xFF0000FF) and black (0xFF000000). Any other
-		// hex highlights the purple swatch.
+		// Any other hex than the six opaque colours below highlights the purple swatch.
 		switch (i) {
 		default:
 			findViewById(AppInfo.getIdIdentifier("colorPurpleBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case -1:
+		case Color.WHITE:
 			findViewById(AppInfo.getIdIdentifier("colorWhiteBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case -256:
+		case Color.YELLOW:
 			findViewById(AppInfo.getIdIdentifier("colorYellowBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case  -65536:
+		case Color.RED:
 			findViewById(AppInfo.getIdIdentifier("colorRedBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case -16711936:
+		case Color.GREEN:
 			findViewById(AppInfo.getIdIdentifier("colorGreenBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case -16776961:
+		case Color.BLUE:
 			findViewById(AppInfo.getIdIdentifier("colorBlueBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
-		case -16777216:
+		case Color.BLACK:
 			findViewById(AppInfo.getIdIdentifier("colorBlackBackground"))
-					.setBackgroundColor(-1);
+					.setBackgroundColor(Color.WHITE);
 			break;
 		}
 		findViewById(AppInfo.getIdIdentifier("ColorMenu")).setVisibility(
