@@ -733,8 +733,8 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 			}
 			//本の読み込み時にあらかじめXMLに定義されたリンクはコメントとページ番号を表示しない
 			if(link.getId() == XML_DEFINED_LINK) {
-				comment.setVisibility(8);
-				translationPageNo.setVisibility(8);
+				comment.setVisibility(View.GONE);
+				translationPageNo.setVisibility(View.GONE);
 			}
 			return view;
         }
