@@ -44,13 +44,13 @@ public class BookXMLParser extends XMLParserTemplate {
 	 * Returns the main book at index 0 and, at index 1, either the book read from zoomSdData or an
 	 * empty Book, so callers can always read index 1 when the result is not null.
 	 */
-	public <E> ArrayList<Book> parse(String fileName, String zoomSdData,String sizeofDown, boolean html) {
-		ArrayList<Book> allBooks = parse(fileName, sizeofDown, html);
+	public <E> ArrayList<Book> parse(String fileName, String zoomSdData,String key, boolean isDrm) {
+		ArrayList<Book> allBooks = parse(fileName, key, isDrm);
 		if(allBooks == null || allBooks.isEmpty()) return null;
 		// The second file is only read when the main book names a zoom_folder_sd and a second file
 		// name is given.
 		if (!allBooks.get(0).getZoomsdFolder().equals("") && zoomSdData!=null && !zoomSdData.equals("")) {
-			ArrayList<Book> bookList2 = parse(zoomSdData, sizeofDown, html);
+			ArrayList<Book> bookList2 = parse(zoomSdData, key, isDrm);
 			if(bookList2 != null && !bookList2.isEmpty()){
 				// Only the first book of the second parse is kept.
 				Book zoomSdBook = bookList2.remove(0); // put zoomSdBook in index = 1
@@ -72,15 +72,15 @@ public class BookXMLParser extends XMLParserTemplate {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public <E> ArrayList<Book> parse(String fileName, String sizeofDown, boolean html) {
+	public <E> ArrayList<Book> parse(String fileName, String key, boolean isDrm) {
 		
 		// A cached file that fails the format check is deleted and fetched again from uri before
 		// it is read.
-		if(!XmlUtil.isXmlFormatCorrect(fileName, sizeofDown, html)){
+		if(!XmlUtil.isXmlFormatCorrect(fileName, key, isDrm)){
 			FileCache.deleteFile(fileName);
-			FileCache.saveXMLFile(fileName, uri, sizeofDown, html);
+			FileCache.saveXMLFile(fileName, uri, key, isDrm);
 		}
-		InputStream is = FileCache.getInputStream(fileName, sizeofDown, html);
+		InputStream is = FileCache.getInputStream(fileName, key, isDrm);
 		// Null means no cached stream was available, and callers must check for it.
 		if(is == null) return null;
 		ArrayList<Book> allBooks = new ArrayList<Book>();

@@ -44,13 +44,13 @@ public class ContentXMLParser extends XMLParserTemplate {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public <E> ArrayList<Content> parse(String fileName, String sizeofDown, boolean html) {
+	public <E> ArrayList<Content> parse(String fileName, String key, boolean isDrm) {
 		
-		if(!XmlUtil.isXmlFormatCorrect(fileName, sizeofDown, html)){
+		if(!XmlUtil.isXmlFormatCorrect(fileName, key, isDrm)){
 			FileCache.deleteFile(fileName);
-			FileCache.saveXMLFile(fileName, uri, sizeofDown, html);
+			FileCache.saveXMLFile(fileName, uri, key, isDrm);
 		}
-		InputStream is = FileCache.getInputStream(fileName, sizeofDown, html);
+		InputStream is = FileCache.getInputStream(fileName, key, isDrm);
 		if(is == null) return null;
 		ArrayList<Content> contents = new ArrayList<Content>();
 		

@@ -44,12 +44,12 @@ public class FileListXMLParser extends XMLParserTemplate {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public <E> ArrayList<FileList> parse(String fileName, String sizeofDown, boolean html) {
+	public <E> ArrayList<FileList> parse(String fileName, String key, boolean isDrm) {
 		// Unlike the other parsers, the bad file is saved again without being deleted first.
-		if(!XmlUtil.isXmlFormatCorrect(fileName, sizeofDown, html)){
-			FileCache.saveXMLFile(fileName, uri, sizeofDown, html);
+		if(!XmlUtil.isXmlFormatCorrect(fileName, key, isDrm)){
+			FileCache.saveXMLFile(fileName, uri, key, isDrm);
 		}
-		InputStream is = FileCache.getInputStream(fileName, sizeofDown, html);
+		InputStream is = FileCache.getInputStream(fileName, key, isDrm);
 		if(is == null) return null;
 
 		ArrayList<FileList> fl = new ArrayList<FileList>();

@@ -34,16 +34,16 @@ public class LinkXMLParser extends XMLParserTemplate {
 	}
 	
 	@Override
-	public <E> ArrayList<Link> parse(String fileName, String sizeofDown, boolean html) {
-		return parse(fileName, sizeofDown, html, false);
+	public <E> ArrayList<Link> parse(String fileName, String key, boolean isDrm) {
+		return parse(fileName, key, isDrm, false);
 	}
 	
-	public <E> ArrayList<Link> parse(String fileName, String sizeofDown, boolean html, boolean setChinese) {
-		if(!XmlUtil.isXmlFormatCorrect(fileName, sizeofDown, html)){
+	public <E> ArrayList<Link> parse(String fileName, String key, boolean isDrm, boolean setChinese) {
+		if(!XmlUtil.isXmlFormatCorrect(fileName, key, isDrm)){
 			FileCache.deleteFile(fileName);
-			FileCache.saveXMLFile(fileName, uri, sizeofDown, html);
+			FileCache.saveXMLFile(fileName, uri, key, isDrm);
 		}
-		InputStream is = FileCache.getInputStream(fileName, sizeofDown, html);
+		InputStream is = FileCache.getInputStream(fileName, key, isDrm);
 		if(is == null) return null;
 		InputStream streamDate = is;
 		String xml;

@@ -60,27 +60,27 @@ PageLinkXMLParser extends
     public <E> ArrayList< PageLink >
     parse
             (
-                    String cacheDir,
-                    String fileName,
+                    String filePath,
+                    String key,
 
-                    boolean deleteOnExit
+                    boolean isDrm
             )
     {
         {
-            // If the cached file fails the format check, the cache directory is cleared and the
-            // file is fetched again from m_uri before it is read.
-            if ( ! XmlUtil.isXmlFormatCorrect( cacheDir, fileName, deleteOnExit ) )
+            // If the cached file fails the format check, it is deleted and fetched again from
+            // m_uri before it is read.
+            if ( ! XmlUtil.isXmlFormatCorrect( filePath, key, isDrm ) )
             {// XMLの形式が正しくない場合
                 // キャッシュディレクトリのファイル削除
-                FileCache.deleteFile( cacheDir );
+                FileCache.deleteFile( filePath );
                 // リモートから取得
-                FileCache.saveXMLFile( cacheDir, m_uri, fileName, deleteOnExit );
+                FileCache.saveXMLFile( filePath, m_uri, key, isDrm );
             }
 
             InputStream is;
 
             {
-                is = FileCache.getInputStream( cacheDir, fileName, deleteOnExit );
+                is = FileCache.getInputStream( filePath, key, isDrm );
             }
 
             // Null, rather than an empty list, tells the caller that no file could be opened. An

@@ -54,27 +54,27 @@ PagesXMLParser extends
     public <E> ArrayList< Page >
     parse
             (
-                    String	cacheDir,
-                    String	fileName,
+                    String	filePath,
+                    String	key,
 
-                    boolean	deleteOnExit
+                    boolean	isDrm
             )
     {
         {
-            // A cached file that fails the format check is deleted along with the cache directory
-            // contents and downloaded again from m_uri.
-            if ( ! XmlUtil.isXmlFormatCorrect( cacheDir, fileName, deleteOnExit ) )
+            // A cached file that fails the format check is deleted and downloaded again from
+            // m_uri.
+            if ( ! XmlUtil.isXmlFormatCorrect( filePath, key, isDrm ) )
             {// XMLの形式が正しくない場合
                 // キャッシュディレクトリのファイル削除
-                FileCache.deleteFile( cacheDir );
+                FileCache.deleteFile( filePath );
                 // リモートから取得
-                FileCache.saveXMLFile( cacheDir, m_uri, fileName, deleteOnExit );
+                FileCache.saveXMLFile( filePath, m_uri, key, isDrm );
             }
 
             InputStream	is;
 
             {
-                is = FileCache.getInputStream( cacheDir, fileName, deleteOnExit );
+                is = FileCache.getInputStream( filePath, key, isDrm );
             }
 
             if ( is == null )

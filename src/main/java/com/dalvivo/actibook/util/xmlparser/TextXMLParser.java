@@ -63,25 +63,25 @@ TextXMLParser extends
 	public <E> ArrayList<Text>
 	parse
 		(
-			String	cacheDir,
-			String	fileName,
+			String	filePath,
+			String	key,
 
-			boolean	deleteOnExit
+			boolean	isDrm
 		)
 	{
-		if ( ! XmlUtil.isXmlFormatCorrect( cacheDir, fileName, deleteOnExit ) )
+		if ( ! XmlUtil.isXmlFormatCorrect( filePath, key, isDrm ) )
 		{// XMLの形式が正しくない場合
 			// キャッシュディレクトリのファイル削除
-			FileCache.deleteFile( cacheDir );
+			FileCache.deleteFile( filePath );
 			// リモートから取得
-			FileCache.saveXMLFile( cacheDir, m_uri, fileName, deleteOnExit );
+			FileCache.saveXMLFile( filePath, m_uri, key, isDrm );
 		}
 
 		InputStream			is;
 		{
-			is = FileCache.getInputStream( cacheDir, fileName, deleteOnExit );
+			is = FileCache.getInputStream( filePath, key, isDrm );
 		}
-		DebugUtil.i( m_text_tag, "cacheFilePath : " + cacheDir);
+		DebugUtil.i( m_text_tag, "cacheFilePath : " + filePath);
 		if ( is == null )
 		{// ストリームを取得できなかった場合
 			DebugUtil.i( m_text_tag, "inputStream == null" );

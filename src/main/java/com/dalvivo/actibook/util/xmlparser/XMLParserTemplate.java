@@ -64,10 +64,10 @@ XMLParserTemplate
 	public XmlPullParser
 	getParser
 		(
-			String	cacheDir,
-			String	fileName,
+			String	filePath,
+			String	key,
 
-			boolean	deleteOnExit
+			boolean	isDrm
 		)
 	{
 		// XmlPullParserオブジェクト取得
@@ -75,7 +75,7 @@ XMLParserTemplate
 		try
 		{
 			// XmlPullParserオブジェクトにXMLデータをセット
-			parser.setInput( FileCache.getInputStream( cacheDir, fileName, deleteOnExit ), "UTF-8" );
+			parser.setInput( FileCache.getInputStream( filePath, key, isDrm ), "UTF-8" );
 		}
 		catch ( Exception e )
 		{
@@ -103,9 +103,9 @@ XMLParserTemplate
 	protected abstract <E> ArrayList<?>
 	parse
 		(
-			String	cacheDir,
-			String	fileName,
+			String	filePath,
+			String	key,
 
-			boolean	deleteOnExit
+			boolean	isDrm
 		);
 }
