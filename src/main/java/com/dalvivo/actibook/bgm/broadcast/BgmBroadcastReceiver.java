@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dalvivo.actibook.activity.viewer.MusicBar;
+import com.dalvivo.actibook.bgm.util.BgmIntents;
+import com.dalvivo.actibook.bgm.util.BgmIntents.BgmTypes;
 import com.dalvivo.actibook.media.entity.MediaState;
 
 /**
@@ -32,12 +34,12 @@ public class BgmBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("com.dalvivo.actibook.updateui")) {
             // A missing intent_type gives -1, which matches no case, so the broadcast is ignored.
-            int intentType = intent.getIntExtra("intent_type", -1);
+            int intentType = intent.getIntExtra(BgmIntents.INTENT_TYPE, -1);
             String bookId = intent.getStringExtra("book_id");
             switch (intentType) {
                 // オープン（その後、再生位置の更新へ続く）
-                case 15:
-                    // Only media types 3 and 4 open the bar. Falling through to case 14 then
+                case BgmTypes.SHOW_MUSIC_BAR:
+                    // Only media types 3 and 4 open the bar. The fall-through to the seek-bar update
                     // applies the first position update.
                     if (mediaState.getMediaType() == 4 || mediaState.getMediaType() == 3){
                         mediaState.setBookId(bookId);
@@ -46,7 +48,7 @@ public class BgmBroadcastReceiver extends BroadcastReceiver {
                     }
                     // fall through
                 // 再生位置の更新
-                case 14:
+                case BgmTypes.UPDATE_SEEK_BAR_WHEN_PLAYING:
                     int duration = intent.getIntExtra(
                             "duration", 0);
                     int currentPosition = intent.getIntExtra(
@@ -72,17 +74,17 @@ public class BgmBroadcastReceiver extends BroadcastReceiver {
                     }
                     break;
                 // クローズ
-                case 13:
+                case BgmTypes.HIDE_MUSIC_BAR:
                     mediaState.reset();
                     musicBar.close();
                     break;
                 // 準備中
-                case 18:
+                case BgmTypes.SHOW_PROGRESS_BAR:
                     musicBar.setLoadingState();
                     musicBar.reset();
                     break;
                 // バッファリング更新
-                case 19:
+                case BgmTypes.HIDE_PROGRESS_BAR:
 
                     musicBar.hideLoadingView();
                     break;

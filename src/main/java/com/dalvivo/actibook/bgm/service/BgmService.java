@@ -10,6 +10,8 @@ import android.os.Message;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvivo.actibook.bgm.entity.BgmInfo;
+import com.dalvivo.actibook.bgm.util.BgmIntents;
+import com.dalvivo.actibook.bgm.util.BgmIntents.BgmTypes;
 import com.dalvivo.actibook.util.DebugUtil;
 import com.dalvivo.actibook.util.StringUtil;
 
@@ -72,7 +74,7 @@ public class BgmService extends Service {
 
                 switch (msg.what) {
                     case SHOW_MUSIC_BAR:
-                        updateUIIntent.putExtra("intent_type", 15);
+                        updateUIIntent.putExtra(BgmIntents.INTENT_TYPE, BgmTypes.SHOW_MUSIC_BAR);
                         updateUIIntent.putExtra("page_no", currentMusic.getPageNo());
                         updateUIIntent.putExtra("book_id", currentMusic.getBookId());
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateUIIntent);
@@ -84,7 +86,7 @@ public class BgmService extends Service {
                             int duration = mediaPlayer.getDuration();
                             int position = mediaPlayer.getCurrentPosition();
 
-                            updateUIIntent.putExtra("intent_type", 14);
+                            updateUIIntent.putExtra(BgmIntents.INTENT_TYPE, BgmTypes.UPDATE_SEEK_BAR_WHEN_PLAYING);
                             updateUIIntent.putExtra("duration", duration);
                             updateUIIntent.putExtra("current_position", position);
                             updateUIIntent.putExtra("book_id", currentMusic.getBookId());
@@ -96,15 +98,15 @@ public class BgmService extends Service {
                         sendEmptyMessageDelayed(UPDATE_SEEK_BAR_WHEN_PLAYING, 1000);
                         break;
                     case HIDE_MUSIC_BAR:
-                        updateUIIntent.putExtra("intent_type", 13);
+                        updateUIIntent.putExtra(BgmIntents.INTENT_TYPE, BgmTypes.HIDE_MUSIC_BAR);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateUIIntent);
                         break;
                     case SHOW_PROGRESS_BAR:
-                        updateUIIntent.putExtra("intent_type", 18);
+                        updateUIIntent.putExtra(BgmIntents.INTENT_TYPE, BgmTypes.SHOW_PROGRESS_BAR);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateUIIntent);
                         break;
                     case HIDE_PROGRESS_BAR:
-                        updateUIIntent.putExtra("intent_type", 19);
+                        updateUIIntent.putExtra(BgmIntents.INTENT_TYPE, BgmTypes.HIDE_PROGRESS_BAR);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateUIIntent);
                         break;
                 }
@@ -138,35 +140,34 @@ public class BgmService extends Service {
             return;
         }
 
-        // Command codes: 12 book or page music, 11 link music, 10 pause, 9 resume, 17 seek, 16
-        // clear, 2 stop. A missing extra (-1) or any other code is ignored.
-        int intentType = intent.getIntExtra("intent_type", -1);
+        // A missing extra (-1) or any other code is ignored.
+        int intentType = intent.getIntExtra(BgmIntents.INTENT_TYPE, -1);
 
         switch (intentType) {
-            case 12:
+            case BgmTypes.PLAY_BOOK_OR_PAGE_MUSIC:
                 playBookOrPageMusic(intent);
                 break;
-            case 11:
+            case BgmTypes.PLAY_PAGELINK_OR_LINK_MUSIC:
                 playPagelinkOrLinkMusic(intent);
                 break;
 
-            case 10:
+            case BgmTypes.PAUSE:
                 pause();
                 break;
 
-            case 9:
+            case BgmTypes.RESUME:
                 resume();
                 break;
 
-            case 17:
+            case BgmTypes.SEEK:
                 seekTo(intent);
                 break;
 
-            case 16:
+            case BgmTypes.CLEAR:
                 clear(intent);
                 break;
 
-            case 2:
+            case BgmTypes.STOP_SERVICE:
                 stopService();
                 break;
 
