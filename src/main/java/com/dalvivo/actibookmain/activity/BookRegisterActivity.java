@@ -1037,7 +1037,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
 
         book.setReaded(false);
         // The shelf number is -1 when every shelf is full.
-        book.setBookGroupId(setBookShelfNoToAddBook(orm));
+        book.setBookGroupId(findBookShelfNoToAddBook(orm));
         // 14-digit timestamp, year down to seconds.
         book.setHistory_date(TimeUtil.getCurrentTime("yyyyMMddHHmmss"));
         book.setIsInBookShelf(true);
@@ -1056,7 +1056,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
      * Returns the first shelf, from 0 to 2, holding fewer than 60 books, or -1 when all three are
      * full. Example: shelf 0 has 60 books and shelf 1 has 12, so the result is 1.
      */
-    public int setBookShelfNoToAddBook(HistoryBookModel orm) {
+    public int findBookShelfNoToAddBook(HistoryBookModel orm) {
         int bookShelfNo = -1;
         // 今の本棚 x が空いているかチェック
         for (int x = 0; x < 3; x++) {

@@ -1161,7 +1161,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 		hb.setHavingDownloadMode(book.getIsHavingDownloadMode());
 		hb.setHavingNoCache(book.getIsHavingNoCache());
 		hb.setReaded(false); // 未読本
-		hb.setBookGroupId(setBookShelfNoToAddBook(model));
+		hb.setBookGroupId(findBookShelfNoToAddBook(model));
 		hb.setHistory_date(TimeUtil.getCurrentTime("yyyyMMddHHmmss"));
 		// 一覧新規登録の場合本棚に追加
 		hb.setIsInBookShelf(true);
@@ -1179,7 +1179,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 	}
 
 	// 書籍をどの本棚に登録するかを決定し、そのIDを返す
-	public int setBookShelfNoToAddBook(HistoryBookModel model)
+	public int findBookShelfNoToAddBook(HistoryBookModel model)
 	{
 		int id = -1;
 		for (int i = 0; i < 3; i++)

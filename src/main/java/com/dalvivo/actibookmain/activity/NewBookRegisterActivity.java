@@ -1309,7 +1309,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
         historyBook.setHavingDownloadMode(book.getIsHavingDownloadMode());
         historyBook.setHavingNoCache(book.getIsHavingNoCache());
         historyBook.setReaded(false);
-        historyBook.setBookGroupId(setBookShelfNoToAddBook(historyBookModel));
+        historyBook.setBookGroupId(findBookShelfNoToAddBook(historyBookModel));
         historyBook.setHistory_date(TimeUtil
                 .getCurrentTime("yyyyMMddHHmmss"));
         historyBook.setIsInBookShelf(true);
@@ -1329,7 +1329,7 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
      * @param historyBookModel history book model.
      * @return history book group no.
      */
-    public int setBookShelfNoToAddBook(HistoryBookModel historyBookModel) {
+    public int findBookShelfNoToAddBook(HistoryBookModel historyBookModel) {
         int bookGroupId = -1;
         ArrayList<HistoryBook> oneGroupBooks;
         for (int i = 0; i < 3; i++) {
