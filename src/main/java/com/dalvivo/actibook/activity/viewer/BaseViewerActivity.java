@@ -1913,7 +1913,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
      * the last matching entry wins. The label gets 60% of the screen width, 648 px on a 1080 px
      * screen.
      */
-    public void getNavigation() {
+    public void updateNavigation() {
         int page = mState.getCurrentPageNo();
         if (page > mState.mPageCount) {
             page = mState.mPageCount;
@@ -2009,7 +2009,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         });
     }
 
-    public void getMenu() {
+    public void setUpMenu() {
         LinearLayout menuBar = (LinearLayout) findViewById(AppInfo
             .getIdIdentifier("MenuBar"));
 

@@ -1758,8 +1758,8 @@ public class RichViewerActivity extends BaseViewerActivity {
 
         // Scrollbar
         mRichPage.getPageTurner().setScrollableAreaHeight(scrollableAreaHeight);
-        getNavigation();
-        getMenu();
+        updateNavigation();
+        setUpMenu();
 
         // The flag is a string, not a boolean.
         AppConstants.ON_CONFIG_CHANGED = "false";

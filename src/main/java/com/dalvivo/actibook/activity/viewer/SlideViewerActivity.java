@@ -407,8 +407,8 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
         if (mState.isMinScale()) {
             mSlidePage.moveDefaultSizePosition();
         }
-        getNavigation();
-        getMenu();
+        updateNavigation();
+        setUpMenu();
         // When the viewer is stopped, pending animations are cleared and their end no longer posts
         // a page switch.
         if (ViewerState.mIsStopped) {
@@ -1893,8 +1893,8 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
                 mMovieAreasView.displayMovie(nPageNo);
                 mMovieAreasView.changePageMovieScale();
                 mSlidePage.setVisibility(View.VISIBLE);
-                getNavigation();
-                getMenu();
+                updateNavigation();
+                setUpMenu();
                 // Turning is re-enabled only once the new page is fully shown.
                 mState.mSlideTurnable = true;
                 mState.mIsTurning = false;
