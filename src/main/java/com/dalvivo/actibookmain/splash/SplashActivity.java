@@ -88,7 +88,7 @@ public class SplashActivity extends ActiBookBaseActivity {
 				overridePendingTransition(0,0);
 				finish();
 			}
-		}, ShelfConstants.DURATION_800);
+		}, ShelfConstants.SPLASH_DURATION_MILLIS);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ShelfConstants {
     public static final int ARRAY_FADE_ANIMATION_MILLIS = 3000;
 
     /* スプラッシュ表示時間 */
-    public static final int DURATION_800 = 800;
+    public static final int SPLASH_DURATION_MILLIS = 800;
 
     /* 画面遷移後の戻りアクション */
     public static final int RESULT_BOOK_ADD_DIALOG = 1009;
