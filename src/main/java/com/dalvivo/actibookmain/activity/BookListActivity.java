@@ -82,7 +82,7 @@ public class BookListActivity extends ActiBookListBaseActivity  implements
 SystemFileDownloadable,
 BookReloadConfirmable{
 	private static final int BOOK_SHELF_FLING_ANGLE = 30;
-	private static final boolean NONE_ALEART_FLGA = true;
+	private static final boolean SHOW_ALERT_FLAG = true;
     private static final String ANDROID_DEVICE = "1";
     private static Handler mHandler = new Handler();
     private Storage mStorage;
@@ -634,7 +634,7 @@ BookReloadConfirmable{
 	        			Intent webInfoActivityIntent = new Intent(getApplicationContext() , BookShelfActivity.class);
     	        		// The shelf screen receives the same group, search word and range, so it
     	        		// opens in the same state.
-    	        		webInfoActivityIntent.putExtra("IS_SHOW_ALERT_FLAG", NONE_ALEART_FLGA);
+    	        		webInfoActivityIntent.putExtra("IS_SHOW_ALERT_FLAG", SHOW_ALERT_FLAG);
     	        		webInfoActivityIntent.putExtra("book_group_id", mBookGroupId);
     	        		webInfoActivityIntent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
     	        		webInfoActivityIntent.putExtra("is_show_all", (mShowRange == ShowRange.All));

@@ -71,7 +71,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements System
      * Device code sent with the authentication request.
      */
     private static final String ANDROID_DEVICE = "1";
-    private static final boolean NONE_ALEART_FLGA = true;
+    private static final boolean SHOW_ALERT_FLAG = true;
     private boolean mIsDrm;
     private String mKey;
     // リッチならtrue、シンプルならfalse
