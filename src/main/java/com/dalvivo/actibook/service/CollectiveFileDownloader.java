@@ -406,7 +406,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	    if (mFileListList != null) {
 	    	for (int i = 0; i < mFileListList.size(); i++) {
 	    		// Only entries with a non-empty file name are counted.
-	    		if(((FileList)mFileListList.get(i)).getFile()!= null && !"".equals(((FileList)mFileListList.get(i)).getFile())){
+	    		if(mFileListList.get(i).getFile()!= null && !"".equals(mFileListList.get(i).getFile())){
 	    			mfileListLinkCount++;
 	    		}
 	    	}

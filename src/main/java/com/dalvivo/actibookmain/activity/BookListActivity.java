@@ -843,7 +843,7 @@ BookReloadConfirmable{
 					        	    else{
 						        	    ArrayList<Book> books;
 						        	    AppApplication app = (AppApplication)context.getApplication();
-						        	    books = (ArrayList<Book>)app.getBookListMap().get(bookId);
+						        	    books = app.getBookListMap().get(bookId);
 					        		    // Only the first Book of the cached list for this ID is
 					        		    // read. A missing or empty list throws here and lands in
 					        		    // the catch below.
@@ -903,7 +903,7 @@ BookReloadConfirmable{
 					        		// from here, not from a parameter.
 					        		mHistoryBookForReloadConfirmed = historyBook;
 									//ダウンロードモード選択
-									ArrayList<Book> list = (ArrayList<Book>)appApplication.getBookListMap().get(bookId);
+									ArrayList<Book> list = appApplication.getBookListMap().get(bookId);
 									// The parsed list may already be in the application map under
 									// this ID. Otherwise ibook.xml is parsed from the local cache
 									// file saved earlier.

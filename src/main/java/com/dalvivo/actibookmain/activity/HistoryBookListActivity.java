@@ -559,7 +559,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							// Expects the application book list map to already hold at least one
 							// entry for bookId. An empty total in the first entry is treated as a
 							// missing book.
-							final ArrayList<Book> bookList = (ArrayList<Book>) appApplication.getBookListMap().get(bookId);
+							final ArrayList<Book> bookList = appApplication.getBookListMap().get(bookId);
 							if("".equals(bookList.get(0).getTotal())) {
 								hideStandByImage();
 								mHandler.post(new Runnable() { public void run() { showFileNotFoundDialog(); }});

@@ -2146,7 +2146,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
      * current page counts; in a spread either page does.
      */
     private boolean isLinkExists(int currentPageNo) {
-        ArrayList<Link> links = (ArrayList<Link>) (application.getLinkListMap().get(mState.mBookId));
+        ArrayList<Link> links = application.getLinkListMap().get(mState.mBookId);
 
         if (links == null) {
             DebugUtil.w(TAG, "Sorry, links is null, you can't transition to link view");
@@ -2929,7 +2929,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
         mState.mPerPageNo = mState.getCurrentPageNo();
 
         ArrayList<Link> pageLinkList = new ArrayList<Link>();
-        ArrayList<Link> lnks = (ArrayList<Link>) (application.getLinkListMap().get(mState.mBookId));
+        ArrayList<Link> lnks = application.getLinkListMap().get(mState.mBookId);
 
         // Without spread, only links on the current page are listed; with spread, links on either
         // page are. The "index" extra carries the page count.

@@ -143,7 +143,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 		// 現在のページのページリンク情報をコピー
 		mCurrentPagelinks = new ArrayList<PageLink>();
 		while (iterator.hasNext()) {
-			PageLink pl = (PageLink) iterator.next();
+			PageLink pl = iterator.next();
 			// 種別9のページリンクは対象外
 			if (pl.getKind() == 9) {
 				continue;
@@ -402,7 +402,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 				if (viewerState.mIsChildEvent) {
 
 					// オフラインかつ未ダウンロードの場合はメッセージを表示
-					if (!NetworkUtil.isConnected(getContext()) && !((BaseViewerActivity) baseViewerActivity).mIsAllDownloadCompleted) {
+					if (!NetworkUtil.isConnected(getContext()) && !baseViewerActivity.mIsAllDownloadCompleted) {
 						showOfflineMessage();
 						return false;
 					}
@@ -423,7 +423,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 					i.putExtra("kind", pagelink.getKind());
 					i.putExtra("is_config_view", viewerState.mIsConfigView);
 					// BookDownloadCompleted
-					i.putExtra("is_download_completed", (boolean) baseViewerActivity.mIsAllDownloadCompleted);
+					i.putExtra("is_download_completed", baseViewerActivity.mIsAllDownloadCompleted);
 					i.putExtra("url", pagelink.getUrl());
 					// ga_id
 					i.putExtra("ga_id", viewerState.mBook.getGAID());
@@ -528,7 +528,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 			// zooming still work over a link. The coordinates are switched to screen positions
 			// first, because getX and getY are relative to the button.
 			event.setLocation(event.getRawX(), event.getRawY());
-			((BaseViewerActivity) baseViewerActivity).onTouchEvent(event);
+			baseViewerActivity.onTouchEvent(event);
 			return true;
 		}
 	};

@@ -86,7 +86,7 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
         this.application = (AppApplication) activity.getApplication();
         // May be null when the book has no link list. showPageMovies then parses the link file
         // instead.
-        mMoviesList = (ArrayList<PageLink>) application.getPageLinkListMap().get(viewerState.mBookId);
+        mMoviesList = application.getPageLinkListMap().get(viewerState.mBookId);
         if (mMoviesList != null) {
             // Sorts the list held in the application map in place, so movies are visited in that
             // order. The first eligible one in that order is the one that auto-starts.

@@ -2039,7 +2039,7 @@ public class BookShelfActivity extends ActiBookBaseActivity
 						return;
 					}
 
-					ArrayList<Book> books = (ArrayList<Book>) appApplication.getBookListMap().get(historyBook.getId());
+					ArrayList<Book> books = appApplication.getBookListMap().get(historyBook.getId());
 					if(books == null){
 						books = (new BookXMLParser(bookInfoFileUrl)).parse(
 								StorageUtil.getCachePath(historyBook.getId(), historyBook.getCsid(), "ibook.xml", this),
