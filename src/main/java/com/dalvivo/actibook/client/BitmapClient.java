@@ -15,9 +15,18 @@ public class BitmapClient {
      * the stream is null or cannot be decoded.
      */
     public static synchronized Bitmap getBitmapFromServer(String path) {
+        return decodeFromServer(path, null);
+    }
+
+    /**
+     * Fetches path from the server and decodes it with options (null for the defaults), then
+     * closes the stream. Not synchronized, so downloads run side by side. Returns null when the
+     * stream is null or cannot be decoded.
+     */
+    public static Bitmap decodeFromServer(String path, BitmapFactory.Options options) {
         InputStream in = FileCache.getInputStreamFromServer(path);
         try {
-            return BitmapFactory.decodeStream(in);
+            return BitmapFactory.decodeStream(in, null, options);
         } finally {
             if (in != null) {
                 try {

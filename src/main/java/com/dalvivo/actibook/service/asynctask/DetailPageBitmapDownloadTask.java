@@ -5,14 +5,13 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
 import com.dalvivo.actibook.service.interfaces.DetailPageBitmapDownloadable;
 import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -65,23 +64,12 @@ public class DetailPageBitmapDownloadTask extends
 		// This runs on the background thread, and setDownloadManager must have been called before
 		// executeAction.
 		httpDownloadManager.downloadStarted();
-		InputStream stream = null;
 		Bitmap bitmap = JPEGFileCache.getImage(mCacheFilePath, mKey, mIsDrm);
 		
 		// A recycled bitmap can no longer be drawn, so it is fetched again just as on a cache
 		// miss.
 		if(bitmap == null || bitmap.isRecycled()){
-			stream = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(stream);
-			} finally {
-				if (stream != null) {
-					try {
-						stream.close();
-					} catch (IOException e) {
-					}
-				}
-			}
+			bitmap = BitmapClient.decodeFromServer(mUri, null);
 			// Only decoded images are cached. If decoding fails, null reaches the adapter.
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);

@@ -5,14 +5,13 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
 import com.dalvivo.actibook.service.interfaces.HDPageBitmapDownloadable;
 import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -63,23 +62,12 @@ public class HDPageBitmapDownloadTask extends
 		// The download manager must be set first, since it is used without a null check here and
 		// in onPostExecute.
 		httpDownloadManager.downloadStarted();
-		InputStream stream = null;
 		Bitmap bitmap = JPEGFileCache.getImage(mCacheFilePath, mKey, mIsDrm);
 		
 		// A cache miss and a recycled cached bitmap are handled the same way, by fetching from
 		// mUri.
 		if(bitmap == null || bitmap.isRecycled()){
-			stream = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(stream);
-			} finally {
-				if(stream != null){
-					try {
-						stream.close();
-					} catch (IOException e) {
-					}
-				}
-			}
+			bitmap = BitmapClient.decodeFromServer(mUri, null);
 			// The image is written to the cache only after a successful decode.
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);

@@ -4,14 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
 import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -40,7 +38,6 @@ public class PageBitmapDownloadTask extends
 	}
 	
 	public Bitmap downloadImage(){
-		InputStream stream = null;
 		Bitmap bitmap;
 		// Unlike the detail and HD tasks, this task works without a download manager, so both
 		// manager calls are guarded.
@@ -51,17 +48,7 @@ public class PageBitmapDownloadTask extends
 		
 		// On a cache miss or a recycled bitmap, the page is fetched from mUri.
 		if(bitmap == null || bitmap.isRecycled()){
-			stream = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(stream, null, mOptions);
-			} finally {
-				if(stream != null){
-					try {
-						stream.close();
-					} catch (IOException e) {
-					}
-				}
-			}
+			bitmap = BitmapClient.decodeFromServer(mUri, mOptions);
 			if(bitmap != null){
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}

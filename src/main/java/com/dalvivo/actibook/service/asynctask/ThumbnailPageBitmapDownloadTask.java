@@ -6,14 +6,13 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
 import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.service.interfaces.ThumbnailDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,17 +55,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
         // A cached bitmap that has already been recycled counts as missing, so it is fetched again
         // from the server.
         if (bitmap == null || bitmap.isRecycled()) {
-            InputStream is = FileCache.getInputStreamFromServer(mUri);
-            try {
-                bitmap = BitmapFactory.decodeStream(is);
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
+            bitmap = BitmapClient.decodeFromServer(mUri, null);
             // Only a successfully decoded bitmap is cached. A null decode result goes to the
             // adapter as null.
             if (bitmap != null) {

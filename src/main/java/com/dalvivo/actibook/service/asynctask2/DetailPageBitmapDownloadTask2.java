@@ -1,20 +1,16 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.DivCount;
 import com.dalvivo.actibook.service.interfaces.DetailPageBitmapDownloadable;
 import com.dalvivo.actibook.util.DebugUtil;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -146,19 +142,7 @@ public final class DetailPageBitmapDownloadTask2 extends DownloadTask {
                     uri = uri.replace(0, uri.length(),
                             bookUrl + "3/g_" + i + "/" + divName + JPEG_FILE_EXTENSION + authorString);
                     DebugUtil.i(TAG, "uri : " + uri.toString());
-                    final InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-                    final Bitmap bmp;
-                    try {
-                        bmp = BitmapFactory.decodeStream(in);
-                    } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
+                    final Bitmap bmp = BitmapClient.decodeFromServer(uri.toString(), null);
                     if (bmp != null) {
                         JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                         if (!bmp.isRecycled()) {

@@ -1,19 +1,16 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.DivCount;
 import com.dalvivo.actibook.service.interfaces.HDPageBitmapDownloadable;
 import com.dalvivo.actibook.util.DebugUtil;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -89,11 +86,9 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
                 uri = uri.replace(0, uri.length(),
                         bookUrl + "ipad/4/g_" + i + "/" + divName + JPEG_FILE_EXTENSION + authorString);
                 DebugUtil.i(TAG, "uri : " + uri.toString());
-                final InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-                // decodeStream returns null for data it cannot decode; that case is only logged
+                // decodeFromServer returns null for data it cannot decode; that case is only logged
                 // and no file is written.
-                final Bitmap bmp = BitmapFactory.decodeStream(in);
-                closeStream(in);
+                final Bitmap bmp = BitmapClient.decodeFromServer(uri.toString(), null);
                 if (bmp != null) {
                     JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                     if (!bmp.isRecycled()) {
@@ -143,9 +138,7 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
                     uri = uri.replace(0, uri.length(),
                             bookUrl + "ipad/4/g_" + i + "/" + divName + JPEG_FILE_EXTENSION + authorString);
                     DebugUtil.i(TAG, "uri : " + uri.toString());
-                    final InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-                    final Bitmap bmp = BitmapFactory.decodeStream(in);
-                    closeStream(in);
+                    final Bitmap bmp = BitmapClient.decodeFromServer(uri.toString(), null);
                     if (bmp != null) {
                         JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                         if (!bmp.isRecycled()) {
@@ -157,16 +150,6 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask {
 
                     adapter.hdBitmapDownloaded(null, -1, -1, -1, -1);
                 }
-            }
-        }
-    }
-
-    private static void closeStream(final InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }

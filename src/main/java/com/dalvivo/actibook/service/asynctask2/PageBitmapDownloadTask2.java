@@ -1,19 +1,16 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.service.CollectiveFileDownloader;
 import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
 import com.dalvivo.actibook.util.DebugUtil;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Downloads the main image of pages 1 to pageCount into the page cache, skipping pages already on
@@ -63,15 +60,7 @@ public final class PageBitmapDownloadTask2 extends DownloadTask {
             // For example, page 5 gives bookUrl + "1/5.jpg" + authorString.
             uri = uri.replace(0, uri.length(), bookUrl + "1/" + i + JPEG_FILE_EXTENSION + authorString);
             DebugUtil.i(TAG, "uri : " + uri.toString());
-            InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-            final Bitmap bmp = BitmapFactory.decodeStream(in);
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            final Bitmap bmp = BitmapClient.decodeFromServer(uri.toString(), null);
             if (bmp != null) {
                 JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                 if (!bmp.isRecycled()) {

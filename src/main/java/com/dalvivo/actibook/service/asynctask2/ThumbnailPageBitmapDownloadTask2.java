@@ -2,19 +2,16 @@ package com.dalvivo.actibook.service.asynctask2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
+import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.service.interfaces.ThumbnailDownloadable;
 import com.dalvivo.actibook.util.DebugUtil;
-import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Downloads the thumbnail of pages 1 to pageCount into the thumbnail cache, skipping pages already
@@ -71,17 +68,9 @@ public final class ThumbnailPageBitmapDownloadTask2 extends DownloadTask {
             final String thumbName = context.getString(AppInfo.getStringIdentifier("book_thumbnail_img"));
             uri = uri.replace(0, uri.length(), bookUrl + thumbName + i + JPEG_FILE_EXTENSION + authorString);
             DebugUtil.i(TAG, "uri : " + uri);
-            InputStream in = FileCache.getInputStreamFromServer(uri.toString());
             // A null result means the image could not be decoded; it is logged and no file is
             // written.
-            final Bitmap bmp = BitmapFactory.decodeStream(in);
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            final Bitmap bmp = BitmapClient.decodeFromServer(uri.toString(), null);
             if (bmp != null) {
                 JPEGFileCache.saveImage(cacheFilePath.toString(), bmp, key, isDrm);
                 if (!bmp.isRecycled()) {
