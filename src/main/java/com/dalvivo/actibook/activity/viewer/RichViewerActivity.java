@@ -290,10 +290,10 @@ public class RichViewerActivity extends BaseViewerActivity {
                     return false;
                 }
 
-                mState.mIsSingleTap = true;
                 if (!isTurnable(1)) {
                     return false;
                 }
+                mState.mIsSingleTap = true;
                 if (mState.isToRight()) {
                     mRichPage.getPageTurner().setCorner(0);
                 }

@@ -130,6 +130,11 @@ public class ViewerTest {
 		int w = width(v);
 		tap(v, w - 5);
 		assertEquals("Harbor 1/4", nav(v));
+		// that refused tap leaves drags working
+		swipe(v, 20, w - 20);
+		assertEquals("Page 2 2/4", nav(v));
+		tap(v, w - 5);
+		assertEquals("Harbor 1/4", nav(v));
 		tap(v, 5);
 		assertEquals("Page 2 2/4", nav(v));
 		tap(v, w - 5);
