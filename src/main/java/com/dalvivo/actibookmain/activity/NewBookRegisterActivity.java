@@ -699,19 +699,19 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
 
                     if (!isBookExist) {
                         try {
-                            String authUrl = "http://www.ebook-portal.example/api/authentication";
+                            String authUrl = "https://www.ebook-portal.example/api/authentication";
                             switch (mBookCsid) {
                                 case 1:
-                                    authUrl = "http://www.ebook-portal.example/api/authentication";
+                                    authUrl = "https://www.ebook-portal.example/api/authentication";
                                     break;
                                 case 2:
-                                    authUrl = "http://tw.ebook-portal.example/api/authentication";
+                                    authUrl = "https://tw.ebook-portal.example/api/authentication";
                                     break;
                                 case 3:
-                                    authUrl = "http://en.ebook-portal.example/api/authentication";
+                                    authUrl = "https://en.ebook-portal.example/api/authentication";
                                     break;
                                 case 4:
-                                    authUrl = "http://cn.ebook-portal.example/api/authentication";
+                                    authUrl = "https://cn.ebook-portal.example/api/authentication";
                                     break;
                             }
                             String bookUrl = BookClient.checkContentsResult(mBookId,
