@@ -886,7 +886,9 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (NetworkUtil.isConnected(context) == false) {
-                mWebView.loadUrl("about:blank");
+                // The blank page starts loading too; it is not loaded again.
+                if (!"about:blank".equals(url))
+                    mWebView.loadUrl("about:blank");
                 if (mIsDisplaying == false) {
                     BookUtil.showOfflineAlert(NewBookRegisterActivity.this.context);
                     mIsDisplaying = true;
@@ -928,9 +930,12 @@ public class NewBookRegisterActivity extends ActiBookBaseActivity implements
             DebugUtil.e(TAG, "onReceivedError : " + errorCode);
             DebugUtil.e(TAG, "onReceivedError : " + description);
             DebugUtil.e(TAG, "onReceivedError : " + failingUrl);
-            view.loadUrl(UrlUtil.getCurrentLanguageUrl(
+            String registUrl = UrlUtil.getCurrentLanguageUrl(
                     "latestbook_regist_url",
-                    UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
+                    UrlUtil.getCurrentLanguageForUrl(mSharedPreferences));
+            // A failing registration page itself is not loaded again, or the error would repeat.
+            if (!registUrl.equals(failingUrl))
+                view.loadUrl(registUrl);
         }
 
     }

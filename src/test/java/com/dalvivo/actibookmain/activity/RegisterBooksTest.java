@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
@@ -105,6 +108,43 @@ public class RegisterBooksTest {
 
 		AppHost.waitFor("the portal", () -> AppHost.front() == portal).findViewById(R.id.go_bookshelf).performClick();
 		AppHost.waitFor("the shelf", () -> AppHost.front() instanceof BookShelfActivity);
+	}
+
+	@Test
+	public void portalErrorsAndOfflineLoadsEndAfterOnePage() {
+		AppHost.startApp().findViewById(R.id.latestbook).performClick();
+		Activity portal = AppHost.waitFor("the portal", () -> AppHost.front() instanceof NewBookRegisterActivity);
+		WebView web = portal.findViewById(R.id.webview);
+		String latest = AppHost.app().getString(R.string.latestbook_regist_url_en);
+		String info = "http://en.ebook-portal.example/bookinfo/index.html?app=ActiBook";
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		// a page that fails goes back to the portal; the portal page failing is not loaded again
+		web.loadUrl(info);
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "", latest);
+		assertEquals(info, shadowOf(web).getLastLoadedUrl());
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "", info);
+		assertEquals(latest, shadowOf(web).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// offline, a page that starts loading gives way to a blank page, which is loaded once
+		shadowOf((ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		int[] blankStarts = { 0 };
+		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				blankStarts[0] += "about:blank".equals(url) ? 1 : 0;
+				client.onPageStarted(view, url, favicon);
+			}
+		});
+		web.loadUrl(info);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, blankStarts[0]);
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		press(R.string.util_outer_alert_addbook_at_offline, YES);
+		AppHost.waitFor("the portal to close", () -> AppHost.front() != portal);
 	}
 
 	@Test
