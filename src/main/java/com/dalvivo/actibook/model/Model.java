@@ -220,16 +220,18 @@ public abstract class Model extends SQLiteOpenHelper implements DatabaseConst{
                 sqlAddColumns = "UPDATE history_book_master SET is_having_download_mode = 1 WHERE is_having_streaming_mode = 1";
                 db.execSQL(sqlAddColumns);
 
-                sqlAddColumns = "DELETE FROM history_book_master WHERE Name= is_having_streaming_mode";
-                db.execSQL(sqlAddColumns);
-
-                sqlAddColumns = "DELETE FROM history_book_master WHERE Name= is_download_mode_selected";
-                db.execSQL(sqlAddColumns);
-
                 sqlAddColumns = "ALTER TABLE history_book_master add downloaded_file_totalcount integer";
                 db.execSQL(sqlAddColumns);
 
                 sqlAddColumns = "UPDATE history_book_master SET downloaded_file_totalcount = 0";
+                db.execSQL(sqlAddColumns);
+
+                // The two old columns go last: SQLite before 3.35 has no DROP COLUMN, and there
+                // they stay unused instead of stopping the additions above.
+                sqlAddColumns = "ALTER TABLE history_book_master DROP COLUMN is_having_streaming_mode";
+                db.execSQL(sqlAddColumns);
+
+                sqlAddColumns = "ALTER TABLE history_book_master DROP COLUMN is_download_mode_selected";
                 db.execSQL(sqlAddColumns);
             }catch (Exception e){
                 e.printStackTrace();

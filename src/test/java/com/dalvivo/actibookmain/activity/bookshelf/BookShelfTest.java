@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -160,6 +161,31 @@ public class BookShelfTest {
 		Activity viewer = AppHost.waitFor("the viewer", () -> AppHost.front() instanceof RichViewerActivity);
 		assertEquals("sample1", viewer.getIntent().getStringExtra("book_id"));
 		assertEquals("1", model.getHistoryBookByBookId("sample1", 1).getXmlkey());
+	}
+
+	@Test
+	public void booksStoredByVersion8AreKeptAfterTheUpdate() {
+		// a streaming book named "1"
+		File file = AppHost.app().getDatabasePath("actibook");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE bookmark_master (id integer not null primary key, book_url text not null, book_id text not null, page_num integer not null, page_name text not null )");
+		old.execSQL("CREATE TABLE history_book_master (id text, password text, book_url text, user_id text, user_group_id text, author_string text, auth_version text, name text, title text, total text, toright integer, cover integer, w text, h text, div_w text, div_h text, stepx text, stepy text, xml_key text, book_music_file_name text, zooms text, zoom_levels text , is_parsing_name integer, is_parsing_title integer, is_parsing_total integer, is_parsing_w integer, is_parsing_h integer, is_parsing_div integer, is_parsing_step integer, is_parsing_xml_key integer, is_parsing_book_music integer, is_parsed_error integer, is_book_xml_parsed_local_only integer, is_having_cover integer, is_to_left integer, is_having_download_mode integer, is_having_streaming_mode integer, is_download_mode_selected integer, sort_no integer, is_download_completed integer, downloaded_file_count integer, is_drm integer, book_group_id integer not null DEFAULT 0, history_date integer, is_readed integer, is_in_bookshelf integer, is_in_historylist integer)");
+		old.execSQL("CREATE TABLE page (book_id text not null , page_no integer not null , download_video_size text, download_video integer not null DEFAULT 1 )");
+		old.execSQL("CREATE TABLE link (id integer primary key , book_id integer not null , page_no integer not null , goto_page_no integer , url text , comment text , kind integer not null )");
+		old.execSQL("CREATE TABLE book_group_master (id integer not null primary key, book_group_name text, sort_no integer not null)");
+		old.execSQL("INSERT INTO history_book_master (id, book_url, author_string, name, title, total, xml_key, is_having_download_mode, is_having_streaming_mode, sort_no, downloaded_file_count, is_drm, is_readed, is_in_bookshelf, is_in_historylist)"
+				+ " VALUES ('sample1', 'https://www.reader.example/books/sample1/', '', '1', 'Sample Book One', '4', '1', 0, 1, 1, 0, 0, 1, 1, 1)");
+		old.setVersion(8);
+		old.close();
+
+		AppHost.startApp();
+		HistoryBook book = HistoryBookModel.getInstance(AppHost.app()).getHistoryBookByBookId("sample1", 1);
+		assertEquals("Sample Book One", book.getTitle());
+		// a streaming book of then is a download-mode book now
+		assertTrue(book.isHavingDownloadMode());
+		assertEquals(0, book.getDownloadedTotalFileCount());
+		assertTrue(book.isSpread());
 	}
 
 	@Test
