@@ -15,6 +15,7 @@ import com.dalvivo.actibook.model.HistoryBookModel;
 import com.dalvivo.actibook.util.xmlparser.BookXMLParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -111,17 +112,22 @@ public class BookUtil {
             }
 
 			//Save the file in LocalBooks.
-			result.setIBookXMLReloaded(true);
-			// The old ibook.xml is removed before saving a new one. If saveXMLFile throws, the
-			// method returns with the file gone and IBookXMLReloaded already set.
-			FileUtil.deleteFile(new File(fileName));
+			// The old ibook.xml is moved aside before saving a new one, and put back when the new
+			// one cannot be saved, so the book keeps the file it had.
+			File oldFile = new File(fileName + ".old");
+			new File(fileName).renameTo(oldFile);
 			BookXMLParser parser;
 			try{
-				FileCache.saveXMLFile(fileName, documentBaseUri + "ibook.xml" + authorParam, xmlKey, book.isDrm());
+				if (!FileCache.saveXMLFile(fileName, documentBaseUri + "ibook.xml" + authorParam, xmlKey, book.isDrm())) {
+					throw new IOException("ibook.xml not saved");
+				}
 			}catch(Exception e){
 				e.printStackTrace();
+				oldFile.renameTo(new File(fileName));
 				return result;
 			}
+			FileUtil.deleteFile(oldFile);
+			result.setIBookXMLReloaded(true);
 			
 			//If documentBaseUrl has changed, to reload contents is required.
 			if(!book.getBookUrl().equals(documentBaseUri)){

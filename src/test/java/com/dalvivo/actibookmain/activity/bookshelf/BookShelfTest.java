@@ -41,7 +41,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -161,6 +168,36 @@ public class BookShelfTest {
 		Activity viewer = AppHost.waitFor("the viewer", () -> AppHost.front() instanceof RichViewerActivity);
 		assertEquals("sample1", viewer.getIntent().getStringExtra("book_id"));
 		assertEquals("1", model.getHistoryBookByBookId("sample1", 1).getXmlkey());
+	}
+
+	@Test
+	public void aBookOpenedWhileItsServerIsUnreachableKeepsItsIbookXml() {
+		AppHost.registerBook("sample1", "pass1", 1);
+		BookShelfActivity shelf = (BookShelfActivity) AppHost.startApp();
+		AppHost.openBook("sample1");
+		AppHost.back();
+		File ibook = new File(StorageUtil.getCacheDir("sample1", 1, shelf), "ibook.xml");
+		assertTrue(ibook.exists());
+		// the authentication answers, but no request for the book's files gets through
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPath() != null && uri.getPath().startsWith("/books/") ? Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("localhost", 9)))
+						: direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			covers(shelf.findViewById(R.id.book_shelf_grid), new ArrayList<>()).get(0).performClick();
+			AppHost.settle();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertTrue(ibook.exists());
 	}
 
 	@Test
