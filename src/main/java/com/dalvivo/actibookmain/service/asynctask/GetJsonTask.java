@@ -36,9 +36,9 @@ public class GetJsonTask extends AsyncTask<Void, Float, Boolean> {
                 // optString stores an empty string when the key "notice" is absent.
                 AppApplication.notice = jsonAllObject.optString("notice");
             } catch (JSONException e) {
-                // Malformed JSON is rethrown unchecked, which ends the background work with an
-                // exception.
-                throw new RuntimeException(e);
+                // Malformed JSON counts as a failed fetch, like an empty response.
+                e.printStackTrace();
+                return false;
             }
             return true;
         }
