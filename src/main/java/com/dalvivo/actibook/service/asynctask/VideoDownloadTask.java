@@ -58,8 +58,8 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> imple
     }
 
     /**
-     * Returns true whenever the request finished without an exception, including non-200
-     * responses. Returns false for an empty file name or a caught exception.
+     * Returns true only when the server answered 200, after its body is saved. Returns false for
+     * any other status, an empty file name or a caught exception.
      */
     public Boolean downloadVideo() {
         httpDownloadManager.downloadStarted();
@@ -98,8 +98,8 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> imple
                     is = response.getEntity().getContent();
                     // The body is saved only for a 200 response; other statuses write nothing.
                     FileCache.saveInputStream(mVideoFilePath, is, mKey, mIsDrm);
+                    result = true;
                 }
-                result = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -22,6 +22,8 @@ import com.dalvivo.actibook.activity.VideoPlayerActivity;
 import com.dalvivo.actibook.bgm.entity.BgmInfo;
 import com.dalvivo.actibook.bgm.service.BgmService;
 import com.dalvivo.actibook.service.CollectiveFileDownloader;
+import com.dalvivo.actibook.service.asynctask.VideoDownloadTask;
+import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.viewer.movie.FullScreenVideoViewActivity;
 import com.dalvivo.actibook.viewer.movie.PageMovieView;
@@ -218,5 +220,16 @@ public class SoundAndVideoTest {
 		AppHost.back();
 		assertEquals(v, AppHost.front());
 		assertEquals(3, v.mState.getCurrentPageNo());
+	}
+
+	@Test
+	public void aVideoTheServerDoesNotHaveIsNotReportedAsDownloaded() {
+		standin.StandInServer.start();
+		File file = new File(AppHost.app().getCacheDir(), "missing.mp4");
+		VideoDownloadTask task = new VideoDownloadTask((result, pageNo) -> { }, "missing.mp4", file.getPath(), "sample1",
+				standin.StandInServer.baseUrl("sample1"), "", null, 3, false, 0, null);
+		task.setDownloadManager(new HttpDownloadManager());
+		assertFalse(task.downloadVideo());
+		assertFalse(file.exists());
 	}
 }
