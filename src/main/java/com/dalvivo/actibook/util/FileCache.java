@@ -847,6 +847,7 @@ public class FileCache
 
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -50,6 +50,14 @@ public class CacheAndParsersTest {
 	}
 
 	@Test
+	public void aBookUrlIsUsableOnlyWhenItsServerAnswers() {
+		standin.StandInServer.start();
+		assertTrue(FileCache.isUrlUseful("https://www.reader.example/books/sample1/ibook.xml"));
+		// nothing listens on port 1: the host is unreachable
+		assertFalse(FileCache.isUrlUseful("https://www.reader.example:1/books/sample1/ibook.xml"));
+	}
+
+	@Test
 	public void contentNumbersFallBackByTheirRules() throws Exception {
 		File file = folder.newFile("icontent.xml");
 		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><contents>"
