@@ -58,9 +58,9 @@ public class TimeUtil {
       try {
          final Date startDate = sdFormat.parse(strStartDate);
          final Date endDate = sdFormat.parse(strEndDate);
-         // Start minus end, so the result is positive when the start is later. Unparsable input
-         // returns 0, the same as equal times.
-         interval = startDate.getTime() - endDate.getTime();
+         // End minus start, as in the two-argument form. Unparsable input returns 0, the same as
+         // equal times.
+         interval = endDate.getTime() - startDate.getTime();
       } catch (ParseException e) {
          e.printStackTrace();
          return 0;
