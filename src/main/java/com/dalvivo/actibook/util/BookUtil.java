@@ -15,7 +15,6 @@ import com.dalvivo.actibook.model.HistoryBookModel;
 import com.dalvivo.actibook.util.xmlparser.BookXMLParser;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -117,12 +116,13 @@ public class BookUtil {
 			File oldFile = new File(fileName + ".old");
 			new File(fileName).renameTo(oldFile);
 			BookXMLParser parser;
+			boolean saved = false;
 			try{
-				if (!FileCache.saveXMLFile(fileName, documentBaseUri + "ibook.xml" + authorParam, xmlKey, book.isDrm())) {
-					throw new IOException("ibook.xml not saved");
-				}
+				saved = FileCache.saveXMLFile(fileName, documentBaseUri + "ibook.xml" + authorParam, xmlKey, book.isDrm());
 			}catch(Exception e){
 				e.printStackTrace();
+			}
+			if (!saved) {
 				oldFile.renameTo(new File(fileName));
 				return result;
 			}
